@@ -1,0 +1,967 @@
+import game.GameLabels;
+import game.RaceGame;
+import game.logic.Car;
+import game.logic.Event;
+import game.logic.Racer;
+import game.logic.Track;
+import pelnetor.io.ResourceStore;
+import pelnetor.math.FixedMath;
+import pelnetor.seed3D.world.World;
+import pelnetor.tools.DataTable;
+import pelnetor.tools.SoundManager;
+import pelnetor.tools.StringUtils;
+import dalnolor.mainframe.SceneCanvas;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * One canvas drives both the menu states and the race. A non-null level with mode 0 takes the race
+ * path in update(); otherwise screenState selects the menu logic.
+ */
+public final class GameCanvas extends SceneCanvas {
+    /**
+     * 5 and 8 appear only as bare numbers below. draw() calls clearBackground only for states
+     * below 8.
+     */
+    static final int //STATES
+            STATE_LEGAL = 2,
+            STATE_ENTER_KEYS = 4,
+            STATE_LOAD_GAME = 6,
+            STATE_LOADING = 7,
+            STATE_UPSELL_QUERY = 10,
+            STATE_CAT = 11,
+            STATE_CREDITS = 13,
+            STATE_MAINMENU = 12,
+            STATE_SELECT_LANGUAGE = 14,
+            STATE_START_GAME = 9;
+    public static boolean resetPending;
+    public static FlagsState options = new FlagsState();
+    private static GameCanvas instance;
+    /**
+     * paused is set by pauseApp or hideNotify and cleared at the start of every update. hidden is
+     * cleared by showNotify and set again once the main menu has refreshed.
+     */
+    public static boolean paused = false, hidden = true;
+    public GameLabels world;
+    private static int drawCount = 0;
+    public byte[] saveData;
+    private int imgHalfW, imgHalfH;
+    RaceGame level;
+    /**
+     * transition is the state that setState(transition) returns to after results. Every setState
+     * resets it to 0.
+     */
+    static int stepCounter, screenState, stateTimer, transition;
+    static int stepLimit;
+    /**
+     * progress bar and loading phase counter
+     */
+    static int loadProgress;
+    /**
+     * loadTarget 550 is a full progress bar.
+     */
+    static int wheelOffset = 0,/*wheel painting offset*/
+            loadTarget = 500,
+            wheelWidth = 0;
+    Image loadingBack;
+    Image loadingWheel;
+    /**
+     * splash image shown after the glow image
+     */
+    Image logoFirst;
+    /**
+     * splash image shown first
+     */
+    Image logoGlow;
+    /**
+     * Null while a race is loaded (enterLevel disposes it), and rebuilt on return to the menu.
+     */
+    private MenuScreen screen;
+    long splashStart, splashNow;
+    int lastTrack;
+    private int frameCount;
+    /**
+     * With levelOrder null, startLevel picks five opponents itself. levelSeeds holds car ids
+     * shifted left by 8.
+     */
+    int[] levelOrder, levelSeeds;
+
+    public GameCanvas(MIDlet midlet) {
+        super(midlet);
+        instance = this;
+    }
+
+    public final void init() {
+        screen = MenuScreen.getInstance();
+        // The first state shown is language selection.
+        setState(STATE_SELECT_LANGUAGE);
+    }
+
+    protected final void showNotify() {
+        hidden = false;
+    }
+
+    /**
+     * Marks the game paused so the next update opens the in-race overlay, and stops all sounds.
+     */
+    protected final void hideNotify() {
+        paused = true;
+        hidden = true;
+        SoundManager.setEnabled(true);
+        SoundManager.stopAll();
+    }
+
+    public final void update() {
+        if (screen != null) {
+            // When the canvas is shown again on the main menu, the menu refreshes once; hidden is
+            // set again so the refresh does not repeat.
+            if (!hidden && level == null) {
+                if (screenState == STATE_MAINMENU) {
+                    screen.refreshMenu();
+                    hidden = true;
+                }
+            }
+        }
+        // The pause request is captured before paused is cleared, so it is acted on at most once,
+        // and only in race mode 0.
+        boolean pause = paused && level != null && level.mode == 0;
+        paused = false;
+        if (level != null && level.mode == 0) {
+            if (pause) {
+                System.gc();
+                if (level.overlay == null) {
+                    level.showOverlay();
+                }
+            }
+            if (level.gameOver) {
+                if (screen != null) {
+                    // Results handling waits while transition states 4 or 5 run.
+                    if (screen.transitionState == 4 || screen.transitionState == 5) {
+                        return;
+                    }
+                }
+                // Exit code 1 restarts the track, 3 returns to the main menu, and 4 ends a demo.
+                // Any other code goes to results.
+                switch (level.exitCode) {
+                    case 1:
+                        World.renderer.clear();
+                        enterLevel();
+                        break;
+                    case 3:
+                        World.renderer.clear();
+                        level.dispose();
+                        level = null;
+                        screen = MenuScreen.getInstance();
+                        loadLanguage();
+                        setState(GameCanvas.STATE_MAINMENU);
+                        screen.refreshMenu();
+                        screen.transitionState = 8;
+                        return;
+                    case 4:
+                        // Demo mode "2" opens demoUrl through platformRequest and stops. Mode "1"
+                        // goes back to the loading state. Other values just stop.
+                        if (AppConfig.demoUrl != null) {
+                            if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2")) {
+                                try {
+                                    SceneCanvas.midlet.platformRequest(AppConfig.demoUrl);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                stop();
+                            } else if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1")) {
+                                level.dispose();
+                                level = null;
+                                screen = MenuScreen.getInstance();
+                                loadLanguage();
+                                screen.pendingAction = -2;
+                                screen.transitionState = -1;
+                                screen.pageWidths = null;
+                                setState(GameCanvas.STATE_LOADING);
+                                setStateTimer(600);
+                                // Assigned after setStateTimer, which zeroes stepCounter.
+                                stepCounter = 60020;
+                                screen.needsRedraw = true;
+                            } else {
+                                stop();
+                            }
+                        } else {
+                            stop();
+                        }
+                        return;
+                    default:
+                        if (screen != null) {
+                            // An open dialog gets listResult -2.
+                            if (screen.activeDialog() > -1) {
+                                screen.listResult = 0 - 2;
+                            } else if (screen.transitionState == 7 && screen.transitionPhase == 3) {
+                                // Purchased: pendingAction -1 returns to the saved transition
+                                // state with stepCounter 20100, 0 replays lastTrack, and any other
+                                // value sets transition state 8.
+                                if (options.purchased) {
+                                    switch (screen.pendingAction) {
+                                        case -1:
+                                            screen.transitionState = -1;
+                                            level = null;
+                                            setState(transition);
+                                            // Must follow setState, which zeroes stepCounter.
+                                            stepCounter = 20000 + 100;
+                                            return;
+                                        case 0:
+                                            screen.transitionState = -1;
+                                            screen.selection = lastTrack;
+                                            enterLevel();
+                                            return;
+                                        default:
+                                            screen.transitionState = 8;
+                                            return;
+                                    }
+                                } else {
+                                    switch (screen.pendingAction) {
+                                        case 0:
+                                            level = null;
+                                            setState(transition);
+                                            screen.transitionState = -1;
+                                            return;
+                                        default:
+                                            screen.transitionState = 8;
+                                            return;
+                                    }
+                                }
+                            } else if (screen.transitionPhase == 0) {
+                                if (options.purchased) {
+                                    // In phase 0 the keys pick the pending action. Purchased
+                                    // builds accept two keys, others only one.
+                                    if (SceneCanvas.consumeKey(2621440, 1)) {
+                                        screen.pendingAction = 0;
+                                        screen.transitionState = -2;
+                                    } else if (SceneCanvas.consumeKey(1114144, 1)) {
+                                        screen.pendingAction = -1;
+                                        screen.transitionState = -2;
+                                    }
+                                } else {
+                                    if (SceneCanvas.consumeKey(1114144, 1)) {
+                                        screen.pendingAction = 0;
+                                        screen.transitionState = -2;
+                                    }
+                                }
+                            }
+                        } else {
+                            // First frame after the race with no menu screen: dispose the race,
+                            // rebuild the menu and prepare the results.
+                            level.dispose();
+                            screen = MenuScreen.getInstance();
+                            loadLanguage();
+                            int i, j;
+                            // Takes the first row with [0] == 0 and a non-zero [1], and moves
+                            // every other row with the same [1] by 10 so the values differ. For
+                            // example, with i = 1, value 500 and counts[0] > 0, row 3 becomes 510
+                            // and row 0 becomes 490. Only that first row is handled.
+                            int[][] ai = world.counters;
+                            for (i = 0; i < ai.length; i++) {
+                                if (ai[i][0] == 0 && ai[i][1] != 0) {
+                                    for (j = 0; j < ai.length; j++) {
+                                        if (i != j && ai[i][1] == ai[j][1]) {
+                                            if (world.counts[0] > 0) {
+                                                ai[j][1] += j > i ? 10 : -10;
+                                            } else {
+                                                ai[j][1] += j > i ? -10 : 10;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            world.counters = ai;
+                            // Demo builds skip car and track unlocks.
+                            if (AppConfig.demoUrl != null && (AppConfig.demoMode.equals("1") || AppConfig.demoMode.equals("2"))) {
+                            } else {
+                                applyTrackProgress();
+                            }
+
+                            screen.prepareResults();
+                            screen.pendingAction = -2;
+                            screen.transitionState = -1;
+                            // Four bands whose heights sum to screenHeight. 10*screenHeight/320
+                            // scales a 10 px gap; at height 640 it is 20.
+                            int tmp = (screen.images[screen.headerImageIndex].getHeight() + (10 * SceneCanvas.screenHeight / 320));
+                            screen.pageWidths = new int[]{
+                                    screen.topHeight,
+                                    tmp + (10 * SceneCanvas.screenHeight / 320),
+                                    (SceneCanvas.screenHeight - (tmp + (10 * SceneCanvas.screenHeight / 320))) - screen.topHeight - screen.bottomHeight,
+                                    screen.bottomHeight
+                            };
+                        }
+                }
+                // Reached after exit code 1 or the default branch. With a menu screen present,
+                // demo builds go to loading with stepCounter 60010; others open the results.
+                if (screen != null) {
+                    if (AppConfig.demoUrl != null) {
+                        World.renderer.clear();
+                        level.dispose();
+                        level = null;
+                        setState(GameCanvas.STATE_LOADING);
+                        setStateTimer(600);
+                        stepCounter = 60010;
+                        screen.needsRedraw = true;
+                    } else {
+                        screen.openResults();
+                    }
+                    return;
+                }
+            } else {
+                //IN GAME
+                if (level.overlay != null) {
+                    //if in menu
+                    if (SceneCanvas.consumeKey(2621440, 1)) {
+                        level.showOverlay();
+                    }
+                } else {
+                    //if in game
+                    if (SceneCanvas.consumeKey(1048576, 1)) {
+                        level.showOverlay();
+                    }
+                }
+            }
+            return;
+        }
+        //end of racing game section
+
+        if (options.fullVersion) {
+            return;//ничего не делать
+        }
+        if (screen != null && (screen.transitionState == 4 || screen.transitionState == 5)) {
+            return;
+        }
+        switch (screenState) {
+            case STATE_LEGAL:
+                screen.updateLegal();
+                return;
+            case STATE_ENTER_KEYS:
+                screen.updateEnterKeys();
+                return;
+            case 5:
+                return;
+            case STATE_LOAD_GAME:
+                screen.updateLoadGame();
+                break;
+            case STATE_LOADING:
+                screen.updateLoading();
+                return;
+            case STATE_START_GAME:
+                // Runs once: stepCounter goes from 0 to 1 before the level is entered.
+                if (stepCounter == 0) {
+                    stepCounter = 1;
+                    if (screen != null) {
+                        MenuScreen.getInstance().prepareGame();
+                        enterLevel();
+                        return;
+                    }
+                }
+                break;
+            // Two keys set or clear upsellEnabled and a third confirms. The flag later reaches
+            // GameLabels.selection[2] and mutes SoundManager.
+            case STATE_UPSELL_QUERY:
+            	if(SceneCanvas.consumeKey(8196, 1)){
+            		options.upsellEnabled = true;
+            		return;
+            	}
+            	if(SceneCanvas.consumeKey(33024, 1)){
+            		options.upsellEnabled = false;
+            		return;
+            	}
+				if ((SceneCanvas.consumeKey(1114144, 1))) {
+					setState(STATE_CREDITS);
+					return;
+				}
+				break;
+            case STATE_CAT:
+                // Counts update calls; after 500 the main menu opens and fullVersion is cleared.
+                frameCount++;
+                if (frameCount > 500) {
+                    setState(STATE_MAINMENU);
+                    screen.needsRedraw = true;
+                    options.fullVersion = false;
+                    screen.refreshMenu();
+                    return;
+                }
+                break;
+            case GameCanvas.STATE_MAINMENU:
+                screen.updateMainMenu();
+                return;
+            case STATE_CREDITS:
+                // Both timestamps come from draw(), so the 3000 ms only elapse while frames are
+                // painted.
+                if (splashNow - splashStart >= 3000L) {
+                    setState(STATE_CAT);
+                    logoFirst = null;
+                    logoGlow = null;
+                    splashStart = splashNow = 0;
+                    return;
+                }
+                break;
+            case STATE_SELECT_LANGUAGE:
+                if (SceneCanvas.consumeKey(8196, 1)) {
+                	// The index stays within 0 .. languageNames.length - 1. At either end the key
+                	// is consumed with no effect.
+                	if (FlagsState.languageIndex > 0) {
+                		FlagsState.languageIndex--;
+                		return;
+                	}
+                	break;
+                }
+                if (SceneCanvas.consumeKey(33024, 1)) {
+                	if (FlagsState.languageIndex < (MenuScreen.languageNames.length - 1)) {
+                		FlagsState.languageIndex++;
+                		return;
+                	}
+                	break;
+                }
+                // Strings must load here because the upsell query draws from screen.strings.
+                if (SceneCanvas.consumeKey(65568, 1)) {
+                	loadLanguage();
+                	setState(STATE_UPSELL_QUERY);
+                	return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Needs a non-null screen. Index 0 loads EN, 1 FR, 2 GE, 3 IT, 4 SP and 5 PT; other values
+     * keep the current strings.
+     */
+    private void loadLanguage() {
+        switch (FlagsState.languageIndex) {
+            case 2:
+                screen.strings = ResourceStore.splitQuoted("/logic.GE.lang");
+                break;
+            case 1:
+                screen.strings = ResourceStore.splitQuoted("/logic.FR.lang");
+                break;
+            case 4:
+                screen.strings = ResourceStore.splitQuoted("/logic.SP.lang");
+                break;
+            case 5:
+                screen.strings = ResourceStore.splitQuoted("/logic.PT.lang");
+                break;
+            case 3:
+                screen.strings = ResourceStore.splitQuoted("/logic.IT.lang");
+                break;
+            case 0:
+                screen.strings = ResourceStore.splitQuoted("/logic.EN.lang");
+                break;
+        }
+        // Copied before the about, demo and upsell entries are rewritten below.
+        screen.altStrings = new String[4];
+        screen.altStrings[0] = screen.strings[screen.altFirstId];
+        screen.altStrings[1] = screen.strings[screen.altSecondId];
+        screen.altStrings[2] = screen.strings[screen.altThirdId];
+        screen.altStrings[3] = screen.strings[screen.altFourthId];
+
+        try {
+            // A missing property yields the text "Version: null" through string concatenation.
+            screen.version = SceneCanvas.midlet.getAppProperty("MIDlet-Version");
+        } catch (Exception ex) {
+            screen.version = null;
+        }
+        String s = null;
+        //format the "about" text
+        s = screen.strings[screen.aboutHeaderId] + '\n' + "Version: " + screen.version + '\n' + screen.strings[screen.aboutId];
+        screen.strings[screen.aboutId] = s;
+
+        // Only demo mode "1" shows its URL as text; mode "2" opens it instead.
+        if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1") && AppConfig.demoUrl != null) {
+            s = screen.strings[screen.demoTextId] + " " + AppConfig.demoUrl;
+            screen.strings[screen.demoTextId] = s;
+        }
+        if (AppConfig.upSupport.equals("1") && AppConfig.upSell.equals("1") && AppConfig.upSellUrl != null) {
+            s = screen.strings[screen.upsellTextId] + " " + AppConfig.upSellUrl;
+            screen.strings[screen.upsellTextId] = s;
+        }
+    }
+
+    /**
+     * Car unlocks run only when row 0 has [0] == 0. Track unlocks also need a purchased build and
+     * [0] == 0 in one of the first three rows.
+     */
+    private void applyTrackProgress() {
+        if ((world.counters[0][0] == 0)) {
+            // The mask grows one low bit at a time, 0b011 to 0b111. It stops once it reaches 1 <<
+            // (count - 1); with 4 cars, 7 becomes 15 and then growth halts.
+            if ((Car.unlockedMask < (1 << (Car.getCarCount() - 1)))) {
+                Car.unlockedMask <<= 1;
+                Car.unlockedMask += 1;
+                Car.unlock(Car.getCarCount() + 1);
+                Car nCar = new Car((lastTrack >> 8) + 1);
+                screen.trackNameB = nCar.name;
+            }
+        }
+
+        if ((world.counters[0][0] == 0 || world.counters[1][0] == 0 || world.counters[2][0] == 0) && options.purchased
+                ) {
+
+            Track track = new Track(options.selectedLevel, FlagsState.languageIndex);
+            Track unblockTrack;
+            Track[] list = Track.parseTracks(ResourceStore.loadBytes("/track.txt", true), (byte) track.region, FlagsState.languageIndex);
+            // Stops one short of the end so that list[i + 1] exists; the last track in a region
+            // unlocks nothing.
+            for (int i = 0; i < list.length - 1; i++) {
+                if (track.id == list[i].id) {
+                    unblockTrack = list[i + 1];
+                    Track.unlock(unblockTrack.id);
+                    Track.unlock(Track.getFirstTrackId() + 1);
+                    screen.trackNameA = unblockTrack.name;
+                    break;
+                }
+            }
+            return;
+        }
+    }
+
+    public final void draw(Graphics g) {
+        if (level != null && level.mode != 1 && level.mode != 3) {
+            // loadFrames reaches 100 only when loadProgress hits 550, so the loading screen shows
+            // until then.
+            if (loadFrames >= 100 && !level.gameOver) {
+                int keyGameValue = keyToValue(SceneCanvas.lastKeyCode);
+                // -999 means no soft key; it is used only when lastKeyCode maps to 0.
+                if (super.softKeyCode != -999 && keyGameValue == 0) {
+                    keyGameValue = super.softKeyCode;
+                }
+                // Delivered as 256, the same value keyToValue gives for '5' and -20.
+                if (keyGameValue == 1048576) {
+                    keyGameValue = 256;
+                }
+                level.renderFrame(g, keyGameValue);
+                drawCount++;
+
+            } else {
+                if (screen != null) {
+                    // Demo builds never paint results; they set transition state 8 instead.
+                    if (AppConfig.demoUrl != null) {
+                        screen.transitionState = 8;
+                        return;
+                    }
+                    if (screen.transitionState == 4 || screen.transitionState == 5) {
+                        screen.paintTransition(g);
+                        return;
+                    }
+
+                    World.renderer.clear();
+                    screen.paintResults(g, world.counters);
+                    clearBackground(g);
+                } else {
+                    if (loadProgress >= 550) {
+                        loadFrames = 100;
+                        loadingBack = null;
+                        loadingWheel = null;
+                        System.gc();
+                    } else {
+                        // loadStep runs 0..100, so 11 frames paint 10 times each (progress 110).
+                        // The remaining 440 frames add 1 each until 550.
+                        if (loadStep <= levelLoadingFinishedCount) {
+                            stepLoading();
+                            for (int i = 0; i < 10; i++) {
+                                paintLoading(g);
+                            }
+                        } else {
+                            paintLoading(g);
+                        }
+                    }
+                }
+            }
+            return;
+        } else {
+            //pseudo game
+            if (screen != null) {
+                if (screen.transitionState == 4 || screen.transitionState == 5) {
+                    screen.paintTransition(g);
+                    return;
+                }
+            }
+            switch (screenState) {
+                case STATE_LEGAL:
+                    screen.paintLegal(g);
+                    break;
+                case STATE_ENTER_KEYS:
+                    screen.paintEnterKeys(g);
+                    break;
+                case STATE_LOAD_GAME:
+                case STATE_LOADING:
+                    screen.paintLoadScreen(g);
+                    break;
+                case STATE_START_GAME:
+                    paintLoading(g);
+                    break;
+                case STATE_UPSELL_QUERY:
+                	g.setColor(0x00);
+                     g.fillRect(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
+                	screen.font.setColor(0xFFFFFF);
+                	// "Yes" sits at the centre and "No" 15 px below. The highlight is redrawn at
+                	// offset 0 or 15 to match.
+                	screen.font.drawString(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-20,screen.strings[screen.questionId]+" "+
+                			screen.strings[screen.questionTopicId]+" ?", g, Graphics.HCENTER );
+                	screen.font.drawString(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2,screen.strings[screen.yesId], g, Graphics.HCENTER );
+                	screen.font.drawString(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+15,screen.strings[screen.noId], g, Graphics.HCENTER );
+                	screen.font.drawString(2,
+            				SceneCanvas.screenHeight
+            				-5
+            				-screen.font.getHeight(),screen.strings[screen.softKeyTextId],g,Graphics.LEFT);
+                	/** draw select mask*/
+                	screen.font.setColor(0xFFAF29);
+                	String maskText =  options.upsellEnabled?screen.strings[screen.yesId]:screen.strings[screen.noId];
+                	int maskOffset =  options.upsellEnabled?0:15;
+                	screen.font.drawString(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+maskOffset,maskText, g, Graphics.HCENTER );
+                	break;
+                case STATE_CAT:
+                    paintLoading(g);
+                    break;
+                case STATE_MAINMENU:
+                    screen.paintMainMenu(g);
+                    break;
+                case STATE_CREDITS:
+                    // The first frame only loads the images and starts the timer. After a failure,
+                    // loading is retried on every frame.
+                    if (logoFirst == null) {
+                        try {
+                            logoFirst = Image.createImage("/SL.png");
+                            logoGlow = Image.createImage("/GL.png");
+                            splashStart = System.currentTimeMillis();
+                            splashNow = splashStart;
+                            return;
+                        } catch (Exception e) {
+                            return;
+                        }
+                    } else {
+                        splashNow = System.currentTimeMillis();
+                        g.setColor(0x00);
+                        g.fillRect(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
+                        // The glow shows for the first 1500 ms, then the logo sits at 140/320 of
+                        // the height (y = 140 at height 320).
+                        if (splashNow - splashStart <= 1500) {
+                            g.drawImage(logoGlow, SceneCanvas.screenWidth >> 1, SceneCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                        } else {
+                            g.drawImage(logoFirst, SceneCanvas.screenWidth >> 1, 140 * (SceneCanvas.screenHeight) / 320, Graphics.VCENTER | Graphics.HCENTER);
+                        }
+                    }
+                    break;
+                case STATE_SELECT_LANGUAGE:
+                	/** draw select language masking*/
+                	g.setColor(0x00);
+                    g.fillRect(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
+                	g.setColor(0xFFFFFF);
+                	for(int i = 0;i<MenuScreen.languageNames.length;i++){
+                		// Rows start 3 font heights above the centre and step by font height +
+                		// 2*H/320. At H = 320 with a 12 px font they start at 124 and step 14. The
+                		// selected row is repainted in orange.
+                		g.drawString(MenuScreen.languageNames[i],SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-3*g.getFont().getHeight()+(g.getFont().getHeight()+2*SceneCanvas.screenHeight/320)*i,Graphics.HCENTER | Graphics.TOP );
+                	}
+                    g.setColor(0xFFAF29);
+                	 g.drawString(MenuScreen.languageNames[FlagsState.languageIndex],SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-3*g.getFont().getHeight()+(g.getFont().getHeight()+2*SceneCanvas.screenHeight/320)*FlagsState.languageIndex,Graphics.HCENTER | Graphics.TOP );
+                	 
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (screenState < 8) {
+            clearBackground(g);
+        }
+    }
+
+    /**
+     * Builds default three-band pageWidths when none exist. The black fill is skipped in
+     * transition state 3.
+     */
+    private void clearBackground(Graphics g) {
+        if (screen != null) {
+            if (screen.transitionState <= 3) {
+                if (screen.pageWidths == null) {
+                    screen.pageWidths = new int[]{
+                            screen.topHeight,
+                            SceneCanvas.screenHeight - screen.topHeight - screen.bottomHeight,
+                            screen.bottomHeight
+                    };
+                }
+                screen.layoutPages();
+                if (screen.transitionState != 3) {
+                    g.setClip(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
+                    g.setColor(0x00);
+                    g.fillRect(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
+                }
+            }
+        }
+    }
+
+    public static final GameCanvas getInstance() {
+        return instance;
+    }
+
+    public final void stop() {
+        super.stop();
+    }
+
+    /**
+     * Sets current internal state
+     *
+     * @param state new state of canvas to set
+     */
+    static final void setState(int state) {
+        if (state == GameCanvas.STATE_MAINMENU) {
+            resetPending = true;
+            MenuScreen.instance.backBuffer = null;
+            System.gc();
+        }
+        screenState = state;
+        stepCounter = 0;
+        stateTimer = 0;
+        transition = 0;
+    }
+
+    /**
+     * Also zeroes stepCounter.
+     */
+    static final void setStateTimer(int duration) {
+        stateTimer = duration;
+        stepCounter = 0;
+    }
+
+    static final int levelLoadingFinishedCount = 100;
+
+    /**
+     * Sets loading progress and target for the given phase
+     *
+     * @param phase progress in percents
+     */
+    public static final void setLoadProgress(int phase) {
+        if (phase == 0) {
+            wheelOffset = 0;
+        }
+        if (phase == 0) {
+            loadProgress = 0;
+        } else if (phase == 100) {
+            loadProgress = 550;
+        }
+        loadTarget = phase * 550 / 100;
+        loadProgress = loadTarget;
+    }
+
+    final void loadSplashImages() {
+        // Loaded lazily; after an IOException both may stay null.
+        if (loadingBack == null || loadingWheel == null) {
+            try {
+                loadingBack = Image.createImage("/ld1.png");
+                loadingWheel = Image.createImage("/ld2.png");
+                wheelWidth = loadingWheel.getWidth();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void paintLoading(Graphics g) {
+        loadSplashImages();
+
+        if (loadProgress < loadTarget) {
+            loadProgress++;
+        }
+
+        imgHalfW = loadingBack.getWidth();
+        imgHalfH = loadingBack.getHeight();
+
+        imgHalfW >>= 1;
+        imgHalfH >>= 1;
+        int x0 = SceneCanvas.screenWidth >> 1;
+        int y0 = SceneCanvas.screenHeight >> 1;
+        g.setColor(0x444444);
+        g.fillRect(x0 - imgHalfW, y0 - imgHalfH, imgHalfW << 1, imgHalfH << 1);
+        g.setColor(0x00);
+        g.fillRect(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
+        // Moves 5 px per paint and wraps at screenWidth + wheelWidth so the wheel re-enters fully
+        // off-screen. At width 240 with a 40 px wheel, x runs from -40 to 235.
+        wheelOffset = ((wheelOffset) + 5) % (SceneCanvas.screenWidth + wheelWidth);
+        g.drawImage(loadingWheel, wheelOffset - wheelWidth, SceneCanvas.screenHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
+
+        g.drawImage(loadingBack, SceneCanvas.screenWidth >> 1, SceneCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    private void startLevel() {
+        if (level != null) {
+            level.dispose();
+            level = null;
+            world = null;
+            System.gc();
+        }
+        int trackLength = 0;
+        Track levelTrack;
+        // Unpurchased builds take the track and length from an Event; purchased builds take them
+        // from the track itself.
+        if (!options.purchased) {
+            Event event = new Event(options.selectedLevel);
+            levelTrack = new Track(event.track, FlagsState.languageIndex);
+            trackLength = event.length;
+        } else {
+            levelTrack = new Track(options.selectedLevel, FlagsState.languageIndex);
+            trackLength = levelTrack.length;
+        }
+        DataTable groundKit = new DataTable(ResourceStore.readResource("/" + levelTrack.resource + ".level"));
+        DataTable scene3D = new DataTable(ResourceStore.readResource("/" + levelTrack.resource + ".cfg"));
+        World.loadOptimizeConfig();
+        //prepare racers database
+        Racer racers[] = Racer.loadRacers();
+        int[] selectedRacers;
+        int[] trackData;
+        int leveli;
+        //simple opponent placement division
+        if (levelOrder == null) {
+            selectedRacers = new int[5];
+            trackData = new int[17];
+            leveli = racers.length / 5;
+            int offset = FixedMath.random(leveli);
+
+            levelSeeds = new int[6];
+            for (int i = 0; i < 5; i++) {
+                if (i == 0 && offset == 0) {
+                    offset++;
+                }
+                selectedRacers[i] = i * leveli + offset;
+                //random car for each opponent
+                levelSeeds[i] = FixedMath.random(3) + 1 << 8;
+            }
+        } else {
+            selectedRacers = levelOrder;
+            trackData = new int[2 + levelOrder.length * 3];
+        }
+        trackData[0] = 0;
+        trackData[1] = 0;
+
+        // Lengths under 1000 go to slot 0; longer ones go to slot 1.
+        if (trackLength < 1000) {
+            trackData[0] = trackLength;
+        } else {
+            trackData[1] = trackLength;
+        }
+        int[] atmpOpp = new int[selectedRacers.length];
+        for (int i = 0; i < selectedRacers.length; i++) {
+            String[] skillsTmp = StringUtils.split(racers[selectedRacers[i] - 1].skills, ',');
+            // Packs id << 8 | level(skill 1) << 4 | level(skill 0), where level = (skill - 50) /
+            // 10 + 1. Skills "70,90" with id 7 give 0x753.
+            atmpOpp[i] = (racers[selectedRacers[i] - 1].id << 8) + (((Integer.parseInt(skillsTmp[1]) - 50) / 10 + 1) << 4) + (Integer.parseInt(skillsTmp[0]) - 50) / 10 + 1;
+        }
+        //sort descending by the lowest four bits
+        leveli = 0;
+        // Sorts descending by the skill-0 level in the low nibble.
+        for (int i = 0; i < selectedRacers.length - 1; i++) {
+            for (int m = i; m >= 0; m--) {
+                if ((atmpOpp[m] & 0xf) < (atmpOpp[m + 1] & 0xf)) {
+                    leveli = atmpOpp[m];
+                    atmpOpp[m] = atmpOpp[m + 1];
+                    atmpOpp[m + 1] = leveli;
+                }
+            }
+        }
+        // Layout after the two length slots: one triple per opponent of id, low nibble, high
+        // nibble.
+        for (int i = 0; i < atmpOpp.length; i++) {
+            trackData[2 + 3 * i] = atmpOpp[i] >> 8;
+            trackData[2 + 3 * i + 1] = atmpOpp[i] & 0xf;
+            trackData[2 + 3 * i + 2] = (atmpOpp[i] & 0xf0) >> 4;
+        }
+        if (selectedRacers.length > 0) {
+            // One random opponent gets both levels raised by 1.
+            leveli = FixedMath.random(selectedRacers.length - 1);
+            trackData[2 + 3 * leveli + 1]++;
+            trackData[2 + 3 * leveli + 2]++;
+        }
+        Racer.clearCache();
+        System.gc();
+        String carsToLoad[] = new String[selectedRacers.length + 1];
+        // Slot 0 is the player car from lastTrack >> 8. When levelOrder is set, levelSeeds from an
+        // earlier call must hold at least levelOrder.length entries.
+        Car car = new Car(lastTrack >> 8);
+        carsToLoad[0] = "/" + car.resource;
+        for (int i = 1; i < carsToLoad.length; i++) {
+            car = new Car(levelSeeds[i - 1] >> 8);
+            carsToLoad[i] = "/" + car.resource;
+        }
+        world = new GameLabels(groundKit, scene3D, carsToLoad, true, FlagsState.languageIndex);
+        world.counts = trackData;
+        GameLabels.selection[2] = (byte) (options.upsellEnabled?1:0);
+        level = new RaceGame(AppConfig.demoUrl);
+        ResourceStore.clearCache();
+        SoundManager.setEnabled(!options.upsellEnabled);
+    }
+
+    /**
+     * Saves the menu selection into lastTrack before disposing the screen. The progress bar
+     * restarts at 0 with target 550, and loadStep 0 lets draw() drive stepLoading.
+     */
+    final void enterLevel() {
+        //change engine from menu to game
+        if (screen != null) {
+            lastTrack = screen.selection;
+            screen.dispose();
+            screen = null;
+        }
+        System.gc();
+        loadFrames = 0;
+        setLoadProgress(loadFrames);
+        loadTarget = 550;
+        startLevel();
+        loadingBack = null;
+        loadingWheel = null;
+        loadStep = 0;
+    }
+
+    private int loadStep = 0;
+    private int loadFrames = 0;
+
+    private void stepLoading() {
+        // Ten steps of 10 up to levelLoadingFinishedCount.
+        if (loadStep < levelLoadingFinishedCount) {
+            loadStep += 10;
+            level.changeScreen(world, loadStep, getWidth(), getHeight());
+        }
+    }
+
+    /**
+     * Maps a digit key or a negative key code to one value; unknown codes and -111 give 0.
+     */
+    final int keyToValue(int keyCode) {
+        int k = 0;
+        switch (keyCode) {
+            case -111:
+                k = 0;
+                break;
+            case -20:
+            case '5':
+                k = 256;
+                break;
+            case -6:
+            case '8':
+                k = 64;
+                break;
+            case -5:
+            case '6':
+                k = 32;
+                break;
+            case -2:
+            case '4':
+                k = 4;
+                break;
+            case -1:
+            case '2':
+                k = 2;
+                break;
+            default:
+                break;
+        }
+        return k;
+    }
+}

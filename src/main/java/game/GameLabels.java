@@ -1,0 +1,98 @@
+package game;
+
+/**
+ * Holds the text lines for one language and builds the menu tables that MenuScreen shows from
+ * them.
+ */
+public final class GameLabels {
+    public boolean premium;    public final int labelZero;
+
+    public static String[][] menuOptions;
+    public static byte[] selection = new byte[6];    // selected column per row of menuOptions
+    public final int labelOne;
+
+    public final int labelTwo;
+
+    public final int labelThree;
+                                                              // selected column per row of pageOptions
+    public String[][] pageOptions;
+    public byte[] selectionState;
+    public final int labelSix;
+
+    public final int labelSeven;
+
+    public final int labelEight;
+    public int[] counts;
+    public int[][] counters;
+    public pelnetor.tools.DataTable source;
+    public final int labelTen;
+
+    public final int labelEleven;
+    public pelnetor.tools.DataTable target;
+    public String[] lines;
+    public String[] extraLines;
+
+    public final int labelTwelve;
+
+    public final int labelFourteen;
+
+    public final int labelFifteen;
+
+    public GameLabels(pelnetor.tools.DataTable src, pelnetor.tools.DataTable dest, String[] sh, boolean b, int language) {
+        source = src;
+        target = dest;
+        extraLines = sh;
+        premium = b;
+
+        // Each label is an index into lines, and the numbering skips 4, 5, 9 and 13. For example
+        // labelTen is 10 and labelFifteen is 15, so the language files must keep those positions.
+        int i = 0;
+        labelZero = i++;
+        labelOne = i++;
+        labelTwo = i++;
+        labelThree = i++;
+        i = 6;
+        labelSix = i++;
+        labelSeven = i++;
+        labelEight = i++;
+        i = 10;
+        labelTen = i++;
+        labelEleven = i++;
+        labelTwelve = i++;
+        i = 14;
+        labelFourteen = i++;
+        labelFifteen = i++;
+
+        // Only 0 to 5 are handled. Any other value leaves lines null, and building menuOptions
+        // below then throws a NullPointerException.
+        switch (language) {
+            case 0:
+                lines = pelnetor.io.ResourceStore.splitQuoted("/engine.EN.lang");
+                break;
+            case 1:
+                lines = pelnetor.io.ResourceStore.splitQuoted("/engine.FR.lang");
+                break;
+            case 2:
+                lines = pelnetor.io.ResourceStore.splitQuoted("/engine.GE.lang");
+                break;
+            case 3:
+                lines = pelnetor.io.ResourceStore.splitQuoted("/engine.IT.lang");
+                break;
+            case 4:
+                lines = pelnetor.io.ResourceStore.splitQuoted("/engine.SP.lang");
+                break;
+            case 5:
+                lines = pelnetor.io.ResourceStore.splitQuoted("/engine.PT.lang");
+                break;
+        }
+
+        // This is static, so every new instance rebuilds it for the last language loaded. Each row
+        // has one column, and the row order is the cursor order that MenuScreen acts on.
+        menuOptions = new String[][]{{lines[labelThree]}, {lines[labelTwelve]}, {lines[labelSix]}, {lines[labelSeven]}, {lines[labelEight]}};
+
+        // Column 0 is blank, so selection value 0 picks column 1 and value 1 picks column 2.
+        pageOptions = new String[][]{{"", lines[labelTen], lines[labelEleven]}};
+
+        selectionState = new byte[menuOptions.length];
+    }
+}
