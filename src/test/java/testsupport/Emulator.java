@@ -1,0 +1,58 @@
+package testsupport;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs test code inside MicroEmulator 2.0.4, the host the game runs in. The emulator loads the game's classes
+ * through its MIDlet class loader, which rewrites getResourceAsStream, so ResourceStore, Image.createImage and
+ * RMS work as they do in the game.
+ *
+ * <p>A test method calls {@code Emulator.call(getClass(), "job")}: the public static no-argument method
+ * {@code job} of the same test class, loaded again through the MIDlet class loader, runs in the caller's thread
+ * and its failure is rethrown. {@code call} starts an idle MIDlet; {@code play} starts the game's MainMidlet with
+ * racer.jad (its canvas is then {@code GameCanvas.getInstance()}). One emulator per JVM (surefire forks a JVM per
+ * test class), so a test class uses either call or play.
+ */
+public final class Emulator {
+	private static String started;
+
+	private Emulator() {
+	}
+
+	public static void call(Class test, String method) throws Throwable {
+		start("testsupport.IdleMidlet");
+		run(test, method);
+	}
+
+	public static void play(Class test, String method) throws Throwable {
+		start("MainMidlet");
+		run(test, method);
+	}
+
+	private static synchronized void start(String midlet) throws InterruptedException {
+		if (started != null) {
+			if (!started.equals(midlet)) {
+				throw new IllegalStateException("emulator already runs " + started);
+			}
+			return;
+		}
+		started = midlet;
+		Headless.main(new String[] {"--device", "org/microemu/device/large/racer.xml", "--rms", "memory",
+				"--propertiesjad", "racer.jad", midlet});
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static void run(Class test, String method) throws Throwable {
+		ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		try {
+			Class.forName(test.getName(), true, loader).getMethod(method).invoke(null);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+}
