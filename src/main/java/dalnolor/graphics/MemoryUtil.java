@@ -6,7 +6,7 @@ public final class MemoryUtil
     /**
      * Only a hint to the VM; a collection is not guaranteed to run.
      */
-    public static final void collectGarbage()
+    public static final void releaseAll()
     {
         System.gc();
     }

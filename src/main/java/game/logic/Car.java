@@ -11,7 +11,7 @@ public final class Car {
     public String name;
     public int price;
     public String resource;
-    public String[] trackPoints;
+    public String[] stats;
 
     public static final void unlock(int carId) {
         // Ids start at 1. Java uses only the low 5 bits of the shift count, so id 33 would set the
@@ -57,7 +57,7 @@ public final class Car {
             price = data.getTagInt("price", 0, count);
             String description = data.getTagContent("description", count);
             resource = data.getTagContent("res", count);
-            trackPoints = pelnetor.tools.StringUtil.split(
+            stats = pelnetor.tools.StringUtils.split(
                     data.getTagContent("point", count), ',');
             String group = data.getTagContent("group", count);
         } else {

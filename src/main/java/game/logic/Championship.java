@@ -3,11 +3,14 @@ package game.logic;
 public final class Championship {
     public int id;
     public byte happen;
-    public byte period;
+    public byte trackCount;
     private String event;
     public Event[] events;
     public int[] ticketIds;
     public int[] eventOrder;
+    public int[] teams;
+    public int[] points;
+    public int scoring;
 
     public Championship() {
     }
@@ -33,7 +36,7 @@ public final class Championship {
     }
 
     /**
-     * happen and period are parsed with Byte.parseByte, which throws on non-numeric text or values
+     * happen and trackCount are parsed with Byte.parseByte, which throws on non-numeric text or values
      * outside -128 to 127. A null tag leaves them 0.
      */
     private void load(byte[] ds) {
@@ -53,12 +56,16 @@ public final class Championship {
         }
         String period = data.getTagContent("period", 0);
         if (period != null) {
-            this.period = Byte.parseByte(period);
+            this.trackCount = Byte.parseByte(period);
         }
         String event = data.getTagContent("event", 0);
         this.event = event;
         int condition = data.getTagInt("condition", 0, 0);
         int award = data.getTagInt("award", 0, 0);
+    }
+
+    public static final int pointsScoring() {
+        return 1;
     }
 
     public final void setEventList(String ev) {
@@ -67,25 +74,25 @@ public final class Championship {
     }
 
     /**
-     * Without an event list, this generates period random event ids joined by commas; period 3
+     * Without an event list, this makes trackCount random event ids joined by commas; trackCount 3
      * gives three ids. Id 0 is bumped to 1 because ids of 0 or less mean not found. Each Event
      * re-reads its file.
      */
     public final void buildEvents() {
         if (this.event == null || this.event.length() == 0) {
             this.event = "";
-            for (int i = 0; i < this.period; i++) {
-                int track = pelnetor.math.MathUtil.random(game.logic.Event.getEventCount());
+            for (int i = 0; i < this.trackCount; i++) {
+                int track = pelnetor.math.FixedMath.random(game.logic.Event.getEventCount());
                 if (track == 0) {
                     track++;
                 }
                 this.event += track;
-                if (i < this.period - 1) {
+                if (i < this.trackCount - 1) {
                     this.event += ",";
                 }
             }
         }
-        String[] events = pelnetor.tools.StringUtil.split(this.event, ',');
+        String[] events = pelnetor.tools.StringUtils.split(this.event, ',');
         this.events = new game.logic.Event[events.length];
         for (int i = 0; i < events.length; i++) {
             this.events[i] = new game.logic.Event(Integer.parseInt(events[i]));

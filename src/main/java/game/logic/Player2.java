@@ -10,7 +10,7 @@ public final class Player2 extends Racer {
     public Racer driver;
     public int[] carIds;
     public boolean hasTeam;
-    public int rank;
+    public int startMoney;
     public String region;
     private static Player2 instance = new Player2();
 
@@ -32,7 +32,7 @@ public final class Player2 extends Racer {
         licence = 1;
         team = null;
         hasTeam = false;
-        age = 0;
+        money = 0;
         reputation = 0;
     }
 
@@ -43,7 +43,7 @@ public final class Player2 extends Racer {
         avatar = data.getTagInt("avatar", 0, 0);
         region = data.getTagContent("region", 0);
         salary = data.getTagInt("salary", 0, 0);
-        age = data.getTagInt("money", 0, 0);
+        money = data.getTagInt("money", 0, 0);
         reputation = data.getTagInt("reputation", 0, 0);
         // licence counts the ascending thresholds at or below reputation. For example, 7000 gives
         // 3 and a negative value gives 0.
@@ -60,7 +60,7 @@ public final class Player2 extends Racer {
         if (this.team.id == 0) {
             this.hasTeam = true;
             // Comma-separated car entries. Empty entries stay 0.
-            String[] strCars = pelnetor.tools.StringUtil.split(data.getTagContent("car", 0), ',');
+            String[] strCars = pelnetor.tools.StringUtils.split(data.getTagContent("car", 0), ',');
             this.carIds = new int[strCars.length];
             for (int i = 0; i < this.carIds.length; i++) {
                 if (strCars[i] != null && strCars[i].length() > 0) {

@@ -14,9 +14,11 @@ public class Racer {
     public int avatar;
     public int licence = 1;
     public int salary;
-    public int age;
+    public int money;
     public String skills;
     public int reputation;
+    public int rank;
+    public int points;
 
     private void setFields(int id, String name, int avatar, int age, int region, int licence, int salary, String skills, int reputation) {
         this.id = id;

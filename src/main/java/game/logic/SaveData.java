@@ -88,7 +88,7 @@ public final class SaveData
 			championship.points[i] = Integer.parseInt(numbers[i]);
 		}
 
-		championship.parseEvents(tagData1.getTagContent("event", c));
+		championship.setEventList(tagData1.getTagContent("event", c));
 
 		numbers = StringUtils.split(tagData1.getTagContent("track", c), ',');
 		// parseEvents must have created at least as many events as there are track numbers, or
@@ -102,11 +102,11 @@ public final class SaveData
 			championship.trackCount = (byte)numbers.length;
 
 		// championships without a first track get consecutive track numbers
-		if(championship.firstTrack == 0)
+		if(championship.happen == 0)
 		{
 			// The index starts at 1 and advances by each trackCount. Two such championships with 3
 			// and 4 tracks get first tracks 1 and 4.
-			championship.firstTrack   = (byte)index;
+			championship.happen   = (byte)index;
 			index += championship.trackCount;
 		}
 		championships[c] = championship;
@@ -127,12 +127,12 @@ public final class SaveData
 	String[] array2 = StringUtils.split(str2,',');
 	
 	int length = array1.length;
-	Racer[] tmpRacers = Racer.createDefaults();
+	Racer[] tmpRacers = Racer.loadRacers();
 
 	// Entry 0 of the first rank and money lists belongs to the player. Entry i belongs to default
 	// racer i-1, so the money list must be at least as long as the rank list.
 	player.rank     = Integer.parseInt(array1[0]);
-	player.racer.money = Integer.parseInt(array2[0]);
+	player.driver.money = Integer.parseInt(array2[0]);
 	for(int i=1; i<length; i++) {
 		tmpRacers[i-1].rank = Integer.parseInt(array1[i]);
 		tmpRacers[i-1].points = 0;
@@ -213,7 +213,7 @@ public final byte[] toBytes()
 						// Only the first trackCount events are written, matching the trackCount
 						// fallback in load.
 						for( int j=0; j<championship.trackCount; j++) {
-							buffer.append(championship.events[j].eventId);
+							buffer.append(championship.events[j].id);
 							if(j<championship.trackCount-1)
 								buffer.append(',');
 						}
@@ -269,10 +269,10 @@ public final byte[] toBytes()
 		buffer.append(player.reputation);
 		tagData.appendTag(buffer, "reputation", false);
 		tagData.appendTag(buffer, "car", true);
-		if(player.cars != null) {
-			for(int j=0; j<player.cars.length; j++) {
-				buffer.append(player.cars[j]);
-				if(j<player.cars.length-1)
+		if(player.carIds != null) {
+			for(int j=0; j<player.carIds.length; j++) {
+				buffer.append(player.carIds[j]);
+				if(j<player.carIds.length-1)
 					buffer.append(',');
 			}
 		}
@@ -299,7 +299,7 @@ public final byte[] toBytes()
 
 	tagData.appendTag(buffer, "record", true);
 	{
-		Racer[] tmpRacers = Racer.createDefaults();
+		Racer[] tmpRacers = Racer.loadRacers();
 		tagData.appendTag(buffer, "racer", true);
 		{
 			tagData.appendTag(buffer, "rank", true);
@@ -312,7 +312,7 @@ public final byte[] toBytes()
 			}
 			tagData.appendTag(buffer, "rank", false);
 			tagData.appendTag(buffer, "money", true);
-			buffer.append(player.racer.money).append(',');
+			buffer.append(player.driver.money).append(',');
 			for(int i=0; i<tmpRacers.length; i++) {
 				buffer.append(tmpRacers[i].money);
 				if(i<tmpRacers.length-1)
@@ -358,15 +358,15 @@ public final byte[] toBytes()
 }
 
 	// Returns the player's racer and all other racers, sorted by money in descending order
-public final Racer[] getSortedRacers()
+public final Racer[] getRacers()
 {
 	Racer[] tmpList;
-	Racer[] racers = Racer.createDefaults();;
+	Racer[] racers = Racer.loadRacers();;
 
 	tmpList = new Racer[racers.length+1];
 	// The player's racer sits ahead of the default racers before sorting. Equal amounts are never
 	// swapped, so their order is kept.
-	tmpList[0] = player.racer;
+	tmpList[0] = player.driver;
 
 	for(int i=1; i<tmpList.length; i++) {
 		tmpList[i] = racers[i-1];
@@ -385,19 +385,19 @@ public final Racer[] getSortedRacers()
 	return tmpList;
 }
 
-	public final Team[] getActiveTeams()	{
+	public final Team[] getTeams()	{
 
 		int start = 0;
 		// When the player is excluded, the team with id 0 is skipped. The result size assumes
 		// exactly one such team.
-		if(player.includePlayer == false)
+		if(player.hasTeam == false)
 			start = 1;
 
 		Team[] tmpTeams = Team.sortTeams(teams, (byte)1);
 		Team[] newTeams = new Team[teams.length - start];
 		int num = 0;
 		for(int i = 0; i < tmpTeams.length; i++)
-			if(player.includePlayer || tmpTeams[i].id != 0)
+			if(player.hasTeam || tmpTeams[i].id != 0)
 				newTeams[num++] = tmpTeams[i];
 
 		return newTeams;

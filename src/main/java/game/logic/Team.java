@@ -11,6 +11,7 @@ public final class Team {
     public int rank;
     public short points;
     public short prize;
+    public short group;
 
     public Team() {
     }
@@ -41,7 +42,7 @@ public final class Team {
         this.money = money;
     }
 
-    public static final Team[] loadAll() {
+    public static final Team[] createDefaults() {
         byte[] ds = pelnetor.io.ResourceStore.readResource("/team.txt");
         return parseAll(ds);
     }

@@ -110,7 +110,7 @@ public final class Track
 		return tracks;
 	}
 
-	public static final int getFirstTrackId()
+	public static final int count()
 	{
 		// The count of id tags is computed once from the default-language file and then cached.
 		if(firstTrackId == 0)
