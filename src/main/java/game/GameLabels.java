@@ -23,12 +23,12 @@ public final class GameLabels {
 
     public final int labelEight;
     public int[] counts;
-    public int[][] counters;
-    public pelnetor.tools.DataTable source;
+    public int[][] standings;
+    public pelnetor.tools.DataTable trackData;
     public final int labelTen;
 
     public final int labelEleven;
-    public pelnetor.tools.DataTable target;
+    public pelnetor.tools.DataTable config;
     public String[] lines;
     public String[] extraLines;
 
@@ -39,8 +39,8 @@ public final class GameLabels {
     public final int labelFifteen;
 
     public GameLabels(pelnetor.tools.DataTable src, pelnetor.tools.DataTable dest, String[] sh, boolean b, int language) {
-        source = src;
-        target = dest;
+        trackData = src;
+        config = dest;
         extraLines = sh;
         premium = b;
 

@@ -191,16 +191,16 @@ public final class MenuScreen {
                     // that opened the page.
                     switchMenu(false);
                     if (cursor == 2) {
-                        RaceGame.controller.selectMode(2);
+                        RaceGame.instance.requestExit(2);
                     }
                     if (cursor == 1) {
-                        RaceGame.controller.selectMode(1);
+                        RaceGame.instance.requestExit(1);
                     }
                     if (cursor == 3) {
-                        RaceGame.controller.selectMode(3);
+                        RaceGame.instance.requestExit(3);
                     }
                     if (cursor == 4) {
-                        RaceGame.controller.selectMode(4);
+                        RaceGame.instance.requestExit(4);
                     }
                 }
                 running = false;

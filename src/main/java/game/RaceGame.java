@@ -1,7 +1,7 @@
 package game;
 
 import game.obj.Car;
-import game.obj.CarState;
+import game.obj.CarInput;
 import game.road.RoadMap;
 import game.road.RoadTrack;
 import javax.microedition.lcdui.Graphics;
@@ -24,10 +24,10 @@ public final class RaceGame {
 	public static boolean useSeed3D = true;
 	public World world;
 	public RoadTrack road;
-	public GameHost host;
+	public GameLabels host;
 	public Car player = null;
 	public Car[] cars = null;
-	CarState carState = new CarState();
+	CarInput carState = new CarInput();
 	private int raceTime;
 	/**
 	 * Cờ đánh dấu cuộc đua đã kết thúc
@@ -95,7 +95,7 @@ public final class RaceGame {
 	private long targetFps = 0;
 	public long cameraFriction = 0;
 	public long cameraSpring = 0;
-	public Overlay overlay;
+	public MenuScreen overlay;
 
 	/**
 	 *khoi tao doi tuong
@@ -116,7 +116,7 @@ public final class RaceGame {
 	/**
 	 * Hàm khởi tạo đối tượng: thiết lập road và tạo đối tượng roadRenderer
 	 */
-	public RaceGame(GameHost g, int x, int y, int w, int h, int scale_height, int scal_road_width) {
+	public RaceGame(GameLabels g, int x, int y, int w, int h, int scale_height, int scal_road_width) {
 		int[] initialSlots = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		int[] initialTimes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		new Vector3();
@@ -154,7 +154,7 @@ public final class RaceGame {
 	 * @param carId
 	 * @param trackId
 	 */
-	public final void changeScreen(GameHost host, int screen, int carId, int trackId) {
+	public final void changeScreen(GameLabels host, int screen, int carId, int trackId) {
 		// Không hiển thị các tính năng gỡ lỗi
 		RoadTrack.debugEnabled = false;
 		// screen / 10 picks the load stage. These are meant to run in order: 1x HUD assets, 2x
@@ -198,14 +198,14 @@ public final class RaceGame {
 				host.trackData = null;
 				road = new RoadTrack();
 				road.loadSettings(carPal, this.world, host.config, false);
-				startLine = road.getProgressAt(road.startPoint.x, road.startPoint.z, 0);
+				startLine = road.getProgressAt(road.origin.x, road.origin.z, 0);
 				world.landscape = road;
 				break;
 			}
 			case 4: {
 				String pal = host.config.getString("carPal");
-				carNames = host.carNames;
-				loadRaceConfig(host.gridData, 0);
+				carNames = host.extraLines;
+				loadRaceConfig(host.counts, 0);
 				spawnCars(startLine);
 				break;
 			}
@@ -221,7 +221,7 @@ public final class RaceGame {
 			}
 			case 9: {
 				if (useSeed3D) {
-					World.renderer.prepare(road, cars, host.config, this);
+					World.renderer.load(road, cars, host.config, this);
 				}
 				raceStep = 0;
 				idleFrames = 0;
@@ -301,13 +301,13 @@ public final class RaceGame {
 		for (int i = 0, j = 0; i < cars.length; i++) {
 			// Khởi tạo đối tượng Car
 			if (i == playerIndex) { // Người chơi
-				player = new Car(road, host, carNames[0], carState, host.config, 0);
+				player = new Car(road, this, carNames[0], carState, host.config, 0);
 				cars[i] = player;
 				cars[i].setGear(5);
 				cars[i].topGear = 5;
 			} else { // Khởi tạo xe đua
 				{
-					Car car = new Car(road, host, carNames[j + 1], carState, host.config, 1);
+					Car car = new Car(road, this, carNames[j + 1], carState, host.config, 1);
 					cars[i] = car;
 					// Opponents take their gear data from the end of gridSlots backwards: the
 					// first opponent gets the last grid entry.
@@ -350,7 +350,7 @@ public final class RaceGame {
 			placeCar(road, cars[i], i);
 			addBody(cars[i]);
 		}
-		Car.trackDirection.set(road.getSegmentDirection(player.level));
+		Car.smoothedDirection.set(road.getSegmentDirection(player.level));
 	}
 
 	private void placeCar(RoadTrack road, Car car, int i) {
@@ -447,16 +447,16 @@ public final class RaceGame {
 
 	public final void renderFrame(Graphics g, int kx) {
 		if (!showingSplash && overlay != null) {
-			overlay.update(kx);
-			if (!overlay.active) {
+			overlay.handleKey(kx);
+			if (!overlay.running) {
 				overlay = null;
 				return;
 			}
-			// overlay.needsRedraw decides whether the world is drawn again under the overlay.
-			if (overlay == null || overlay.needsRedraw) {
+			// overlay.needsLayout decides whether the world is drawn again under the overlay.
+			if (overlay == null || overlay.needsLayout) {
 				drawWorld(g);
 			}
-			overlay.draw(g);
+			overlay.paint(g);
 		} else {
 			if (suspended) {
 				return;
@@ -962,7 +962,7 @@ public final class RaceGame {
 			// Hiển thị tốc độ
 			drawLargeDigits(g, (int) (curSpeed >> 20), 176 - (6160 / screenWidth) + 1, (205 - (3168 / screenWidth) * 3) + (1025 / screenHeight) + 2, true);
 			g.translate(-64, -95);
-			g.setClip(0, 0, 176, 205);
+			g.setClip(0, 0, 240, 300);
 		}
 	}
 
@@ -1070,8 +1070,8 @@ public final class RaceGame {
 		config.getLong("ass.ok");
 		config.getLong("ass.rd");
 		config.getLong("ass.rm");
-		config.getArray("ass.surfacemap");
-		config.getArray("ass.surfacemap1");
+		config.getIntArray("ass.surfacemap");
+		config.getIntArray("ass.surfacemap1");
 		config.getInt("ass.supportfly");
 	}
 
@@ -1082,14 +1082,14 @@ public final class RaceGame {
 	}
 
 	/**
-	 * The first call opens the overlay. A later call while overlay.phase is 0 starts it closing.
+	 * The first call opens the overlay. A later call while overlay.slideX is 0 starts it closing.
 	 */
 	public final void showOverlay() {
 		if (overlay == null) {
-			overlay = new Overlay(host, this);
-		} else if (overlay.phase == 0) {
-			overlay.closing = true;
-			overlay.fade = 1;
+			overlay = new MenuScreen(host, this);
+		} else if (overlay.slideX == 0) {
+			overlay.confirming = true;
+			overlay.action = 1;
 		}
 	}
 

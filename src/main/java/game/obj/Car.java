@@ -11,9 +11,9 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
     public static boolean physicsEnabled = false;
     game.road.RoadTrack road;
     CarInput info = null;
-    game.RaceState state = game.RaceState.instance;
+    game.RaceGame state = game.RaceGame.instance;
     public int position2;
-    public int lane;
+    public int heading2;
     public int slot;
     public int heading;
     public boolean active;
@@ -342,7 +342,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
     public final void renderEffects(Graphics g, LandscapeRenderer renderer) {
         try {
             this.screenPos.set(this.position);
-            renderer.camera.set(this.screenPos);
+            renderer.camera.transformPoint(this.screenPos);
             int wx = renderer.projectX(this.screenPos);
             int wy = renderer.projectY(this.screenPos);
             this.screenY = wy;

@@ -180,7 +180,7 @@ public final class LandscapeRenderer {
          this.spawnTable = new int[Landscape.objects.length][3];
 
          for(int i = 0; i < Landscape.objects.length; ++i) {
-            long progress = track.getProgressAt(Landscape.objects[i][0] * 1048576L, Landscape.objects[i][2] * 1048576L, track.segmentHint);
+            long progress = track.getProgressAt(Landscape.objects[i][0] * 1048576L, Landscape.objects[i][2] * 1048576L, track.currentSegment);
             int[] entry = new int[3];
             if(progress < 0L) {
                progress = 0L;
@@ -443,7 +443,7 @@ public final class LandscapeRenderer {
       return this.tmpOffset;
    }
 
-   public final Vector3 getObjectPoint(long distance, long offset, long lift, long shift) {
+   public final Vector3 getPointAtOffset(long distance, long offset, long lift, long shift) {
       Vector3 result = new Vector3();
       long start = distance + shift;
       long ahead = distance + shift + 100L * 1048576L;
@@ -502,7 +502,7 @@ public final class LandscapeRenderer {
       return (int)((-point.y >> 10) * (this.projY >> 10) / point.z + (long)this.horizonOffsetY);
    }
 
-   public final void release() {
+   public final void clear() {
       this.stripImages = null;
       this.reset((RoadTrack)null);
       System.gc();
@@ -525,12 +525,12 @@ public final class LandscapeRenderer {
       this.viewEnd = this.wrapTrack(this.viewStart + (long)SEGMENT_COUNT * 100L * 1048576L);
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.width, this.height);
-      scratch.set(Car.viewDirection);
+      scratch.set(Car.smoothedDirection);
       scratch.scale(314572800L);
-      this.cameraPos.set(Car.viewPosition);
+      this.cameraPos.set(Car.cameraBase);
       this.cameraPos.subtract(scratch);
       this.cameraPivot.set(this.road.getPositionAt(this.viewEnd));
-      long halfRoad = (long)this.road.width / 2L;
+      long halfRoad = (long)this.road.roadWidth / 2L;
       if(this.headIndex < 0) {
          for(int i = 0; i < SEGMENT_COUNT; ++i) {
             this.updateSample(this.wrapTrack(this.viewStart + (long)i * 100L * 1048576L), i, halfRoad);
@@ -553,7 +553,7 @@ public final class LandscapeRenderer {
          this.updateSample(this.viewStart, this.headIndex, halfRoad);
       }
 
-      long heading = FixedMath.atan2(Car.viewDirection.z, Car.viewDirection.x);
+      long heading = FixedMath.atan2(Car.smoothedDirection.z, Car.smoothedDirection.x);
       this.camera.setIdentity();
       this.camera.translate(-this.cameraPos.x, -this.cameraPos.y, -this.cameraPos.z);
       // 1647099 is a quarter turn in 20-bit fixed point

@@ -227,7 +227,7 @@ public final class RenderObject {
 			// road side.
 			long lateral = offset * 5L / 4L;
 			this.anchorStart.set(projector.getPointAtDistance(distance, lateral));
-			this.anchorEnd.set(projector.getPointAtOffset(distance, lateral, 0L, modelToDraw.depth * 1048576L));
+			this.anchorEnd.set(projector.getPointAtOffset(distance, lateral, 0L, modelToDraw.height * 1048576L));
 			// pointHidden entries are only ever set to true, never reset, so a vertex once behind
 			// the near plane stays hidden for the object's lifetime.
 			this.pointHidden = new boolean[modelToDraw.vertices.length];
@@ -253,12 +253,12 @@ public final class RenderObject {
 					this.alignment = -1;
 				}
 				// the model is rotated to the track heading, less a quarter turn (pi/2 in 20-bit fixed point)
-				Vector3 trackPoint = projector.getTrackPoint(distance);
+				Vector3 trackPoint = projector.getCameraPoint(distance);
 				// The heading comes from the track point taken as a direction; 1647099 is about
 				// pi/2 with 20 fractional bits.
 				long angle = FixedMath.atan2(trackPoint.z, trackPoint.x) - 1647099L;
 				this.orientation.setIdentity();
-				this.orientation.rotate(angle);
+				this.orientation.rotateY(angle);
 				this.orientation.translate(this.anchorStart.x, this.anchorStart.y, this.anchorStart.z);
 				if (lateral > 0L) {
 					// mirror models on the right side
@@ -278,8 +278,8 @@ public final class RenderObject {
 			this.camera = camera;
 			this.projector = projector;
 			this.vertices = modelToDraw.vertices;
-			this.triangles = modelToDraw.triangles;
-			this.lines = modelToDraw.lines;
+			this.triangles = modelToDraw.faces;
+			this.lines = modelToDraw.normals;
 			this.colors = modelToDraw.colors;
 			this.model = modelToDraw;
 			this.time = distance;
@@ -346,7 +346,7 @@ public final class RenderObject {
 
 	private void drawFaces(final Graphics g, long p_time) {
 		// time fog
-		long time = (this.time - p_time + projector.road.totalLength) % projector.road.totalLength;
+		long time = (this.time - p_time + projector.road.length) % projector.road.length;
 		// Each MAX_CACHE_BYTES of distance lowers the fog level by one, starting from 8
 		// (unfogged).
 		int fogLevel = 8 - (int)(time / LandscapeRenderer.MAX_CACHE_BYTES);

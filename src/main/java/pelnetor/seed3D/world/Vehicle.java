@@ -183,11 +183,11 @@ public final class Vehicle extends PhysicsBody{
 
 		// Ground lookup uses the cell found last frame, then advances and records it, so cellIndex
 		// must persist between updates.
-		groundHeight = RaceGame.instance.road.groundAt( position.x, position.z, cellIndex ) ;
+		groundHeight = RaceGame.instance.road.getProgressAt( position.x, position.z, cellIndex ) ;
 
-		cellIndex = RaceGame.instance.road.nextCell( groundHeight, cellIndex ) ;
+		cellIndex = RaceGame.instance.road.findSegment( groundHeight, cellIndex ) ;
 
-		RaceGame.instance.road.recordCell( position.x, position.z, cellIndex ) ;
+		RaceGame.instance.road.getSignedDistanceAt( position.x, position.z, cellIndex ) ;
 	}
 
 	public long groundHeight ;

@@ -1,0 +1,191 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import game.obj.Car;
+import game.road.RoadTrackTest;
+import pelnetor.io.ResourceStore;
+import pelnetor.tools.DataTable;
+import testsupport.Emulator;
+
+/** Laps, standings and the pause menu's exits, on the square road of RoadTrackTest. */
+public class RaceGameTest {
+	static final long U = 1L << 20;
+
+	@Test
+	public void lapsAndStandings() throws Throwable {
+		Emulator.call(getClass(), "laps");
+	}
+
+	@Test
+	public void pauseMenuExits() throws Throwable {
+		Emulator.call(getClass(), "pauseMenu");
+	}
+
+	public static void laps() throws Exception {
+		// a car file and an opponent bitmap handed in; cfg palette -1 (none)
+		ResourceStore.cacheBytes("/car", table(new String[] {"mv", "acc", "td", "action", "ac", "CarName"},
+				new Object[] {new Integer(200), new Integer(5), new short[] {1}, new short[5], new short[5],
+						new Integer(1)}));
+		ResourceStore.cacheBytes("/aicar1.png", png(4, 4));
+		GameLabels host = new GameLabels(RoadTrackTest.squareLevel(),
+				new DataTable(table(new String[] {"CColor"}, new Object[] {new Integer(-1)})), new String[] {"/car", "/car", "/car"},
+				true, 0);
+		host.counts = new int[] {1, 0, 7, 5, 5, 9, 5, 5};
+		RaceGame game = new RaceGame("demo");
+		game.changeScreen(host, 20, 240, 300);
+		game.road = RoadTrackTest.square();
+		game.host = host;
+		game.changeScreen(host, 40, 240, 300);
+		Method advance = RaceGame.class.getDeclaredMethod("advanceCars", long.class, boolean.class);
+		advance.setAccessible(true);
+		Car a = game.cars[1];
+		Car b = game.cars[2];
+		long end = game.road.length;
+
+		// b crosses the line forward: one lap of 500 ms, the last of a 1-lap race
+		move(b, end - 10 * U, 10 * U);
+		advance.invoke(game, new Long(500), Boolean.TRUE);
+		assertEquals(2, b.heading);
+		assertEquals(500, b.slot);
+		assertTrue(b.playerControlled);
+		// a crosses it backward, then forward again: no lap
+		move(a, 10 * U, end - 10 * U);
+		advance.invoke(game, new Long(500), Boolean.TRUE);
+		move(a, end - 10 * U, 10 * U);
+		advance.invoke(game, new Long(500), Boolean.TRUE);
+		assertEquals(1, a.heading);
+		assertTrue(a.active);
+
+		// a's time is estimated; rows sort by time, then the player goes last
+		game.requestExit(2);
+		assertEquals(2, game.exitCode);
+		assertArrayEquals(new int[] {9, 500}, host.standings[0]);
+		assertEquals(7, host.standings[1][0]);
+		assertTrue(host.standings[1][1] > 1500);
+		assertArrayEquals(new int[] {0, 0}, host.standings[2]);
+	}
+
+	static void move(Car car, long from, long to) {
+		car.prevTrackDist = from;
+		car.trackDist = to;
+	}
+
+	public static void pauseMenu() throws Exception {
+		byte[] font = new byte[] {0, 0, 2, 'a', 'b', 1, 1};
+		byte[] image = png(2, 8);
+		ResourceStore.cacheBytes("/1.bmf", concat(font, image));
+		GameLabels labels = new GameLabels(null, null, null, true, 0);
+		RaceGame game = new RaceGame("demo");
+		Graphics g = Image.createImage(240, 300).getGraphics();
+		for (int row = 1; row <= 4; row++) {
+			MenuScreen menu = new MenuScreen(labels, game);
+			settle(menu, g);
+			for (int i = 0; i < row; i++) {
+				press(menu, g, 0x40);
+			}
+			press(menu, g, 0x100);
+			settle(menu, g);
+			press(menu, g, 0x20);
+			press(menu, g, 0x100);
+			assertFalse(menu.running);
+			assertEquals(row, game.exitCode);
+			assertTrue(game.gameOver);
+		}
+	}
+
+	/** Frames without keys until the panel has slid in. */
+	static void settle(MenuScreen menu, Graphics g) {
+		for (int i = 0; i < 12; i++) {
+			menu.handleKey(0);
+			menu.paint(g);
+		}
+	}
+
+	/** A key down for one frame, then up for one. */
+	static void press(MenuScreen menu, Graphics g, int key) {
+		menu.handleKey(key);
+		menu.paint(g);
+		menu.handleKey(0);
+		menu.paint(g);
+	}
+
+	/** A DataTable (GAPS 6.3) of Integer and short[] values, one pool entry per key. */
+	static byte[] table(String[] keys, Object[] values) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[11]);
+		out.writeInt(keys.length);
+		out.writeByte(1);
+		for (int i = 0; i < keys.length; i++) {
+			out.writeByte(keys[i].length());
+			out.writeBytes(keys[i]);
+		}
+		for (int i = 0; i < keys.length; i++) {
+			out.write(new byte[] {1, (byte) i});
+			if (values[i] instanceof Integer) {
+				out.writeByte(3);
+				out.writeInt(((Integer) values[i]).intValue());
+			} else {
+				short[] s = (short[]) values[i];
+				out.writeByte(8);
+				out.writeShort(s.length);
+				for (int j = 0; j < s.length; j++) {
+					out.writeShort(s[j]);
+				}
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/** An 8-bit paletted PNG, IHDR then a 2-entry PLTE at byte 33 as the font recolouring expects. */
+	static byte[] png(int w, int h) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[] {(byte) 137, 'P', 'N', 'G', 13, 10, 26, 10});
+		chunk(out, "IHDR", new byte[] {0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 3, 0, 0, 0});
+		chunk(out, "PLTE", new byte[] {0, 0, 0, -1, -1, -1});
+		Deflater deflater = new Deflater();
+		deflater.setInput(new byte[h * (w + 1)]);
+		deflater.finish();
+		byte[] z = new byte[256];
+		int n = deflater.deflate(z);
+		byte[] idat = new byte[n];
+		System.arraycopy(z, 0, idat, 0, n);
+		chunk(out, "IDAT", idat);
+		chunk(out, "IEND", new byte[0]);
+		return bytes.toByteArray();
+	}
+
+	static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes());
+		crc.update(data);
+		out.writeInt(data.length);
+		out.writeBytes(type);
+		out.write(data);
+		out.writeInt((int) crc.getValue());
+	}
+
+	static byte[] concat(byte[] a, byte[] b) {
+		byte[] c = new byte[a.length + b.length];
+		System.arraycopy(a, 0, c, 0, a.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
+	}
+}
