@@ -83,7 +83,7 @@ public final class GameCanvas extends SceneCanvas {
     private MenuScreen screen;
     long splashStart, splashNow;
     int lastTrack;
-    private int frameCount;
+    int frameCount;
     /**
      * With levelOrder null, startLevel picks five opponents itself. levelSeeds holds car ids
      * shifted left by 8.
@@ -121,7 +121,7 @@ public final class GameCanvas extends SceneCanvas {
             // set again so the refresh does not repeat.
             if (!hidden && level == null) {
                 if (screenState == STATE_MAINMENU) {
-                    screen.refreshMenu();
+                    screen.playMenuMusic();
                     hidden = true;
                 }
             }
@@ -133,7 +133,7 @@ public final class GameCanvas extends SceneCanvas {
         if (level != null && level.mode == 0) {
             if (pause) {
                 System.gc();
-                if (level.overlay == null) {
+                if (level.overlay == null && loadStep >= 30) { // the overlay needs the host set at load stage 3
                     level.showOverlay();
                 }
             }
@@ -158,7 +158,7 @@ public final class GameCanvas extends SceneCanvas {
                         screen = MenuScreen.getInstance();
                         loadLanguage();
                         setState(GameCanvas.STATE_MAINMENU);
-                        screen.refreshMenu();
+                        screen.playMenuMusic();
                         screen.transitionState = 8;
                         return;
                     case 4:
@@ -177,9 +177,9 @@ public final class GameCanvas extends SceneCanvas {
                                 level = null;
                                 screen = MenuScreen.getInstance();
                                 loadLanguage();
-                                screen.pendingAction = -2;
+                                screen.pendingChoice = -2;
                                 screen.transitionState = -1;
-                                screen.pageWidths = null;
+                                screen.slidePanelHeights = null;
                                 setState(GameCanvas.STATE_LOADING);
                                 setStateTimer(600);
                                 // Assigned after setStateTimer, which zeroes stepCounter.
@@ -195,14 +195,14 @@ public final class GameCanvas extends SceneCanvas {
                     default:
                         if (screen != null) {
                             // An open dialog gets listResult -2.
-                            if (screen.activeDialog() > -1) {
-                                screen.listResult = 0 - 2;
-                            } else if (screen.transitionState == 7 && screen.transitionPhase == 3) {
+                            if (screen.updateDialog() > -1) {
+                                screen.dialogResult = 0 - 2;
+                            } else if (screen.transitionState == 7 && screen.transitionStage == 3) {
                                 // Purchased: pendingAction -1 returns to the saved transition
                                 // state with stepCounter 20100, 0 replays lastTrack, and any other
                                 // value sets transition state 8.
                                 if (options.purchased) {
-                                    switch (screen.pendingAction) {
+                                    switch (screen.pendingChoice) {
                                         case -1:
                                             screen.transitionState = -1;
                                             level = null;
@@ -212,7 +212,7 @@ public final class GameCanvas extends SceneCanvas {
                                             return;
                                         case 0:
                                             screen.transitionState = -1;
-                                            screen.selection = lastTrack;
+                                            screen.carChoice = lastTrack;
                                             enterLevel();
                                             return;
                                         default:
@@ -220,7 +220,7 @@ public final class GameCanvas extends SceneCanvas {
                                             return;
                                     }
                                 } else {
-                                    switch (screen.pendingAction) {
+                                    switch (screen.pendingChoice) {
                                         case 0:
                                             level = null;
                                             setState(transition);
@@ -231,20 +231,20 @@ public final class GameCanvas extends SceneCanvas {
                                             return;
                                     }
                                 }
-                            } else if (screen.transitionPhase == 0) {
+                            } else if (screen.transitionStage == 0) {
                                 if (options.purchased) {
                                     // In phase 0 the keys pick the pending action. Purchased
                                     // builds accept two keys, others only one.
                                     if (SceneCanvas.consumeKey(2621440, 1)) {
-                                        screen.pendingAction = 0;
+                                        screen.pendingChoice = 0;
                                         screen.transitionState = -2;
                                     } else if (SceneCanvas.consumeKey(1114144, 1)) {
-                                        screen.pendingAction = -1;
+                                        screen.pendingChoice = -1;
                                         screen.transitionState = -2;
                                     }
                                 } else {
                                     if (SceneCanvas.consumeKey(1114144, 1)) {
-                                        screen.pendingAction = 0;
+                                        screen.pendingChoice = 0;
                                         screen.transitionState = -2;
                                     }
                                 }
@@ -260,7 +260,7 @@ public final class GameCanvas extends SceneCanvas {
                             // every other row with the same [1] by 10 so the values differ. For
                             // example, with i = 1, value 500 and counts[0] > 0, row 3 becomes 510
                             // and row 0 becomes 490. Only that first row is handled.
-                            int[][] ai = world.counters;
+                            int[][] ai = world.standings;
                             for (i = 0; i < ai.length; i++) {
                                 if (ai[i][0] == 0 && ai[i][1] != 0) {
                                     for (j = 0; j < ai.length; j++) {
@@ -275,7 +275,7 @@ public final class GameCanvas extends SceneCanvas {
                                     break;
                                 }
                             }
-                            world.counters = ai;
+                            world.standings = ai;
                             // Demo builds skip car and track unlocks.
                             if (AppConfig.demoUrl != null && (AppConfig.demoMode.equals("1") || AppConfig.demoMode.equals("2"))) {
                             } else {
@@ -283,16 +283,16 @@ public final class GameCanvas extends SceneCanvas {
                             }
 
                             screen.prepareResults();
-                            screen.pendingAction = -2;
+                            screen.pendingChoice = -2;
                             screen.transitionState = -1;
                             // Four bands whose heights sum to screenHeight. 10*screenHeight/320
                             // scales a 10 px gap; at height 640 it is 20.
-                            int tmp = (screen.images[screen.headerImageIndex].getHeight() + (10 * SceneCanvas.screenHeight / 320));
-                            screen.pageWidths = new int[]{
-                                    screen.topHeight,
+                            int tmp = (screen.images[screen.headerImage].getHeight() + (10 * SceneCanvas.screenHeight / 320));
+                            screen.slidePanelHeights = new int[]{
+                                    screen.titleHeight,
                                     tmp + (10 * SceneCanvas.screenHeight / 320),
-                                    (SceneCanvas.screenHeight - (tmp + (10 * SceneCanvas.screenHeight / 320))) - screen.topHeight - screen.bottomHeight,
-                                    screen.bottomHeight
+                                    (SceneCanvas.screenHeight - (tmp + (10 * SceneCanvas.screenHeight / 320))) - screen.titleHeight - screen.footerHeight,
+                                    screen.footerHeight
                             };
                         }
                 }
@@ -308,7 +308,7 @@ public final class GameCanvas extends SceneCanvas {
                         stepCounter = 60010;
                         screen.needsRedraw = true;
                     } else {
-                        screen.openResults();
+                        screen.updateTable();
                     }
                     return;
                 }
@@ -321,7 +321,7 @@ public final class GameCanvas extends SceneCanvas {
                     }
                 } else {
                     //if in game
-                    if (SceneCanvas.consumeKey(1048576, 1)) {
+                    if (loadStep >= 30 && SceneCanvas.consumeKey(1048576, 1)) {
                         level.showOverlay();
                     }
                 }
@@ -338,18 +338,18 @@ public final class GameCanvas extends SceneCanvas {
         }
         switch (screenState) {
             case STATE_LEGAL:
-                screen.updateLegal();
+                screen.updateMenus();
                 return;
             case STATE_ENTER_KEYS:
-                screen.updateEnterKeys();
+                screen.handleInput();
                 return;
             case 5:
                 return;
             case STATE_LOAD_GAME:
-                screen.updateLoadGame();
+                screen.handleFirstLinkInput();
                 break;
             case STATE_LOADING:
-                screen.updateLoading();
+                screen.handleResumeInput();
                 return;
             case STATE_START_GAME:
                 // Runs once: stepCounter goes from 0 to 1 before the level is entered.
@@ -385,12 +385,12 @@ public final class GameCanvas extends SceneCanvas {
                     setState(STATE_MAINMENU);
                     screen.needsRedraw = true;
                     options.fullVersion = false;
-                    screen.refreshMenu();
+                    screen.playMenuMusic();
                     return;
                 }
                 break;
             case GameCanvas.STATE_MAINMENU:
-                screen.updateMainMenu();
+                screen.handleMainMenu();
                 return;
             case STATE_CREDITS:
                 // Both timestamps come from draw(), so the 3000 ms only elapse while frames are
@@ -420,7 +420,7 @@ public final class GameCanvas extends SceneCanvas {
                 	}
                 	break;
                 }
-                // Strings must load here because the upsell query draws from screen.strings.
+                // Strings must load here because the upsell query draws from screen.texts.
                 if (SceneCanvas.consumeKey(65568, 1)) {
                 	loadLanguage();
                 	setState(STATE_UPSELL_QUERY);
@@ -439,50 +439,50 @@ public final class GameCanvas extends SceneCanvas {
     private void loadLanguage() {
         switch (FlagsState.languageIndex) {
             case 2:
-                screen.strings = ResourceStore.splitQuoted("/logic.GE.lang");
+                screen.texts = ResourceStore.splitQuoted("/logic.GE.lang");
                 break;
             case 1:
-                screen.strings = ResourceStore.splitQuoted("/logic.FR.lang");
+                screen.texts = ResourceStore.splitQuoted("/logic.FR.lang");
                 break;
             case 4:
-                screen.strings = ResourceStore.splitQuoted("/logic.SP.lang");
+                screen.texts = ResourceStore.splitQuoted("/logic.SP.lang");
                 break;
             case 5:
-                screen.strings = ResourceStore.splitQuoted("/logic.PT.lang");
+                screen.texts = ResourceStore.splitQuoted("/logic.PT.lang");
                 break;
             case 3:
-                screen.strings = ResourceStore.splitQuoted("/logic.IT.lang");
+                screen.texts = ResourceStore.splitQuoted("/logic.IT.lang");
                 break;
             case 0:
-                screen.strings = ResourceStore.splitQuoted("/logic.EN.lang");
+                screen.texts = ResourceStore.splitQuoted("/logic.EN.lang");
                 break;
         }
         // Copied before the about, demo and upsell entries are rewritten below.
-        screen.altStrings = new String[4];
-        screen.altStrings[0] = screen.strings[screen.altFirstId];
-        screen.altStrings[1] = screen.strings[screen.altSecondId];
-        screen.altStrings[2] = screen.strings[screen.altThirdId];
-        screen.altStrings[3] = screen.strings[screen.altFourthId];
+        screen.extraTexts = new String[4];
+        screen.extraTexts[0] = screen.texts[screen.textSlot155];
+        screen.extraTexts[1] = screen.texts[screen.textSlot156];
+        screen.extraTexts[2] = screen.texts[screen.textSlot157];
+        screen.extraTexts[3] = screen.texts[screen.textSlot158];
 
         try {
             // A missing property yields the text "Version: null" through string concatenation.
-            screen.version = SceneCanvas.midlet.getAppProperty("MIDlet-Version");
+            screen.versionText = SceneCanvas.midlet.getAppProperty("MIDlet-Version");
         } catch (Exception ex) {
-            screen.version = null;
+            screen.versionText = null;
         }
         String s = null;
         //format the "about" text
-        s = screen.strings[screen.aboutHeaderId] + '\n' + "Version: " + screen.version + '\n' + screen.strings[screen.aboutId];
-        screen.strings[screen.aboutId] = s;
+        s = screen.texts[screen.aboutHeaderId] + '\n' + "Version: " + screen.versionText + '\n' + screen.texts[screen.textAboutBody];
+        screen.texts[screen.textAboutBody] = s;
 
         // Only demo mode "1" shows its URL as text; mode "2" opens it instead.
         if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1") && AppConfig.demoUrl != null) {
-            s = screen.strings[screen.demoTextId] + " " + AppConfig.demoUrl;
-            screen.strings[screen.demoTextId] = s;
+            s = screen.texts[screen.textSecondLinkBody] + " " + AppConfig.demoUrl;
+            screen.texts[screen.textSecondLinkBody] = s;
         }
         if (AppConfig.upSupport.equals("1") && AppConfig.upSell.equals("1") && AppConfig.upSellUrl != null) {
-            s = screen.strings[screen.upsellTextId] + " " + AppConfig.upSellUrl;
-            screen.strings[screen.upsellTextId] = s;
+            s = screen.texts[screen.textFirstLinkBody] + " " + AppConfig.upSellUrl;
+            screen.texts[screen.textFirstLinkBody] = s;
         }
     }
 
@@ -491,19 +491,19 @@ public final class GameCanvas extends SceneCanvas {
      * [0] == 0 in one of the first three rows.
      */
     private void applyTrackProgress() {
-        if ((world.counters[0][0] == 0)) {
+        if ((world.standings[0][0] == 0)) {
             // The mask grows one low bit at a time, 0b011 to 0b111. It stops once it reaches 1 <<
             // (count - 1); with 4 cars, 7 becomes 15 and then growth halts.
             if ((Car.unlockedMask < (1 << (Car.getCarCount() - 1)))) {
                 Car.unlockedMask <<= 1;
                 Car.unlockedMask += 1;
                 Car.unlock(Car.getCarCount() + 1);
-                Car nCar = new Car((lastTrack >> 8) + 1);
-                screen.trackNameB = nCar.name;
+                Car nCar = new Car(Integer.toBinaryString(Car.unlockedMask & ((1 << Car.getCarCount()) - 1)).length());
+                screen.unlockedCarName = nCar.name;
             }
         }
 
-        if ((world.counters[0][0] == 0 || world.counters[1][0] == 0 || world.counters[2][0] == 0) && options.purchased
+        if ((world.standings[0][0] == 0 || world.standings[1][0] == 0 || world.standings[2][0] == 0) && options.purchased
                 ) {
 
             Track track = new Track(options.selectedLevel, FlagsState.languageIndex);
@@ -515,8 +515,8 @@ public final class GameCanvas extends SceneCanvas {
                 if (track.id == list[i].id) {
                     unblockTrack = list[i + 1];
                     Track.unlock(unblockTrack.id);
-                    Track.unlock(Track.getFirstTrackId() + 1);
-                    screen.trackNameA = unblockTrack.name;
+                    Track.unlock(Track.count() + 1);
+                    screen.unlockedTrackName = unblockTrack.name;
                     break;
                 }
             }
@@ -524,7 +524,7 @@ public final class GameCanvas extends SceneCanvas {
         }
     }
 
-    public final void draw(Graphics g) {
+    public final void render(Graphics g) {
         if (level != null && level.mode != 1 && level.mode != 3) {
             // loadFrames reaches 100 only when loadProgress hits 550, so the loading screen shows
             // until then.
@@ -554,7 +554,7 @@ public final class GameCanvas extends SceneCanvas {
                     }
 
                     World.renderer.clear();
-                    screen.paintResults(g, world.counters);
+                    screen.drawResults(g, world.standings);
                     clearBackground(g);
                 } else {
                     if (loadProgress >= 550) {
@@ -587,14 +587,14 @@ public final class GameCanvas extends SceneCanvas {
             }
             switch (screenState) {
                 case STATE_LEGAL:
-                    screen.paintLegal(g);
+                    screen.renderCareerScreens(g);
                     break;
                 case STATE_ENTER_KEYS:
-                    screen.paintEnterKeys(g);
+                    screen.render(g);
                     break;
                 case STATE_LOAD_GAME:
                 case STATE_LOADING:
-                    screen.paintLoadScreen(g);
+                    screen.renderLoading(g);
                     break;
                 case STATE_START_GAME:
                     paintLoading(g);
@@ -602,28 +602,28 @@ public final class GameCanvas extends SceneCanvas {
                 case STATE_UPSELL_QUERY:
                 	g.setColor(0x00);
                      g.fillRect(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
-                	screen.font.setColor(0xFFFFFF);
+                	screen.textFont.setFrame(0xFFFFFF);
                 	// "Yes" sits at the centre and "No" 15 px below. The highlight is redrawn at
                 	// offset 0 or 15 to match.
-                	screen.font.drawString(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-20,screen.strings[screen.questionId]+" "+
-                			screen.strings[screen.questionTopicId]+" ?", g, Graphics.HCENTER );
-                	screen.font.drawString(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2,screen.strings[screen.yesId], g, Graphics.HCENTER );
-                	screen.font.drawString(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+15,screen.strings[screen.noId], g, Graphics.HCENTER );
-                	screen.font.drawString(2,
+                	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-20,screen.texts[screen.questionId]+" "+
+                			screen.texts[screen.questionTopicId]+" ?", g, Graphics.HCENTER );
+                	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2,screen.texts[screen.textYes], g, Graphics.HCENTER );
+                	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+15,screen.texts[screen.textNo], g, Graphics.HCENTER );
+                	screen.textFont.drawText(2,
             				SceneCanvas.screenHeight
             				-5
-            				-screen.font.getHeight(),screen.strings[screen.softKeyTextId],g,Graphics.LEFT);
+            				-screen.textFont.getCharHeight(),screen.texts[screen.softKeyTextId],g,Graphics.LEFT);
                 	/** draw select mask*/
-                	screen.font.setColor(0xFFAF29);
-                	String maskText =  options.upsellEnabled?screen.strings[screen.yesId]:screen.strings[screen.noId];
+                	screen.textFont.setFrame(0xFFAF29);
+                	String maskText =  options.upsellEnabled?screen.texts[screen.textYes]:screen.texts[screen.textNo];
                 	int maskOffset =  options.upsellEnabled?0:15;
-                	screen.font.drawString(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+maskOffset,maskText, g, Graphics.HCENTER );
+                	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+maskOffset,maskText, g, Graphics.HCENTER );
                 	break;
                 case STATE_CAT:
                     paintLoading(g);
                     break;
                 case STATE_MAINMENU:
-                    screen.paintMainMenu(g);
+                    screen.renderTitle(g);
                     break;
                 case STATE_CREDITS:
                     // The first frame only loads the images and starts the timer. After a failure,
@@ -682,14 +682,14 @@ public final class GameCanvas extends SceneCanvas {
     private void clearBackground(Graphics g) {
         if (screen != null) {
             if (screen.transitionState <= 3) {
-                if (screen.pageWidths == null) {
-                    screen.pageWidths = new int[]{
-                            screen.topHeight,
-                            SceneCanvas.screenHeight - screen.topHeight - screen.bottomHeight,
-                            screen.bottomHeight
+                if (screen.slidePanelHeights == null) {
+                    screen.slidePanelHeights = new int[]{
+                            screen.titleHeight,
+                            SceneCanvas.screenHeight - screen.titleHeight - screen.footerHeight,
+                            screen.footerHeight
                     };
                 }
-                screen.layoutPages();
+                screen.advanceTransition();
                 if (screen.transitionState != 3) {
                     g.setClip(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
                     g.setColor(0x00);
@@ -905,7 +905,7 @@ public final class GameCanvas extends SceneCanvas {
     final void enterLevel() {
         //change engine from menu to game
         if (screen != null) {
-            lastTrack = screen.selection;
+            lastTrack = screen.carChoice;
             screen.dispose();
             screen = null;
         }

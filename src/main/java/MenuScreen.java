@@ -1,12 +1,13 @@
-import game.Career;
+import game.GameLabels;
 import game.RaceGame;
 import game.logic.Championship;
+import game.logic.Event;
 import game.logic.Player2;
 import game.logic.Racer;
 import game.logic.SaveData;
 import game.logic.Team;
 import game.logic.Track;
-import game.logic.Vehicle;
+import game.logic.Car;
 
 import dalnolor.graphics.MemoryUtil;
 import dalnolor.mainframe.SceneCanvas;
@@ -35,7 +36,7 @@ public final class MenuScreen {
     static int padding;
     static int doublePadding;
     SaveData saveData;
-    Vehicle[] vehicles;
+    Car[] vehicles;
     static String footerTitle = "";
     static String footerHint = "";
     String[] menuItems;
@@ -140,8 +141,12 @@ public final class MenuScreen {
     public final int textPlayFull;
     public final int textSecondLinkInfo;
     public final int textSecondLinkNote;
+    public final int aboutHeaderId;
+    public final int questionId;
+    public final int questionTopicId;
+    public final int softKeyTextId;
     public String[] texts;
-    public static final String[] LANGUAGE_NAMES = {"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL",
+    public static final String[] languageNames = {"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL",
             "PORTUGU\u00caS"};
     String[] descriptions;
     public String[] extraTexts;
@@ -234,8 +239,8 @@ public final class MenuScreen {
     MenuScreen() {
         // Screen sizes are cut to short. All layout below scales from a 240×320 reference, such as
         // 5 * screenHeight / 320.
-        screenWidth = (short) ((SceneCanvas) GameState.getGame()).getWidth();
-        screenHeight = (short) ((SceneCanvas) GameState.getGame()).getHeight();
+        screenWidth = (short) ((SceneCanvas) GameCanvas.getInstance()).getWidth();
+        screenHeight = (short) ((SceneCanvas) GameCanvas.getInstance()).getHeight();
         centerX = screenWidth / 2;
         rowSpacing = 5 * screenHeight / 320;
         columnSpacing = 2 * screenWidth / 240;
@@ -341,6 +346,10 @@ public final class MenuScreen {
         textPlayFull = 180;
         textSecondLinkInfo = 182;
         textSecondLinkNote = 183;
+        aboutHeaderId = 12;
+        questionId = 155;
+        questionTopicId = 4;
+        softKeyTextId = 1;
     }
 
     public static final MenuScreen getInstance() {
@@ -361,10 +370,21 @@ public final class MenuScreen {
         ResourceStore.clearCache();
     }
 
+    /**
+     * Runs on a fresh screen before the results: builds the header image that GameCanvas measures
+     * for the result bands. The unlock masks are left as they are.
+     */
+    public final void prepareResults() {
+        images[headerImage] = createBackground(screenWidth, titleHeight);
+    }
+
+    public final void prepareGame() {
+    }
+
     public final void render(Graphics graphics) {
-        switch (GameState.screenGroup) {
+        switch (GameCanvas.stateTimer) {
             case 400:
-                switch (GameState.screenId) {
+                switch (GameCanvas.stepCounter) {
                     case 40010:
                         drawOptionsMenu(graphics);
                         drawDialog(graphics);
@@ -437,10 +457,10 @@ public final class MenuScreen {
             }
             switch (i) {
                 case 0:
-                    drawOnOff(graphics, x, y, GameState.options.musicEnabled, selected);
+                    drawOnOff(graphics, x, y, GameCanvas.options.upsellEnabled, selected);
                     break;
                 case 1:
-                    drawOnOff(graphics, x, y, GameState.options.effectsEnabled, selected);
+                    drawOnOff(graphics, x, y, GameCanvas.options.soundOn, selected);
                     break;
                 default:
                     break;
@@ -539,7 +559,7 @@ public final class MenuScreen {
      */
     final void drawScrollingLabel(Graphics graphics, String text, int x, int y, int width, int height) {
         if (scrollFont == null) {
-            scrollFont = menuFont.clone();
+            scrollFont = menuFont.copy();
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         scrollFont.setFrame(16777215);
@@ -562,9 +582,9 @@ public final class MenuScreen {
 
     // MENU INPUTS
     public final void handleInput() {
-        switch (GameState.screenGroup) {
+        switch (GameCanvas.stateTimer) {
             case 400:
-                switch (GameState.screenId) {
+                switch (GameCanvas.stepCounter) {
                     case 40010:
                         handleOptionsInput();
                         return;
@@ -574,7 +594,7 @@ public final class MenuScreen {
                         if (transitionState == 7 && transitionStage == 3) {
                             switch (pendingChoice) {
                                 case -1:
-                                    GameState.setSceneId(12);
+                                    GameCanvas.setState(12);
                                     playMenuMusic();
                                     needsRedraw = true;
                                     transitionState = 8;
@@ -600,7 +620,7 @@ public final class MenuScreen {
                         if (transitionState == 7 && transitionStage == 3) {
                             switch (pendingChoice) {
                                 case -1:
-                                    GameState.screenId = 40010;
+                                    GameCanvas.stepCounter = 40010;
                                     needsRedraw = true;
                                     scrollFont = null;
                                     transitionState = -1;
@@ -621,7 +641,7 @@ public final class MenuScreen {
                         }
                         return;
                     default:
-                        GameState.screenId = 40010;
+                        GameCanvas.stepCounter = 40010;
                         needsRedraw = true;
                         return;
                 }
@@ -638,12 +658,12 @@ public final class MenuScreen {
             dialogResult = -2;
             dialogOpen = false;
             if (dialogSelection == 1) {
-                GameState.options.musicEnabled = false;
-                GameState.options.effectsEnabled = true;
+                GameCanvas.options.upsellEnabled = false;
+                GameCanvas.options.soundOn = true;
                 Track.unlockedTracks = 0x10101L;
-                Vehicle.unlockedMask = 1;
+                Car.unlockedMask = 1;
                 saveCommonData();
-                GameState.getGame().saveBytes = null;
+                GameCanvas.getInstance().saveData = null;
                 ResourceStore.deleteRecord("RDO_CAREER_SAVE");
             }
             needsRedraw = true;
@@ -658,13 +678,13 @@ public final class MenuScreen {
             transitionState = -1;
             switch (pendingChoice) {
                 case -1:
-                    GameState.setSceneId(12);
+                    GameCanvas.setState(12);
                     playMenuMusic();
                     needsRedraw = true;
                     transitionState = 8;
                     return;
                 case 2:
-                    GameState.screenId = 40030;
+                    GameCanvas.stepCounter = 40030;
                     needsRedraw = true;
                     return;
                 default:
@@ -678,15 +698,15 @@ public final class MenuScreen {
             pendingChoice = selectedIndex;
             switch (selectedIndex) {
                 case 0:
-                    GameState.options.musicEnabled = !GameState.options.musicEnabled;
-                    if (GameState.options.musicEnabled) {
+                    GameCanvas.options.upsellEnabled = !GameCanvas.options.upsellEnabled;
+                    if (GameCanvas.options.upsellEnabled) {
                         // Enabling music plays a short confirmation jingle.
                         SoundManager.setEnabled(false);
                         SoundManager.playOnce("Selected.mid", "audio/midi");
                     }
                     break;
                 case 1:
-                    GameState.options.effectsEnabled = !GameState.options.effectsEnabled;
+                    GameCanvas.options.soundOn = !GameCanvas.options.soundOn;
                     break;
                 case 2:
                     transitionState = -2;
@@ -700,14 +720,14 @@ public final class MenuScreen {
         } else if (SceneCanvas.consumeKey(20560, 1)) {
             switch (selectedIndex) {
                 case 0:
-                    GameState.options.musicEnabled = !GameState.options.musicEnabled;
-                    if (GameState.options.musicEnabled) {
+                    GameCanvas.options.upsellEnabled = !GameCanvas.options.upsellEnabled;
+                    if (GameCanvas.options.upsellEnabled) {
                         SoundManager.setEnabled(false);
                         SoundManager.playOnce("Selected.mid", "audio/midi");
                     }
                     break;
                 case 1:
-                    GameState.options.effectsEnabled = !GameState.options.effectsEnabled;
+                    GameCanvas.options.soundOn = !GameCanvas.options.soundOn;
                     break;
                 default:
                     break;
@@ -718,9 +738,9 @@ public final class MenuScreen {
     }
 
     public final void renderPanel(Graphics graphics) {
-        switch (GameState.screenGroup) {
+        switch (GameCanvas.stateTimer) {
             case 300:
-                switch (GameState.screenId) {
+                switch (GameCanvas.stepCounter) {
                     case 30010:
                         drawModeSelect(graphics);
                         return;
@@ -914,7 +934,7 @@ public final class MenuScreen {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (GameState.sceneId != 12) {
+        if (GameCanvas.screenState != 12) {
             refreshFooter();
         }
         dialogFont.setFrame(16777215);
@@ -1031,7 +1051,7 @@ public final class MenuScreen {
         try {
             int x = 5 * screenWidth / 240;
             int offset = 0;
-            if (GameState.screenId == 10410) {
+            if (GameCanvas.stepCounter == 10410) {
                 offset = (menuFont.getCharHeight() + 3) * 5 + titleFont.getCharHeight() + 28 * screenHeight / 320;
                 if (needsRedraw) {
                     int height = screenHeight - (titleHeight + 10 * screenHeight / 320 + offset + footerHeight);
@@ -1049,7 +1069,7 @@ public final class MenuScreen {
                 buildResults(standings);
                 // The name entry screen builds the table twice, with the keyboard state set up in
                 // between.
-                if (GameState.screenId == 20132) {
+                if (GameCanvas.stepCounter == 20132) {
                     needsRedraw = false;
                     descriptions = new String[]{""};
                     setKeyboardGroup(-1, descriptions[0], false);
@@ -1072,12 +1092,12 @@ public final class MenuScreen {
                     }
                     // This works the same way for vehicles. When both markers were set, unlocked
                     // becomes 2 and one combined message is shown.
-                    if (Vehicle.isAvailable(Vehicle.count() + 1, GameState.options.quickRace)) {
+                    if (Car.isAvailable(Car.getCarCount() + 1, GameCanvas.options.purchased)) {
                         int mask = 0;
-                        for (int i = 0; i < Vehicle.count(); i++) {
+                        for (int i = 0; i < Car.getCarCount(); i++) {
                             mask += 1 << i;
                         }
-                        Vehicle.unlockedMask &= mask;
+                        Car.unlockedMask &= mask;
                         if (unlocked != -1) {
                             unlocked = 2;
                         } else {
@@ -1110,7 +1130,7 @@ public final class MenuScreen {
                 return;
             }
             drawTable(graphics, x + 5 * screenWidth / 240, titleHeight + offset + 15 * screenHeight / 320);
-            if (GameState.screenId == 20132) {
+            if (GameCanvas.stepCounter == 20132) {
                 int fieldWidth = textFont.measure("W", false) * 12 + 2;
                 drawButton(graphics, screenWidth / 2, titleHeight + 15 * screenHeight / 320 + textFont.getCharHeight(),
                         fieldWidth, true, inputText);
@@ -1134,7 +1154,7 @@ public final class MenuScreen {
         boxX = screenWidth - boxWidth;
         boxY = titleHeight + 5 * screenHeight / 320;
         int height = screenHeight - (boxY + 0 + 5 * screenHeight / 320 + footerHeight);
-        if (GameState.screenId == 20132) {
+        if (GameCanvas.stepCounter == 20132) {
             textFont.setFrame(16777215);
             textFont.drawText(screenWidth / 2, boxY + 5 * screenHeight / 320, texts[textEnterName], backGraphics, 1);
         }
@@ -1142,9 +1162,9 @@ public final class MenuScreen {
         String[] headers = {texts[textPosition], texts[textName], texts[textTime]};
         boolean showPoints = false;
         Track track;
-        if (!GameState.options.quickRace) {
-            Championship championship = new Championship(GameState.options.trackId);
-            track = new Track(championship.trackId, TrackData.table);
+        if (!GameCanvas.options.purchased) {
+            Championship championship = new Championship(GameCanvas.options.selectedLevel);
+            track = new Track(new Event(GameCanvas.options.selectedLevel).track, FlagsState.languageIndex);
             setTitleAndHint(texts[textContinue], "");
             // Championship races show points instead of times, so the third column header changes
             // to match.
@@ -1153,7 +1173,7 @@ public final class MenuScreen {
                 showPoints = true;
             }
         } else {
-            track = new Track(GameState.options.trackId, TrackData.table);
+            track = new Track(GameCanvas.options.selectedLevel, FlagsState.languageIndex);
             setTitleAndHint(texts[textContinue], texts[textRestart]);
         }
         boxY = titleHeight + 15 * screenHeight / 320;
@@ -1162,13 +1182,13 @@ public final class MenuScreen {
         setLabel(texts[textResults], track.name);
         boxY = titleHeight + 0 + 10 * screenHeight / 320;
         backGraphics.drawImage(createPanel(screenWidth, height, 0, false), x, boxY, 20);
-        Racer[] racers = Racer.getAll();
+        Racer[] racers = Racer.loadRacers();
         textFont.setFrame(16777215);
         String[][] cells = new String[standings.length][headers.length];
         int playerRow = -1;
         for (int i = 0; i < standings.length; i++) {
             cells[i][0] = String.valueOf(i + 1);
-            // A standings entry with id 0 is the player. Other ids index Racer.getAll() counted
+            // A standings entry with id 0 is the player. Other ids index Racer.loadRacers() counted
             // from 1.
             if (standings[i][0] == 0) {
                 cells[i][1] = player.name;
@@ -1199,13 +1219,13 @@ public final class MenuScreen {
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (GameState.screenId == 10407) {
+            if (GameCanvas.stepCounter == 10407) {
                 setLabel(texts[textDrivers], texts[textHeaderHint]);
                 setTitleAndHint("", texts[textBack]);
-            } else if (GameState.screenId == 10408) {
+            } else if (GameCanvas.stepCounter == 10408) {
                 setLabel(texts[textTeams], texts[textHeaderHint]);
                 setTitleAndHint("", texts[textBack]);
-            } else if (GameState.screenId == 10440) {
+            } else if (GameCanvas.stepCounter == 10440) {
                 // subIndex -1 means no tab was chosen yet. The market then starts on the drivers
                 // tab.
                 if (subIndex == -1) {
@@ -1221,12 +1241,12 @@ public final class MenuScreen {
                 }
                 // Closing here records the current selection as the dialog result before the next
                 // screen is cleared.
-                if (dialogOpen && GameState.nextScreen == 10441) {
+                if (dialogOpen && GameCanvas.stepLimit == 10441) {
                     dialogOpen = false;
                     closeDialog();
-                    GameState.nextScreen = 0;
+                    GameCanvas.stepLimit = 0;
                 }
-            } else if (GameState.screenId == 10441 && subIndex == -1) {
+            } else if (GameCanvas.stepCounter == 10441 && subIndex == -1) {
                 // The shop info dialog opens only on the first entry. Setting subIndex to 0 stops
                 // it from opening again.
                 openListDialog(texts[textShopInfo], new String[]{texts[textOk]}, textFont);
@@ -1244,31 +1264,31 @@ public final class MenuScreen {
             String[][] cells = new String[listEntries.length][3];
             int playerRow = 0;
             for (int i = 0; i < listEntries.length; i++) {
-                if (GameState.screenId == 10407) {
+                if (GameCanvas.stepCounter == 10407) {
                     racer = (Racer) listEntries[i];
                     cells[i][1] = racer.name;
-                    cells[i][2] = "$" + racer.price;
+                    cells[i][2] = "$" + racer.money;
                     // Names are compared with ==, by reference, so only the same String object as
                     // the player's name matches.
                     if (racer.name == player.name) {
                         playerRow = i;
                     }
-                } else if (GameState.screenId == 10408) {
+                } else if (GameCanvas.stepCounter == 10408) {
                     team = (Team) listEntries[i];
                     cells[i][1] = team.name;
-                    cells[i][2] = "$" + team.price;
-                } else if (GameState.screenId == 10440 || GameState.screenId == 10441) {
+                    cells[i][2] = "$" + team.money;
+                } else if (GameCanvas.stepCounter == 10440 || GameCanvas.stepCounter == 10441) {
                     if (subIndex == 0) {
                         racer = (Racer) listEntries[i];
                         cells[i][1] = racer.name;
-                        cells[i][2] = "$" + racer.price;
+                        cells[i][2] = "$" + racer.money;
                         if (racer.name == player.name) {
                             playerRow = i;
                         }
                     } else {
                         team = (Team) listEntries[i];
                         cells[i][1] = team.name;
-                        cells[i][2] = "$" + team.price;
+                        cells[i][2] = "$" + team.money;
                     }
                 }
                 cells[i][0] = String.valueOf(i + 1) + ".";
@@ -1523,7 +1543,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameState.sceneId == 12) {
+            if (GameCanvas.screenState == 12) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
                 return;
             }
@@ -1533,7 +1553,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameState.sceneId == 12) {
+            if (GameCanvas.screenState == 12) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
             }
         }
@@ -1546,7 +1566,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameState.sceneId == 12) {
+            if (GameCanvas.screenState == 12) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
                 return;
             }
@@ -1556,7 +1576,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameState.sceneId == 12) {
+            if (GameCanvas.screenState == 12) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
             }
         }
@@ -1565,24 +1585,24 @@ public final class MenuScreen {
     final void handleTrackStart() {
         // Leaving the track screens goes back to the main menu. A career player with no money goes
         // to scene 1 instead.
-        if (GameState.nextScreen == 20110 || GameState.nextScreen == 101150) {
+        if (GameCanvas.stepLimit == 20110 || GameCanvas.stepLimit == 101150) {
             ledFade = null;
             needsRedraw = true;
-            if (!GameState.options.quickRace && player.money == 0) {
+            if (!GameCanvas.options.purchased && player.money == 0) {
                 if (player.money == 0) {
-                    GameState.setSceneId(1);
-                    GameState.setScreenGroup(100);
+                    GameCanvas.setState(1);
+                    GameCanvas.setStateTimer(100);
                 }
             } else {
-                GameState.setSceneId(12);
+                GameCanvas.setState(12);
                 playMenuMusic();
             }
         }
-        if (GameState.nextScreen == 0) {
-            if (GameState.options.quickRace) {
-                GameState.screenId = 20110;
+        if (GameCanvas.stepLimit == 0) {
+            if (GameCanvas.options.purchased) {
+                GameCanvas.stepCounter = 20110;
             } else {
-                GameState.screenId = 101150;
+                GameCanvas.stepCounter = 101150;
             }
             images[trackImage] = null;
             ledFade = null;
@@ -1591,9 +1611,9 @@ public final class MenuScreen {
 
     public final void updateMenus() {
         updateTextInput();
-        switch (GameState.screenGroup) {
+        switch (GameCanvas.stateTimer) {
             case 201:
-                switch (GameState.screenId) {
+                switch (GameCanvas.stepCounter) {
                     case 20101:
                         handleTrackStart();
                         return;
@@ -1609,15 +1629,15 @@ public final class MenuScreen {
                             if (transitionState == 7 && transitionStage == 3) {
                                 switch (pendingChoice) {
                                     case -1:
-                                        GameState.nextScreen = 20110;
-                                        GameState.screenId = 20100;
+                                        GameCanvas.stepLimit = 20110;
+                                        GameCanvas.stepCounter = 20100;
                                         ledFade = null;
                                         transitionState = -1;
                                         return;
                                     case 0:
-                                        GameState.screenId = 20120;
+                                        GameCanvas.stepCounter = 20120;
                                         ledFade = null;
-                                        GameState.options.trackId = trackIds[selectedIndex];
+                                        GameCanvas.options.selectedLevel = trackIds[selectedIndex];
                                         transitionState = -1;
                                         return;
                                     default:
@@ -1675,8 +1695,8 @@ public final class MenuScreen {
                         handleCarSelect();
                         return;
                     default:
-                        GameState.nextScreen = 0;
-                        GameState.screenId = 20100;
+                        GameCanvas.stepLimit = 0;
+                        GameCanvas.stepCounter = 20100;
                         needsRedraw = true;
                         return;
                 }
@@ -1705,14 +1725,14 @@ public final class MenuScreen {
                 transitionState = -1;
                 switch (pendingChoice) {
                     case -1:
-                        switch (GameState.screenId) {
+                        switch (GameCanvas.stepCounter) {
                             case 10431:
-                                GameState.screenId = 10403;
+                                GameCanvas.stepCounter = 10403;
                                 needsRedraw = true;
                                 subIndex = 0;
                                 break;
                             case 20121:
-                                GameState.screenId = 20110;
+                                GameCanvas.stepCounter = 20110;
                                 break;
                             default:
                                 break;
@@ -1720,21 +1740,21 @@ public final class MenuScreen {
                         ledFade = null;
                         return;
                     case 0:
-                        switch (GameState.screenId) {
+                        switch (GameCanvas.stepCounter) {
                             case 10431:
-                                GameState.screenId = 10403;
+                                GameCanvas.stepCounter = 10403;
                                 needsRedraw = true;
                                 subIndex = 0;
                                 // For a career purchase, the chosen car is written to the team and
                                 // the whole save is written to the record store straight away.
                                 player.team.rank = carChoice;
-                                GameState.getGame().saveBytes = saveData.toBytes();
-                                ResourceStore.saveRecord("RDO_CAREER_SAVE", GameState.getGame().saveBytes);
+                                GameCanvas.getInstance().saveData = saveData.toBytes();
+                                ResourceStore.saveRecord("RDO_CAREER_SAVE", GameCanvas.getInstance().saveData);
                                 break;
                             case 20121:
-                                GameState.setSceneId(9);
-                                GameState.raceStep = 0;
-                                GameState.menuPhase = 2;
+                                GameCanvas.setState(9);
+                                GameCanvas.loadProgress = 0;
+                                GameCanvas.transition = 2;
                                 break;
                             default:
                                 break;
@@ -1747,7 +1767,7 @@ public final class MenuScreen {
             }
             handleQuit();
             if (SceneCanvas.consumeKey(1114144, 1)) {
-                if (Vehicle.isAvailable(vehicles[selectedIndex].id, GameState.options.quickRace)) {
+                if (Car.isAvailable(vehicles[selectedIndex].id, GameCanvas.options.purchased)) {
                     // carChoice packs the vehicle id into the bits above 8 and the colour choice
                     // into the low byte, counted from 1. Example: id 3 with subIndex 0 gives 769.
                     carChoice = (vehicles[selectedIndex].id << 8) + (subIndex + 1);
@@ -1757,7 +1777,7 @@ public final class MenuScreen {
                     openListDialog(texts[textCarLocked], new String[]{texts[textOk]}, textFont);
                 }
             } else if (SceneCanvas.consumeKey(16448, 1)) {
-                if (selectedIndex < Vehicle.count() - 1) {
+                if (selectedIndex < Car.getCarCount() - 1) {
                     selectedIndex++;
                     restartLed();
                 } else {
@@ -1770,7 +1790,7 @@ public final class MenuScreen {
                     selectedIndex--;
                     restartLed();
                 } else {
-                    selectedIndex = Vehicle.count() - 1;
+                    selectedIndex = Car.getCarCount() - 1;
                     restartLed();
                 }
                 subIndex = 0;
@@ -1802,11 +1822,11 @@ public final class MenuScreen {
                 }
             }
         }
-        switch (GameState.screenGroup) {
+        switch (GameCanvas.stateTimer) {
             case 201:
-                switch (GameState.screenId) {
+                switch (GameCanvas.stepCounter) {
                     case 20100:
-                        GameState.screenId++;
+                        GameCanvas.stepCounter++;
                         setTitleAndHint(texts[textSelect], texts[textBack]);
                         boxHeight = 0;
                         boxWidth = 0;
@@ -1823,7 +1843,7 @@ public final class MenuScreen {
                         Track[] tracks;
                         // Tracks are read from the file filtered by cup, which is cupIndex plus 1.
                         trackNames = new String[(tracks = Track.parseTracks(ResourceStore.loadBytes("/track.txt", true),
-                                (byte) (cupIndex + 1), TrackData.table)).length];
+                                (byte) (cupIndex + 1), FlagsState.languageIndex)).length];
                         trackDescriptions = new String[tracks.length];
                         trackIds = new int[tracks.length];
                         trackGroups = new int[tracks.length];
@@ -1839,7 +1859,7 @@ public final class MenuScreen {
                         slidePanelHeights = new int[]{titleHeight, 130 * screenHeight / 320,
                                 screenHeight - 130 * screenHeight / 320 - titleHeight - footerHeight, footerHeight};
                         loadTrackAssets();
-                        GameState.screenId++;
+                        GameCanvas.stepCounter++;
                         return;
                     }
                     case 20111:
@@ -1847,7 +1867,7 @@ public final class MenuScreen {
                         drawDialog(graphics);
                         return;
                     case 20120:
-                        GameState.screenId++;
+                        GameCanvas.stepCounter++;
                         setTitleAndHint(texts[textSelect], texts[textBack]);
                         loadCars(false);
                         resetSlidePanels(-1);
@@ -1860,14 +1880,14 @@ public final class MenuScreen {
                     case 20130:
                     case 20131:
                     case 20132:
-                        drawResults(graphics, GameState.getGame().career.standings);
+                        drawResults(graphics, GameCanvas.getInstance().world.standings);
                         return;
                     default:
-                        GameState.screenId = 20100;
+                        GameCanvas.stepCounter = 20100;
                         return;
                 }
             default:
-                GameState.screenGroup = 201;
+                GameCanvas.stateTimer = 201;
                 return;
         }
     }
@@ -2149,9 +2169,9 @@ public final class MenuScreen {
             backGraphics.setColor(0);
             backGraphics.fillRect(0, 0, screenWidth, screenHeight);
             menuItems = new String[]{texts[textCupOne], texts[textCupTwo], texts[textCupThree]};
-            if (GameState.screenId == 30020) {
+            if (GameCanvas.stepCounter == 30020) {
                 setLabel(texts[textCareer], texts[textHeaderHint]);
-            } else if (GameState.screenId == 20101) {
+            } else if (GameCanvas.stepCounter == 20101) {
                 setLabel(texts[textChooseCup], texts[textPlay]);
             } else {
                 setLabel(texts[textCareerCups], texts[textHeaderExtra]);
@@ -2276,7 +2296,7 @@ public final class MenuScreen {
         drawScrollingLabelText(graphics, menuFont, x + 18 * screenWidth / 240,
                 top + infoHeight + 5 * screenHeight / 320 + textFont.getCharHeight() + 15 * screenHeight / 320,
                 panelWidth - 30 * screenWidth / 240, descriptionHeight * 2 / 3, trackDescriptions[selectedIndex], 5);
-        GameState.getGame().raceGame.renderFrame(graphics, 0);
+        GameCanvas.getInstance().level.renderFrame(graphics, 0);
         // Locked tracks get a lock image over their preview.
         if (!Track.isUnlocked(trackIds[selectedIndex])) {
             graphics.drawImage(images[lockImage], 20 * screenWidth / 240, 100 * screenHeight / 320 + 15, 20);
@@ -2286,20 +2306,20 @@ public final class MenuScreen {
     // TRACK ASSETS
     private void loadTrackAssets() {
         Track track;
-        if (!GameState.options.quickRace) {
-            // In career mode the list holds championship ids, which map to a track through
-            // Championship.
-            Championship championship = new Championship(trackIds[selectedIndex]);
-            track = new Track(championship.trackId, TrackData.table);
+        if (!GameCanvas.options.purchased) {
+            // In career mode the list holds event ids, which map to a track through
+            // Event.
+            Event event = new Event(trackIds[selectedIndex]);
+            track = new Track(event.track, FlagsState.languageIndex);
         } else {
-            track = new Track(trackIds[selectedIndex], TrackData.table);
+            track = new Track(trackIds[selectedIndex], FlagsState.languageIndex);
         }
         DataTable level = new DataTable(ResourceStore.readResource("/" + track.resource + ".level"));
         DataTable bg = new DataTable(ResourceStore.readResource("/" + track.resource + ".cfg"));
         // Each change of selection builds a new Career and RaceGame, which is used as the live
         // preview in the track panel.
-        GameState.getGame().career = new Career(level, bg, null, true, TrackData.table);
-        GameState.getGame().raceGame = new RaceGame(GameState.getGame().career, 10 * screenWidth / 240,
+        GameCanvas.getInstance().world = new GameLabels(level, bg, null, true, FlagsState.languageIndex);
+        GameCanvas.getInstance().level = new RaceGame(GameCanvas.getInstance().world, 10 * screenWidth / 240,
                 titleHeight + images[frameImage].getHeight() + 20 * screenHeight / 320, 84 * screenWidth / 240,
                 80 * screenHeight / 320, screenWidth, 240);
     }
@@ -2309,7 +2329,7 @@ public final class MenuScreen {
     }
 
     final void loadCars(boolean buyMode) {
-        vehicles = Vehicle.parse(ResourceStore.readResource("/car.txt"));
+        vehicles = Car.loadAll(ResourceStore.readResource("/car.txt"));
         String[] names = new String[vehicles.length];
         for (int i = 0; i < names.length; i++) {
             names[i] = vehicles[i].name;
@@ -2335,7 +2355,7 @@ public final class MenuScreen {
             if (buyMode) {
                 setLabel(texts[textBuyCar], texts[textHeaderExtra]);
             } else {
-                Track track = new Track(GameState.options.trackId, TrackData.table);
+                Track track = new Track(GameCanvas.options.selectedLevel, FlagsState.languageIndex);
                 setLabel(texts[textChooseCar], track.name);
             }
             int left = 15 * screenWidth / 240;
@@ -2398,7 +2418,7 @@ public final class MenuScreen {
                     "$" + (player.money - player.startMoney), graphics, 4);
             return;
         }
-        if (!Vehicle.isAvailable(vehicles[selectedIndex].id, GameState.options.quickRace)) {
+        if (!Car.isAvailable(vehicles[selectedIndex].id, GameCanvas.options.purchased)) {
             graphics.drawImage(images[lockImage], 20 * screenWidth / 240, 100 * screenHeight / 320, 20);
         }
     }
@@ -2410,33 +2430,33 @@ public final class MenuScreen {
             dialogOpen = false;
             // When the exit dialog is the second link prompt, option 1 (exit) leaves and option 0
             // (visit) opens the link first and then leaves.
-            if (LinkConfig.secondMode.equals("2") && LinkConfig.secondType.equals("2") && LinkConfig.secondUrl != null) {
+            if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2") && AppConfig.demoUrl != null) {
                 if (dialogSelection == 1) {
-                    GameState.getGame().returnToMenu();
+                    GameCanvas.getInstance().stop();
                     return;
                 }
                 try {
-                    SceneCanvas.midlet.platformRequest(LinkConfig.secondUrl);
+                    SceneCanvas.midlet.platformRequest(AppConfig.demoUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameState.getGame().returnToMenu();
+                GameCanvas.getInstance().stop();
                 return;
             }
             // In the ordinary exit dialog, option 1 is "yes". The unlocks are saved before
             // leaving.
             if (dialogSelection == 1) {
                 saveCommonData();
-                GameState.getGame().returnToMenu();
+                GameCanvas.getInstance().stop();
                 return;
             }
-            GameState.setSceneId(12);
+            GameCanvas.setState(12);
             needsRedraw = true;
             return;
         }
-        if (!dialogOpen && !GameState.options.busy) {
-            if (GameState.menuPhase == 0) {
-                GameState.menuPhase++;
+        if (!dialogOpen && !GameCanvas.options.fullVersion) {
+            if (GameCanvas.transition == 0) {
+                GameCanvas.transition++;
                 setTitleAndHint("", "");
                 buildMainMenu();
             }
@@ -2450,80 +2470,80 @@ public final class MenuScreen {
                 // from this switch, because selectedIndex is not negative.
                 if ((choice = selectedIndex) != 3) {
                     SoundManager.setEnabled(true);
-                    SoundManager.stop();
+                    SoundManager.stopAll();
                 }
                 switch (choice) {
                     case -2:
-                        if (LinkConfig.secondUrl == null) {
-                            GameState.options.quickRace = false;
-                            GameState.setSceneId(1);
-                            saveData.load(GameState.getGame().saveBytes);
-                            GameState.setScreenGroup(104);
+                        if (AppConfig.demoUrl == null) {
+                            GameCanvas.options.purchased = false;
+                            GameCanvas.setState(1);
+                            saveData.load(GameCanvas.getInstance().saveData);
+                            GameCanvas.setStateTimer(104);
                             clearImages = true;
                         }
                         break;
                     case -1:
-                        if (LinkConfig.secondUrl == null) {
-                            GameState.options.quickRace = false;
-                            GameState.setSceneId(1);
-                            GameState.setScreenGroup(100);
+                        if (AppConfig.demoUrl == null) {
+                            GameCanvas.options.purchased = false;
+                            GameCanvas.setState(1);
+                            GameCanvas.setStateTimer(100);
                             clearImages = true;
                             break;
                         }
-                        GameState.options.quickRace = true;
-                        GameState.setSceneId(2);
-                        GameState.setScreenGroup(201);
+                        GameCanvas.options.purchased = true;
+                        GameCanvas.setState(2);
+                        GameCanvas.setStateTimer(201);
                         clearImages = true;
                         break;
                     case 0:
-                        GameState.options.quickRace = true;
-                        GameState.setSceneId(2);
-                        GameState.setScreenGroup(201);
+                        GameCanvas.options.purchased = true;
+                        GameCanvas.setState(2);
+                        GameCanvas.setStateTimer(201);
                         clearImages = true;
                         break;
                     case 1:
-                        GameState.setSceneId(4);
-                        GameState.setScreenGroup(400);
+                        GameCanvas.setState(4);
+                        GameCanvas.setStateTimer(400);
                         clearImages = true;
                         break;
                     case 2:
-                        GameState.setSceneId(4);
-                        GameState.setScreenGroup(400);
-                        GameState.screenId = 40020;
+                        GameCanvas.setState(4);
+                        GameCanvas.setStateTimer(400);
+                        GameCanvas.stepCounter = 40020;
                         clearImages = true;
                         break;
                     case 3:
                         // Item 3 is the first link only when that link exists. Otherwise it is the
                         // exit entry.
-                        if (LinkConfig.firstUrl != null && LinkConfig.secondUrl == null
-                                || LinkConfig.secondUrl != null && LinkConfig.firstUrl != null) {
+                        if (AppConfig.upSellUrl != null && AppConfig.demoUrl == null
+                                || AppConfig.demoUrl != null && AppConfig.upSellUrl != null) {
                             clearImages = true;
                             openFirstLink();
                             break;
                         }
-                        if (LinkConfig.secondUrl != null && LinkConfig.firstUrl == null
-                                || LinkConfig.secondUrl == null && LinkConfig.firstUrl == null) {
+                        if (AppConfig.demoUrl != null && AppConfig.upSellUrl == null
+                                || AppConfig.demoUrl == null && AppConfig.upSellUrl == null) {
                             showExitDialog();
                         }
                         break;
                     case 4:
-                        if (LinkConfig.firstUrl != null && LinkConfig.secondUrl == null
-                                || LinkConfig.secondUrl != null && LinkConfig.firstUrl != null) {
+                        if (AppConfig.upSellUrl != null && AppConfig.demoUrl == null
+                                || AppConfig.demoUrl != null && AppConfig.upSellUrl != null) {
                             showExitDialog();
                             break;
                         }
-                        if (LinkConfig.secondUrl != null && LinkConfig.firstUrl == null) {
+                        if (AppConfig.demoUrl != null && AppConfig.upSellUrl == null) {
                             clearImages = true;
                             openSecondLink();
                         }
                         break;
                     case 5:
-                        if (LinkConfig.secondUrl != null && LinkConfig.firstUrl != null) {
+                        if (AppConfig.demoUrl != null && AppConfig.upSellUrl != null) {
                             clearImages = true;
                             openSecondLink();
                             break;
                         }
-                        if (LinkConfig.secondUrl == null && LinkConfig.firstUrl == null) {
+                        if (AppConfig.demoUrl == null && AppConfig.upSellUrl == null) {
                             showExitDialog();
                         }
                         break;
@@ -2546,7 +2566,7 @@ public final class MenuScreen {
                 saveCommonData();
             }
             if (SceneCanvas.consumeKey(8, 1)) {
-                Vehicle.unlockedMask = 1;
+                Car.unlockedMask = 1;
                 saveCommonData();
             }
             if (SceneCanvas.consumeKey(128, 1)) {
@@ -2554,7 +2574,7 @@ public final class MenuScreen {
                 saveCommonData();
             }
             if (SceneCanvas.consumeKey(512, 1)) {
-                Vehicle.unlockedMask = 255;
+                Car.unlockedMask = 255;
                 saveCommonData();
             }
             return;
@@ -2562,11 +2582,11 @@ public final class MenuScreen {
     }
 
     private void openFirstLink() {
-        if (LinkConfig.firstMode.equals("2") && LinkConfig.firstType.equals("2") && LinkConfig.firstUrl != null
-                || LinkConfig.firstMode.equals("1") && LinkConfig.firstType.equals("1") && LinkConfig.firstUrl != null) {
-            GameState.setSceneId(6);
-            GameState.setScreenGroup(500);
-            GameState.screenId = 50010;
+        if (AppConfig.upSupport.equals("2") && AppConfig.upSell.equals("2") && AppConfig.upSellUrl != null
+                || AppConfig.upSupport.equals("1") && AppConfig.upSell.equals("1") && AppConfig.upSellUrl != null) {
+            GameCanvas.setState(6);
+            GameCanvas.setStateTimer(500);
+            GameCanvas.stepCounter = 50010;
             needsRedraw = true;
             return;
         }
@@ -2574,19 +2594,19 @@ public final class MenuScreen {
     }
 
     private void openSecondLink() {
-        if (LinkConfig.secondMode.equals("2") && LinkConfig.secondType.equals("2") && LinkConfig.secondUrl != null) {
+        if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2") && AppConfig.demoUrl != null) {
             try {
-                SceneCanvas.midlet.platformRequest(LinkConfig.secondUrl);
+                SceneCanvas.midlet.platformRequest(AppConfig.demoUrl);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            GameState.getGame().returnToMenu();
+            GameCanvas.getInstance().stop();
             return;
         }
-        if (LinkConfig.secondMode.equals("1") && LinkConfig.secondType.equals("1") && LinkConfig.secondUrl != null) {
-            GameState.setSceneId(7);
-            GameState.setScreenGroup(600);
-            GameState.screenId = 60010;
+        if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1") && AppConfig.demoUrl != null) {
+            GameCanvas.setState(7);
+            GameCanvas.setStateTimer(600);
+            GameCanvas.stepCounter = 60010;
             needsRedraw = true;
             return;
         }
@@ -2595,14 +2615,14 @@ public final class MenuScreen {
 
     private void showExitDialog() {
         transitionState = 8;
-        if (LinkConfig.secondMode.equals("2") && LinkConfig.secondType.equals("2") && LinkConfig.secondUrl != null) {
+        if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2") && AppConfig.demoUrl != null) {
             openListDialog(texts[textSecondLinkPrompt], new String[]{texts[textVisit], texts[textExit]}, textFont);
             return;
         }
-        if (LinkConfig.secondMode.equals("1") && LinkConfig.secondType.equals("1") && LinkConfig.secondUrl != null) {
-            GameState.setSceneId(7);
-            GameState.setScreenGroup(600);
-            GameState.screenId = 60020;
+        if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1") && AppConfig.demoUrl != null) {
+            GameCanvas.setState(7);
+            GameCanvas.setStateTimer(600);
+            GameCanvas.stepCounter = 60020;
             needsRedraw = true;
             return;
         }
@@ -2930,7 +2950,7 @@ public final class MenuScreen {
     final void saveCommonData() {
         // The unlock state is stored as "tracks,vehicles" in decimal. loadCommonData splits it on
         // the comma, so the field order must stay the same in both.
-        ResourceStore.saveString("RDO_CommonData", Track.unlockedTracks + "," + Vehicle.unlockedMask);
+        ResourceStore.saveString("RDO_CommonData", Track.unlockedTracks + "," + Car.unlockedMask);
     }
 
     final void loadCommonData() {
@@ -2940,7 +2960,7 @@ public final class MenuScreen {
             // A missing record leaves the current masks untouched. A malformed record throws
             // NumberFormatException or an index error, because nothing here catches it.
             Track.unlockedTracks = Long.parseLong((parts = StringUtils.split(data, ','))[0]);
-            Vehicle.unlockedMask = Integer.parseInt(parts[1]);
+            Car.unlockedMask = Integer.parseInt(parts[1]);
         }
     }
 
@@ -2986,7 +3006,7 @@ public final class MenuScreen {
         }
     }
 
-    final void drawSlideTransitionFrame(Graphics graphics) {
+    final void paintTransition(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3121,14 +3141,14 @@ public final class MenuScreen {
     public final void renderCurrent() {
         // While a race is running (modes other than 1 and 3), only the results are rendered, and
         // only once the race is finished.
-        if (GameState.getGame().raceGame != null && GameState.getGame().raceGame.mode != 1
-                && GameState.getGame().raceGame.mode != 3) {
-            if (GameState.getGame().raceGame.finished) {
-                drawResults(backGraphics, GameState.getGame().career.standings);
+        if (GameCanvas.getInstance().level != null && GameCanvas.getInstance().level.mode != 1
+                && GameCanvas.getInstance().level.mode != 3) {
+            if (GameCanvas.getInstance().level.finished) {
+                drawResults(backGraphics, GameCanvas.getInstance().world.standings);
             }
             return;
         }
-        switch (GameState.sceneId) {
+        switch (GameCanvas.screenState) {
             case 2:
                 renderCareerScreens(backGraphics);
                 return;
@@ -3148,7 +3168,7 @@ public final class MenuScreen {
     }
 
     public final void playMenuMusic() {
-        if (GameState.options.musicEnabled) {
+        if (GameCanvas.options.upsellEnabled) {
             SoundManager.setEnabled(false);
             SoundManager.play("menu.mid", "audio/midi", false);
         }
@@ -3156,7 +3176,7 @@ public final class MenuScreen {
 
     // LINK SCREENS RENDERING
     public final void renderLoading(Graphics graphics) {
-        if (GameState.sceneId == 7) {
+        if (GameCanvas.screenState == 7) {
             if (needsRedraw) {
                 if (backBuffer == null) {
                     backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -3167,11 +3187,11 @@ public final class MenuScreen {
                 backGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 needsRedraw = false;
                 slidePanelHeights = null;
-                if (LinkConfig.secondMode.equals("2") && LinkConfig.secondType.equals("2") && LinkConfig.secondUrl != null) {
+                if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2") && AppConfig.demoUrl != null) {
                     setTitleAndHint(texts[textVisit], texts[textLater]);
                     showDialog(texts[textSecondLinkTitle], true);
-                } else if (LinkConfig.secondMode.equals("1") && LinkConfig.secondType.equals("1") && LinkConfig.secondUrl != null) {
-                    if (GameState.screenId == 60020) {
+                } else if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1") && AppConfig.demoUrl != null) {
+                    if (GameCanvas.stepCounter == 60020) {
                         setTitleAndHint(texts[textExit], "");
                     } else {
                         setTitleAndHint(texts[textLater], "");
@@ -3198,9 +3218,9 @@ public final class MenuScreen {
             backGraphics.fillRect(0, 0, screenWidth, screenHeight);
             needsRedraw = false;
             slidePanelHeights = null;
-            if (LinkConfig.firstMode.equals("2") && LinkConfig.firstType.equals("2") && LinkConfig.firstUrl != null) {
+            if (AppConfig.upSupport.equals("2") && AppConfig.upSell.equals("2") && AppConfig.upSellUrl != null) {
                 setTitleAndHint(texts[textYes], texts[textBack]);
-            } else if (LinkConfig.firstMode.equals("1") && LinkConfig.firstType.equals("1") && LinkConfig.firstUrl != null) {
+            } else if (AppConfig.upSupport.equals("1") && AppConfig.upSell.equals("1") && AppConfig.upSellUrl != null) {
                 setTitleAndHint("", texts[textBack]);
             }
             showDialog(texts[textFirstLink], true);
@@ -3215,12 +3235,12 @@ public final class MenuScreen {
     }
 
     public final void handleFirstLinkInput() {
-        if (LinkConfig.firstMode.equals("2") && LinkConfig.firstType.equals("2") && LinkConfig.firstUrl != null) {
+        if (AppConfig.upSupport.equals("2") && AppConfig.upSell.equals("2") && AppConfig.upSellUrl != null) {
             if (transitionState == 7 && transitionStage == 3) {
                 transitionState = -1;
                 switch (pendingChoice) {
                     case 0:
-                        GameState.setSceneId(12);
+                        GameCanvas.setState(12);
                         playMenuMusic();
                         needsRedraw = true;
                         scrollFont = null;
@@ -3238,18 +3258,18 @@ public final class MenuScreen {
                 transitionState = -2;
             } else if (SceneCanvas.consumeKey(1114144, 1)) {
                 try {
-                    SceneCanvas.midlet.platformRequest(LinkConfig.firstUrl);
+                    SceneCanvas.midlet.platformRequest(AppConfig.upSellUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameState.getGame().returnToMenu();
+                GameCanvas.getInstance().stop();
             }
-        } else if (LinkConfig.firstMode.equals("1") && LinkConfig.firstType.equals("1") && LinkConfig.firstUrl != null) {
+        } else if (AppConfig.upSupport.equals("1") && AppConfig.upSell.equals("1") && AppConfig.upSellUrl != null) {
             if (transitionState == 7 && transitionStage == 3) {
                 transitionState = -1;
                 switch (pendingChoice) {
                     case 0:
-                        GameState.setSceneId(12);
+                        GameCanvas.setState(12);
                         needsRedraw = true;
                         scrollFont = null;
                         transitionState = 8;
@@ -3274,32 +3294,32 @@ public final class MenuScreen {
     }
 
     public final void handleResumeInput() {
-        if (LinkConfig.secondMode.equals("2") && LinkConfig.secondType.equals("2") && LinkConfig.secondUrl != null) {
+        if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2") && AppConfig.demoUrl != null) {
             if (SceneCanvas.consumeKey(2097152, 1)) {
-                GameState.setSceneId(12);
+                GameCanvas.setState(12);
                 playMenuMusic();
                 needsRedraw = true;
                 scrollFont = null;
             } else if (SceneCanvas.consumeKey(1114144, 1)) {
                 try {
-                    SceneCanvas.midlet.platformRequest(LinkConfig.secondUrl);
+                    SceneCanvas.midlet.platformRequest(AppConfig.demoUrl);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameState.getGame().returnToMenu();
+                GameCanvas.getInstance().stop();
             }
-        } else if (LinkConfig.secondMode.equals("1") && LinkConfig.secondType.equals("1") && LinkConfig.secondUrl != null) {
+        } else if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1") && AppConfig.demoUrl != null) {
             if (transitionState == 7 && transitionStage == 3) {
                 transitionState = -1;
                 switch (pendingChoice) {
                     case 0:
                         // When the second link screen came from exit (60020), confirming leaves
                         // the app instead of going back to the menu.
-                        if (GameState.screenId == 60020) {
-                            GameState.getGame().returnToMenu();
+                        if (GameCanvas.stepCounter == 60020) {
+                            GameCanvas.getInstance().stop();
                             return;
                         }
-                        GameState.setSceneId(12);
+                        GameCanvas.setState(12);
                         playMenuMusic();
                         needsRedraw = true;
                         transitionState = 8;
@@ -3371,30 +3391,30 @@ public final class MenuScreen {
         String[] items = null;
         // Which items appear depends on which links are set. The indexes used in handleMainMenu
         // must match these layouts.
-        if (LinkConfig.firstUrl != null && LinkConfig.secondUrl == null) {
+        if (AppConfig.upSellUrl != null && AppConfig.demoUrl == null) {
             items = new String[]{texts[textPlay], texts[textOptions], texts[textAbout], texts[textFirstLink], texts[textExit]};
-        } else if (LinkConfig.secondUrl != null && LinkConfig.firstUrl == null) {
-            if (LinkConfig.secondMode.equals("2") && LinkConfig.secondType.equals("2")) {
+        } else if (AppConfig.demoUrl != null && AppConfig.upSellUrl == null) {
+            if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2")) {
                 items = new String[]{texts[textPlayFull], texts[textOptions], texts[textAbout], texts[textExit],
                         texts[textSecondLinkMenu]};
-            } else if (LinkConfig.secondMode.equals("1") && LinkConfig.secondType.equals("1")) {
+            } else if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1")) {
                 items = new String[]{texts[textPlayFull], texts[textOptions], texts[textAbout], texts[textExit]};
             }
-        } else if (LinkConfig.secondUrl != null && LinkConfig.firstUrl != null) {
-            if (LinkConfig.secondMode.equals("2") && LinkConfig.secondType.equals("2")) {
+        } else if (AppConfig.demoUrl != null && AppConfig.upSellUrl != null) {
+            if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2")) {
                 items = new String[]{texts[textPlayFull], texts[textOptions], texts[textAbout], texts[textFirstLink],
                         texts[textExit], texts[textSecondLinkMenu]};
-            } else if (LinkConfig.secondMode.equals("1") && LinkConfig.secondType.equals("1")) {
+            } else if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1")) {
                 items = new String[]{texts[textPlayFull], texts[textOptions], texts[textAbout], texts[textFirstLink],
                         texts[textExit]};
             }
-        } else if (LinkConfig.secondUrl == null && LinkConfig.firstUrl == null) {
+        } else if (AppConfig.demoUrl == null && AppConfig.upSellUrl == null) {
             items = new String[]{texts[textPlay], texts[textOptions], texts[textAbout], texts[textExit]};
         }
         menuItems = items;
         loadCommonData();
         labelSlide = 0;
-        if (LinkConfig.secondUrl != null && LinkConfig.secondMode.equals("2") && LinkConfig.secondType.equals("2")) {
+        if (AppConfig.demoUrl != null && AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2")) {
             // When the second link is in mode 2, the cursor starts on its menu item, which is the
             // last one.
             selectedIndex = menuItems.length - 1;
@@ -3406,7 +3426,7 @@ public final class MenuScreen {
     // TITLE SCREEN RENDERING
     public final void renderTitle(Graphics graphics) {
         try {
-            if (GameState.reloadImages) {
+            if (GameCanvas.resetPending) {
                 for (int i = firstTrackImage; i <= highlightImage; i++) {
                     images[i] = null;
                 }
@@ -3416,10 +3436,10 @@ public final class MenuScreen {
                     graphics.setColor(65535);
                     graphics.drawString(e.toString(), 5, 220, 0);
                 }
-                GameState.reloadImages = false;
+                GameCanvas.resetPending = false;
             }
-            if (GameState.menuPhase == 0) {
-                GameState.getGame().frameCounter = 0;
+            if (GameCanvas.transition == 0) {
+                GameCanvas.getInstance().frameCount = 0;
                 labelSlide = 0;
                 selectedIndex = 0;
                 if (menuItems == null) {
@@ -3428,7 +3448,7 @@ public final class MenuScreen {
                 return;
             }
             // Title screen image 0 is drawn as the full background. It is loaded again when
-            // GameState.reloadImages is set.
+            // GameCanvas.resetPending is set.
             graphics.drawImage(images[0], 0, 0, 0);
             drawMenuLabel(graphics);
             if (versionText != null) {
@@ -3446,7 +3466,7 @@ public final class MenuScreen {
             for (int i = 5; i > 0; i--) {
                 graphics.drawLine(10 - i, screenHeight - 5 - i, 10 + i, screenHeight - 5 - i);
             }
-            if (LinkConfig.secondUrl != null) {
+            if (AppConfig.demoUrl != null) {
                 titleFont.setFrame(16756265);
                 titleFont.drawText(screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320, texts[textSecondLinkTitle],
                         graphics, 1);
