@@ -2,6 +2,7 @@ package testsupport;
 
 import java.lang.reflect.InvocationTargetException;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -45,6 +46,15 @@ public final class Emulator {
 		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
 			Thread.sleep(50);
 		}
+	}
+
+	/** Presses and releases a key on the current screen as the device does, each held for ms milliseconds. */
+	public static void press(int keyCode, int ms) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		Thread.sleep(ms);
+		display.keyReleased(keyCode);
+		Thread.sleep(ms);
 	}
 
 	private static void run(Class test, String method) throws Throwable {
