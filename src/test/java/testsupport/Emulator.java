@@ -1,6 +1,7 @@
 package testsupport;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.function.IntConsumer;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -19,6 +20,8 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
 	private static String started;
+	/** The emulator's key entry points, shared through the system properties with the copy the MIDlet loads. */
+	private static final String PRESS = "testsupport.press", RELEASE = "testsupport.release";
 
 	private Emulator() {
 	}
@@ -46,14 +49,30 @@ public final class Emulator {
 		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
 			Thread.sleep(50);
 		}
+		System.getProperties().put(PRESS, new IntConsumer() {
+			public void accept(int keyCode) {
+				display().keyPressed(keyCode);
+			}
+		});
+		System.getProperties().put(RELEASE, new IntConsumer() {
+			public void accept(int keyCode) {
+				display().keyReleased(keyCode);
+			}
+		});
 	}
 
-	/** Presses and releases a key on the current screen as the device does, each held for ms milliseconds. */
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+	}
+
+	/**
+	 * Presses and releases a key on the current screen as the device does, each held for ms milliseconds. Call it
+	 * from the job: the emulator's classes that the MIDlet loader copies are not the running emulator's.
+	 */
 	public static void press(int keyCode, int ms) throws InterruptedException {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(keyCode);
+		((IntConsumer) System.getProperties().get(PRESS)).accept(keyCode);
 		Thread.sleep(ms);
-		display.keyReleased(keyCode);
+		((IntConsumer) System.getProperties().get(RELEASE)).accept(keyCode);
 		Thread.sleep(ms);
 	}
 
