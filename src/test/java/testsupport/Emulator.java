@@ -27,25 +27,30 @@ public final class Emulator {
 	}
 
 	public static void call(Class test, String method) throws Throwable {
-		start("testsupport.IdleMidlet");
+		start("testsupport.IdleMidlet", "racer.jad");
 		run(test, method);
 	}
 
 	public static void play(Class test, String method) throws Throwable {
-		start("MainMidlet");
+		play(test, method, "racer.jad");
+	}
+
+	/** As play, with the application properties of another JAD (one emulator, so one JAD, per JVM). */
+	public static void play(Class test, String method, String jad) throws Throwable {
+		start("MainMidlet", jad);
 		run(test, method);
 	}
 
-	private static synchronized void start(String midlet) throws InterruptedException {
+	private static synchronized void start(String midlet, String jad) throws InterruptedException {
 		if (started != null) {
-			if (!started.equals(midlet)) {
+			if (!started.equals(midlet + " " + jad)) {
 				throw new IllegalStateException("emulator already runs " + started);
 			}
 			return;
 		}
-		started = midlet;
+		started = midlet + " " + jad;
 		Headless.main(new String[] {"--device", "org/microemu/device/large/racer.xml", "--rms", "memory",
-				"--propertiesjad", "racer.jad", midlet});
+				"--propertiesjad", jad, midlet});
 		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
 			Thread.sleep(50);
 		}
