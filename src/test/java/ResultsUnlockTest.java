@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import game.RaceGame;
+import game.logic.Car;
+import game.logic.Track;
+import pelnetor.io.ResourceStore;
+import testsupport.Emulator;
+
+/** Results: a first place unlocks and saves the next car and track; restart, retire, continue;
+ * the keys 1 and 3 (7 and 9: MenuJobsTest). */
+public class ResultsUnlockTest {
+	@Test
+	public void resultsAndUnlockSaved() throws Throwable {
+		Emulator.play(getClass(), "job");
+	}
+
+	public static void job() throws Exception {
+		assertTrue(QuickRace.mainMenu());
+		assertTrue(QuickRace.race());
+		RaceGame race = QuickRace.level();
+		race.player.heading = race.lapLimit + 1; // the player crosses the line of the last lap
+		assertTrue(results(race));
+		int[][] standings = GameCanvas.getInstance().world.standings;
+		assertEquals(0, standings[0][0]);
+		MenuScreen results = MenuScreen.instance;
+		assertTrue(results.dialogOpen);
+		assertEquals("Desert Run and Coupe are now unlocked!", results.dialogText);
+		assertEquals("3,3", saved());
+		Track.unlockedTracks = 1;
+		Car.unlockedMask = 1;
+		results.loadCommonData();
+		assertTrue(Track.isUnlocked(2) && Car.isAvailable(2, true));
+		QuickRace.press(QuickRace.SELECT);
+		assertFalse(results.dialogOpen);
+		assertSame(race, QuickRace.level()); // the table stays
+
+		QuickRace.press(QuickRace.SOFT_RIGHT); // Restart
+		assertTrue(QuickRace.running());
+		assertNotSame(race, QuickRace.level());
+		race = QuickRace.level();
+		assertEquals(1, GameCanvas.options.selectedLevel);
+		assertEquals(1, GameCanvas.getInstance().lastTrack >> 8);
+		QuickRace.pauseMenu(2); // Retire
+		assertTrue(results(race));
+		assertEquals(0, GameCanvas.getInstance().world.standings[5][0]);
+		assertFalse(MenuScreen.instance.dialogOpen);
+		assertEquals("3,3", saved());
+		QuickRace.press(QuickRace.SELECT); // Continue
+		assertTrue(QuickRace.menu(2, 20111));
+
+		QuickRace.press(QuickRace.SOFT_RIGHT);
+		assertTrue(QuickRace.menu(12, 0));
+		QuickRace.press('1');
+		assertEquals("65793,3", saved());
+		QuickRace.press('3');
+		assertEquals("65793,1", saved());
+	}
+
+	/** Waits for the results of the race, the table built; false after about 20 s. */
+	static boolean results(RaceGame race) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			MenuScreen s = MenuScreen.instance;
+			if (race.gameOver && s != null && s.transitionState >= 6) {
+				Thread.sleep(1000);
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	static String saved() {
+		return ResourceStore.loadString("RDO_CommonData", null);
+	}
+}
