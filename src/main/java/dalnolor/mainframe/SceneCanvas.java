@@ -16,6 +16,7 @@ public abstract class SceneCanvas
      */
     private static int pressedKeys,
                        releasedKeys,
+                       seenKeys,
                        actionState;
 
     /**
@@ -64,6 +65,7 @@ public abstract class SceneCanvas
         {
             try
             {
+                seenKeys = pressedKeys;
                 activeScene.update();
                 this.repaint();
                 this.serviceRepaints();
@@ -261,11 +263,12 @@ public abstract class SceneCanvas
                 }
                 break;
 
-            // Presses that arrived after a release in the same frame stay set only if their bit
-            // was not released.
+            // A released key is cleared once an update has seen it pressed; a press and release
+            // that both arrive after this frame's update stay set for the next one.
             case 3:
-                pressedKeys &= ~releasedKeys;
-                releasedKeys = 0;
+                seenKeys &= releasedKeys;
+                pressedKeys &= ~seenKeys;
+                releasedKeys &= ~seenKeys;
         }
     }
 
