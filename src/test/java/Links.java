@@ -12,9 +12,9 @@ import org.microemu.app.ui.MessageListener;
 import game.RaceGame;
 import testsupport.Emulator;
 
-/** Shared steps of the ms-* link tests: keys, waits, and the URLs MicroEmulator was asked to open. */
+/** Shared steps of the menu, race and link tests' jobs: keys, waits, flows, and the URLs MicroEmulator was asked to open. */
 public class Links {
-	static final int FIRE = -20, LSK = -21, RSK = -22;
+	static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, FIRE = -20, LSK = -21, RSK = -22, CLEAR = -8;
 	static final String FULL = "http://localhost:8080/full", DEMO = "http://localhost:8080/demo";
 	static final Vector requests = new Vector();
 
@@ -42,47 +42,29 @@ public class Links {
 		return ((BooleanSupplier) System.getProperties().get("links.ended")).getAsBoolean();
 	}
 
-	/** Presses a key that ends the program until it has. */
+	/** Presses a key that ends the program and waits up to 5 s until it has. */
 	static void end(int code) throws InterruptedException {
-		for (int i = 0; i < 5 && !ended(); i++) {
-			try {
-				Emulator.press(code, 150 << i);
-			} catch (NullPointerException e) {
-				// the program ended while the key was down: no display for the release
-			}
-			for (int j = 0; j < 20 && !ended(); j++) {
-				Thread.sleep(50);
-			}
+		try {
+			Emulator.press(code, 100);
+		} catch (NullPointerException e) {
+			// the program ended while the key was down: no display for the release
+		}
+		for (int i = 0; i < 100 && !ended(); i++) {
+			Thread.sleep(50);
 		}
 		assertTrue(ended());
 	}
 
 	static void key(int code, int times) throws InterruptedException {
 		for (int i = 0; i < times; i++) {
-			Emulator.press(code, 150);
+			Emulator.press(code, 100);
 		}
 	}
 
-	/** Presses a key until the screen reacts, then waits for state and step. */
+	/** Presses a key, then waits for state and step. */
 	static void go(int code, int state, int step) throws InterruptedException {
-		press(code);
+		key(code, 1);
 		reach(state, step);
-	}
-
-	/** Presses a key until the screen reacts, held longer each time: a press and release within one slow frame are lost. */
-	static void press(int code) throws InterruptedException {
-		String before = now();
-		for (int i = 0; i < 5 && now().equals(before); i++) {
-			Emulator.press(code, 150 << i);
-			for (int j = 0; j < 20 && now().equals(before); j++) {
-				Thread.sleep(50);
-			}
-		}
-	}
-
-	static String now() {
-		MenuScreen m = MenuScreen.instance;
-		return GameCanvas.screenState + " " + GameCanvas.stepCounter + (m == null ? "" : " " + m.transitionState + " " + m.dialogOpen);
 	}
 
 	/** Waits up to 15 s for a state and step whose screen takes keys: no slide pending or running. */
@@ -90,15 +72,15 @@ public class Links {
 		for (int i = 0; i < 300 && !at(state, step); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(now(), at(state, step));
-		Thread.sleep(150);
+		assertTrue("state " + GameCanvas.screenState + " " + GameCanvas.stepCounter, at(state, step));
+		Thread.sleep(200);
 	}
 
 	static boolean at(int state, int step) {
 		MenuScreen m = MenuScreen.instance;
 		return GameCanvas.getInstance().isShown() && GameCanvas.screenState == state && GameCanvas.stepCounter == step
-				&& m != null && (state < 6 || state > 7 || !m.needsRedraw) && (state != 12 || GameCanvas.transition != 0)
-				&& (m.transitionState == 0 || m.transitionState == 6 || m.transitionState == 8);
+				&& m != null && (state < 6 || state > 7 || !m.needsRedraw) && (state == 12 ? GameCanvas.transition != 0
+				: m.transitionState == 0 || m.transitionState == 6 || m.transitionState == 8);
 	}
 
 	/** English, then the sound question, splash and wheel: the main menu, its items built. */
@@ -115,17 +97,43 @@ public class Links {
 		go(FIRE, state, step);
 	}
 
-	/** From the main menu: the first track and car, then the race once loaded. */
+	/** From the main menu: the first track and car, then the race past its countdown. */
 	static RaceGame race() throws InterruptedException {
 		choose(0, 2, 20111);
-		go(LSK, 2, 20121);
-		press(LSK);
-		GameCanvas g = GameCanvas.getInstance();
-		for (int i = 0; i < 300 && !(g.level != null && g.level.mode == 0 && GameCanvas.loadProgress >= 550); i++) {
-			Thread.sleep(50);
+		go(FIRE, 2, 20121);
+		key(FIRE, 1);
+		running();
+		return level();
+	}
+
+	static RaceGame level() {
+		return GameCanvas.getInstance().level;
+	}
+
+	/** Waits up to 30 s for a race loaded and past its countdown. */
+	static void running() throws InterruptedException {
+		for (int i = 0; i < 300 && !raceRuns(); i++) {
+			Thread.sleep(100);
 		}
-		assertTrue(g.level != null && g.level.mode == 0 && GameCanvas.loadProgress >= 550);
-		return g.level;
+		assertTrue(raceRuns());
+		Thread.sleep(300);
+	}
+
+	static boolean raceRuns() {
+		RaceGame g = level();
+		return g != null && g.mode == 0 && GameCanvas.loadProgress >= 550 && g.player != null
+				&& game.obj.Car.physicsEnabled && !g.gameOver;
+	}
+
+	/** Pause menu, the row, Yes. */
+	static void pauseMenu(int row) throws InterruptedException {
+		key(LSK, 1);
+		Thread.sleep(300);
+		key(DOWN, row);
+		key(FIRE, 1);
+		Thread.sleep(200);
+		key(RIGHT, 1);
+		key(FIRE, 1);
 	}
 
 	/** Leaves the race as the pause menu's rows do (2 Retire, 4 Quit); exitCode first, as the game thread may look between. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.util.function.IntConsumer;
 
 import javax.microedition.rms.RecordStore;
 
@@ -25,8 +24,7 @@ import testsupport.Emulator;
 
 /** Issue 7's menu jobs, played in this order by keys on one running MainMidlet (racer.jad). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest {
-	static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, FIRE = -20, LSK = -21, RSK = -22, CLEAR = -8;
+public class MenuJobsTest extends Links {
 
 	@Test
 	public void a_languageList() throws Throwable {
@@ -64,9 +62,7 @@ public class MenuJobsTest {
 	}
 
 	public static void languageList() throws Exception {
-		for (int i = 0; i < 200 && !(GameCanvas.getInstance().isShown() && GameCanvas.screenState == 14); i++) {
-			Thread.sleep(50);
-		}
+		reach(14, 0);
 		key(UP, 1);
 		assertEquals(0, FlagsState.languageIndex);
 		key(DOWN, 7);
@@ -222,64 +218,13 @@ public class MenuJobsTest {
 		return MenuScreen.instance;
 	}
 
-	/**
-	 * Presses a key as Emulator.press does, but holds it until an update has begun after the press arrived: a
-	 * press and release that both land in one slow frame after its update are lost.
-	 */
-	static void key(int code, int times) throws InterruptedException {
-		for (int i = 0; i < times; i++) {
-			((IntConsumer) System.getProperties().get("testsupport.press")).accept(code);
-			for (long end = System.currentTimeMillis() + 3000; SceneCanvas.lastKeyCode != code
-					&& System.currentTimeMillis() < end;) {
-				Thread.sleep(2);
-			}
-			frame();
-			((IntConsumer) System.getProperties().get("testsupport.release")).accept(code);
-			for (long end = System.currentTimeMillis() + 1000; SceneCanvas.lastKeyCode == code
-					&& System.currentTimeMillis() < end;) {
-				Thread.sleep(2);
-			}
-			frame();
-			Thread.sleep(60);
-		}
-	}
-
-	/** Waits until the game begins its next update (which clears paused first). */
-	static void frame() throws InterruptedException {
-		GameCanvas.paused = true;
-		for (long end = System.currentTimeMillis() + 1000; GameCanvas.paused && System.currentTimeMillis() < end;) {
-			Thread.sleep(2);
-		}
-	}
-
-	/** Waits up to 10 s for a state (and a screen of state 4) that takes keys: built, no slide running. */
-	static void reach(int state, int step) throws InterruptedException {
-		for (int i = 0; i < 500 && !ready(state, step); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue("state " + GameCanvas.screenState + " " + GameCanvas.stepCounter, ready(state, step));
-		frame();
-		frame();
-	}
-
-	static boolean ready(int state, int step) {
-		if (GameCanvas.screenState != state) {
-			return false;
-		}
-		if (state == 4) {
-			return GameCanvas.stepCounter == step && screen().transitionState == 6;
-		}
-		return state != 12 || GameCanvas.transition == 1;
-	}
-
 	static String lengthen(String text) {
 		return text + "\n\n" + text + "\n\n" + text + "\n\n" + text;
 	}
 
 	/** Down scrolls the page on, Up back to its start. */
 	static void scrolls(MenuScreen m) throws Exception {
-		frame();
-		frame();
+		Thread.sleep(300);
 		key(DOWN, 1);
 		java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("scrollFont");
 		f.setAccessible(true);

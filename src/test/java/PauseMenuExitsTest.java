@@ -2,7 +2,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -13,28 +12,27 @@ import game.RaceGame;
 import testsupport.Emulator;
 
 /** The pause menu's exits from a race: resume, restart, quit (main menu: RaceResourcesTest; retire: ResultsUnlockTest). */
-public class PauseMenuExitsTest {
+public class PauseMenuExitsTest extends Links {
 	@Test
 	public void pauseMenuExits() throws Throwable {
 		Emulator.play(getClass(), "job");
 	}
 
 	public static void job() throws Exception {
-		assertTrue(QuickRace.mainMenu());
-		assertTrue(QuickRace.race());
-		RaceGame first = QuickRace.level();
-		QuickRace.press(QuickRace.SOFT_LEFT);
+		toMenu();
+		RaceGame first = race();
+		key(LSK, 1);
 		Thread.sleep(300);
 		assertNotNull(first.overlay);
-		QuickRace.press(QuickRace.SELECT); // Resume
+		key(FIRE, 1); // Resume
 		Thread.sleep(300);
 		assertNull(first.overlay);
 		assertFalse(first.gameOver);
 
-		QuickRace.pauseMenu(1); // Restart
-		assertTrue(QuickRace.running());
-		assertNotSame(first, QuickRace.level());
-		QuickRace.pauseMenu(4); // Quit
+		pauseMenu(1); // Restart
+		running();
+		assertNotSame(first, level());
+		pauseMenu(4); // Quit
 		Thread.sleep(1000);
 		Field running = SceneCanvas.class.getDeclaredField("running");
 		running.setAccessible(true);

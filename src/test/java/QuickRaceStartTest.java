@@ -7,42 +7,38 @@ import org.junit.Test;
 import testsupport.Emulator;
 
 /** Main menu, Play, the track list, car select, race start: with the locked dialogs and Back. */
-public class QuickRaceStartTest {
+public class QuickRaceStartTest extends Links {
 	@Test
 	public void trackListToRaceStart() throws Throwable {
 		Emulator.play(getClass(), "job");
 	}
 
 	public static void job() throws Exception {
-		assertTrue(QuickRace.mainMenu());
-		QuickRace.select(12, 0);
-		assertTrue(QuickRace.menu(2, 20111));
+		toMenu();
+		go(FIRE, 2, 20111);
 		MenuScreen s = MenuScreen.instance;
 		assertEquals("Harbour Loop", s.menuItems[0]);
-		assertEquals(3, QuickRace.level().mode); // the road preview
-		QuickRace.press(QuickRace.RIGHT);
+		assertEquals(3, level().mode); // the road preview
+		key(RIGHT, 1);
 		assertEquals(1, s.selectedIndex);
-		QuickRace.press(QuickRace.SELECT); // track 2 is locked
+		key(FIRE, 1); // track 2 is locked
 		assertTrue(s.dialogOpen);
-		QuickRace.press(QuickRace.SELECT);
+		key(FIRE, 1);
 		assertFalse(s.dialogOpen);
-		QuickRace.press(QuickRace.SOFT_RIGHT);
-		assertTrue(QuickRace.menu(12, 0));
+		go(RSK, 12, 0);
 
-		QuickRace.select(12, 0);
-		QuickRace.select(2, 20111);
-		assertTrue(QuickRace.menu(2, 20121));
+		go(FIRE, 2, 20111);
+		go(FIRE, 2, 20121);
 		s = MenuScreen.instance;
-		QuickRace.press(QuickRace.RIGHT);
-		QuickRace.press(QuickRace.SELECT); // car 2 is locked
+		key(RIGHT, 1);
+		key(FIRE, 1); // car 2 is locked
 		assertTrue(s.dialogOpen);
-		QuickRace.press(QuickRace.SELECT);
-		QuickRace.press(QuickRace.SOFT_RIGHT);
-		assertTrue(QuickRace.menu(2, 20111));
-		QuickRace.select(2, 20111);
-		QuickRace.select(2, 20121);
-		assertTrue(QuickRace.running());
-		assertEquals(6, QuickRace.level().cars.length);
-		assertEquals(3, QuickRace.level().lapLimit);
+		key(FIRE, 1);
+		go(RSK, 2, 20111);
+		go(FIRE, 2, 20121);
+		key(FIRE, 1);
+		running();
+		assertEquals(6, level().cars.length);
+		assertEquals(3, level().lapLimit);
 	}
 }

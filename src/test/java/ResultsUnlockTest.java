@@ -14,16 +14,15 @@ import testsupport.Emulator;
 
 /** Results: a first place unlocks and saves the next car and track; restart, retire, continue;
  * the keys 1 and 3 (7 and 9: MenuJobsTest). */
-public class ResultsUnlockTest {
+public class ResultsUnlockTest extends Links {
 	@Test
 	public void resultsAndUnlockSaved() throws Throwable {
 		Emulator.play(getClass(), "job");
 	}
 
 	public static void job() throws Exception {
-		assertTrue(QuickRace.mainMenu());
-		assertTrue(QuickRace.race());
-		RaceGame race = QuickRace.level();
+		toMenu();
+		RaceGame race = race();
 		race.player.heading = race.lapLimit + 1; // the player crosses the line of the last lap
 		assertTrue(results(race));
 		int[][] standings = GameCanvas.getInstance().world.standings;
@@ -36,29 +35,27 @@ public class ResultsUnlockTest {
 		Car.unlockedMask = 1;
 		results.loadCommonData();
 		assertTrue(Track.isUnlocked(2) && Car.isAvailable(2, true));
-		QuickRace.press(QuickRace.SELECT);
+		key(FIRE, 1);
 		assertFalse(results.dialogOpen);
-		assertSame(race, QuickRace.level()); // the table stays
+		assertSame(race, level()); // the table stays
 
-		QuickRace.press(QuickRace.SOFT_RIGHT); // Restart
-		assertTrue(QuickRace.running());
-		assertNotSame(race, QuickRace.level());
-		race = QuickRace.level();
+		key(RSK, 1); // Restart
+		running();
+		assertNotSame(race, level());
+		race = level();
 		assertEquals(1, GameCanvas.options.selectedLevel);
 		assertEquals(1, GameCanvas.getInstance().lastTrack >> 8);
-		QuickRace.pauseMenu(2); // Retire
+		pauseMenu(2); // Retire
 		assertTrue(results(race));
 		assertEquals(0, GameCanvas.getInstance().world.standings[5][0]);
 		assertFalse(MenuScreen.instance.dialogOpen);
 		assertEquals("3,3", saved());
-		QuickRace.press(QuickRace.SELECT); // Continue
-		assertTrue(QuickRace.menu(2, 20111));
+		go(FIRE, 2, 20111); // Continue
 
-		QuickRace.press(QuickRace.SOFT_RIGHT);
-		assertTrue(QuickRace.menu(12, 0));
-		QuickRace.press('1');
+		go(RSK, 12, 0);
+		key('1', 1);
 		assertEquals("65793,3", saved());
-		QuickRace.press('3');
+		key('3', 1);
 		assertEquals("65793,1", saved());
 	}
 
