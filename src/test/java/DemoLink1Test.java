@@ -6,7 +6,7 @@ import game.RaceGame;
 import game.logic.Car;
 import game.logic.Track;
 
-/** racer-demo1.jad: Play Demo; the demo screen with its URL after a race (no unlocks), and at Quit it ends. */
+/** racer-demo1.jad: Play Full; the demo screen with its URL after a race (no unlocks), and at Quit it ends. */
 public class DemoLink1Test extends Links {
 	@Test
 	public void demoScreenAfterRaceAndAtQuit() throws Throwable {
@@ -14,7 +14,7 @@ public class DemoLink1Test extends Links {
 	}
 
 	public static void job() throws Exception {
-		assertArrayEquals(new String[] {"Play Demo", "Options", "About", "Exit"}, toMenu());
+		assertArrayEquals(new String[] {"Play Full", "Options", "About", "Exit"}, toMenu());
 		int cars = Car.unlockedMask;
 		long tracks = Track.unlockedTracks;
 		RaceGame level = race();

@@ -10,7 +10,7 @@ public class DemoLink2Test extends Links {
 	}
 
 	public static void job() throws Exception {
-		assertArrayEquals(new String[] {"Play Demo", "Options", "About", "Exit", "Buy Full Game"}, toMenu());
+		assertArrayEquals(new String[] {"Play Full", "Options", "About", "Exit", "Buy Full Game"}, toMenu());
 		assertEquals(4, MenuScreen.instance.selectedIndex);
 		leave(race(), 2);
 		reach(7, 60010);
