@@ -24,7 +24,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameCanvas extends SceneCanvas {
     /**
-     * 5 and 8 appear only as bare numbers below. draw() calls clearBackground only for states
+     * 5 and 8 appear only as bare numbers below. render calls clearBackground only for states
      * below 8.
      */
     static final int //STATES
@@ -117,8 +117,8 @@ public final class GameCanvas extends SceneCanvas {
 
     public final void update() {
         if (screen != null) {
-            // When the canvas is shown again on the main menu, the menu refreshes once; hidden is
-            // set again so the refresh does not repeat.
+            // When the canvas is shown again on the main menu, playMenuMusic runs once; hidden is
+            // set again so the call does not repeat.
             if (!hidden && level == null) {
                 if (screenState == STATE_MAINMENU) {
                     screen.playMenuMusic();
@@ -194,11 +194,11 @@ public final class GameCanvas extends SceneCanvas {
                         return;
                     default:
                         if (screen != null) {
-                            // An open dialog gets listResult -2.
+                            // An open dialog gets dialogResult -2.
                             if (screen.updateDialog() > -1) {
                                 screen.dialogResult = 0 - 2;
                             } else if (screen.transitionState == 7 && screen.transitionStage == 3) {
-                                // Purchased: pendingAction -1 returns to the saved transition
+                                // Purchased: pendingChoice -1 returns to the saved transition
                                 // state with stepCounter 20100, 0 replays lastTrack, and any other
                                 // value sets transition state 8.
                                 if (options.purchased) {
@@ -393,7 +393,7 @@ public final class GameCanvas extends SceneCanvas {
                 screen.handleMainMenu();
                 return;
             case STATE_CREDITS:
-                // Both timestamps come from draw(), so the 3000 ms only elapse while frames are
+                // Both timestamps come from render, so the 3000 ms only elapse while frames are
                 // painted.
                 if (splashNow - splashStart >= 3000L) {
                     setState(STATE_CAT);
@@ -472,7 +472,7 @@ public final class GameCanvas extends SceneCanvas {
         }
         String s = null;
         //format the "about" text
-        s = screen.texts[screen.aboutHeaderId] + '\n' + "Version: " + screen.versionText + '\n' + screen.texts[screen.textAboutBody];
+        s = screen.texts[screen.textHeaderHint] + '\n' + "Version: " + screen.versionText + '\n' + screen.texts[screen.textAboutBody];
         screen.texts[screen.textAboutBody] = s;
 
         // Only demo mode "1" shows its URL as text; mode "2" opens it instead.
@@ -605,14 +605,14 @@ public final class GameCanvas extends SceneCanvas {
                 	screen.textFont.setFrame(0xFFFFFF);
                 	// "Yes" sits at the centre and "No" 15 px below. The highlight is redrawn at
                 	// offset 0 or 15 to match.
-                	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-20,screen.texts[screen.questionId]+" "+
-                			screen.texts[screen.questionTopicId]+" ?", g, Graphics.HCENTER );
+                	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-20,screen.texts[screen.textSlot155]+" "+
+                			screen.texts[screen.textSound]+" ?", g, Graphics.HCENTER );
                 	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2,screen.texts[screen.textYes], g, Graphics.HCENTER );
                 	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+15,screen.texts[screen.textNo], g, Graphics.HCENTER );
                 	screen.textFont.drawText(2,
             				SceneCanvas.screenHeight
             				-5
-            				-screen.textFont.getCharHeight(),screen.texts[screen.softKeyTextId],g,Graphics.LEFT);
+            				-screen.textFont.getCharHeight(),screen.texts[screen.textOk],g,Graphics.LEFT);
                 	/** draw select mask*/
                 	screen.textFont.setFrame(0xFFAF29);
                 	String maskText =  options.upsellEnabled?screen.texts[screen.textYes]:screen.texts[screen.textNo];
@@ -676,7 +676,7 @@ public final class GameCanvas extends SceneCanvas {
     }
 
     /**
-     * Builds default three-band pageWidths when none exist. The black fill is skipped in
+     * Builds default three-band slidePanelHeights when none exist. The black fill is skipped in
      * transition state 3.
      */
     private void clearBackground(Graphics g) {
@@ -900,7 +900,7 @@ public final class GameCanvas extends SceneCanvas {
 
     /**
      * Saves the menu selection into lastTrack before disposing the screen. The progress bar
-     * restarts at 0 with target 550, and loadStep 0 lets draw() drive stepLoading.
+     * restarts at 0 with target 550, and loadStep 0 lets render drive stepLoading.
      */
     final void enterLevel() {
         //change engine from menu to game

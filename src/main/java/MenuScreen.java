@@ -141,10 +141,6 @@ public final class MenuScreen {
     public final int textPlayFull;
     public final int textSecondLinkInfo;
     public final int textSecondLinkNote;
-    public final int aboutHeaderId;
-    public final int questionId;
-    public final int questionTopicId;
-    public final int softKeyTextId;
     public String[] texts;
     public static final String[] languageNames = {"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL",
             "PORTUGU\u00caS"};
@@ -346,10 +342,6 @@ public final class MenuScreen {
         textPlayFull = 180;
         textSecondLinkInfo = 182;
         textSecondLinkNote = 183;
-        aboutHeaderId = 12;
-        questionId = 155;
-        questionTopicId = 4;
-        softKeyTextId = 1;
     }
 
     public static final MenuScreen getInstance() {

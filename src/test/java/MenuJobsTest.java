@@ -22,7 +22,10 @@ import pelnetor.io.ResourceStore;
 import pelnetor.tools.SoundManager;
 import testsupport.Emulator;
 
-/** Issue 7's menu jobs, played in this order by keys on one running MainMidlet (racer.jad). */
+/**
+ * Language list, sound question, splash, main menu, options, about and exit, played in this order by keys on
+ * one running MainMidlet (racer.jad).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest extends Links {
 

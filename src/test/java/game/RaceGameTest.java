@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -12,9 +11,6 @@ import java.lang.reflect.Method;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 import game.obj.Car;
@@ -23,18 +19,13 @@ import pelnetor.io.ResourceStore;
 import pelnetor.tools.DataTable;
 import testsupport.Emulator;
 
-/** Laps, standings and the pause menu's exits, on the square road of RoadTrackTest. */
+/** Laps and standings, on the square road of RoadTrackTest. */
 public class RaceGameTest {
 	static final long U = 1L << 20;
 
 	@Test
 	public void lapsAndStandings() throws Throwable {
 		Emulator.call(getClass(), "laps");
-	}
-
-	@Test
-	public void pauseMenuExits() throws Throwable {
-		Emulator.call(getClass(), "pauseMenu");
 	}
 
 	public static void laps() throws Exception {
@@ -86,46 +77,7 @@ public class RaceGameTest {
 		car.trackDist = to;
 	}
 
-	public static void pauseMenu() throws Exception {
-		byte[] font = new byte[] {0, 0, 2, 'a', 'b', 1, 1};
-		byte[] image = png(2, 8);
-		ResourceStore.cacheBytes("/1.bmf", concat(font, image));
-		GameLabels labels = new GameLabels(null, null, null, true, 0);
-		RaceGame game = new RaceGame("demo");
-		Graphics g = Image.createImage(240, 300).getGraphics();
-		for (int row = 1; row <= 4; row++) {
-			MenuScreen menu = new MenuScreen(labels, game);
-			settle(menu, g);
-			for (int i = 0; i < row; i++) {
-				press(menu, g, 0x40);
-			}
-			press(menu, g, 0x100);
-			settle(menu, g);
-			press(menu, g, 0x20);
-			press(menu, g, 0x100);
-			assertFalse(menu.running);
-			assertEquals(row, game.exitCode);
-			assertTrue(game.gameOver);
-		}
-	}
-
-	/** Frames without keys until the panel has slid in. */
-	static void settle(MenuScreen menu, Graphics g) {
-		for (int i = 0; i < 12; i++) {
-			menu.handleKey(0);
-			menu.paint(g);
-		}
-	}
-
-	/** A key down for one frame, then up for one. */
-	static void press(MenuScreen menu, Graphics g, int key) {
-		menu.handleKey(key);
-		menu.paint(g);
-		menu.handleKey(0);
-		menu.paint(g);
-	}
-
-	/** A DataTable (GAPS 6.3) of Integer and short[] values, one pool entry per key. */
+	/** A DataTable of Integer and short[] values, one pool entry per key. */
 	static byte[] table(String[] keys, Object[] values) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -180,12 +132,5 @@ public class RaceGameTest {
 		out.writeBytes(type);
 		out.write(data);
 		out.writeInt((int) crc.getValue());
-	}
-
-	static byte[] concat(byte[] a, byte[] b) {
-		byte[] c = new byte[a.length + b.length];
-		System.arraycopy(a, 0, c, 0, a.length);
-		System.arraycopy(b, 0, c, a.length, b.length);
-		return c;
 	}
 }

@@ -91,7 +91,7 @@ public final class SaveData
 		championship.setEventList(tagData1.getTagContent("event", c));
 
 		numbers = StringUtils.split(tagData1.getTagContent("track", c), ',');
-		// parseEvents must have created at least as many events as there are track numbers, or
+		// setEventList must have created at least as many events as there are track numbers, or
 		// this indexing fails.
 		for(int i=0; i<numbers.length; i++)
 		{
