@@ -1,14 +1,18 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
+import dalnolor.mainframe.Scene;
+import dalnolor.mainframe.SceneCanvas;
 import game.RaceGame;
 import testsupport.Emulator;
 
@@ -33,7 +37,10 @@ public class Links {
 			}
 		});
 		Emulator.play(test, "job", jad);
-		Thread.sleep(300); // the emulator reports a platformRequest from its own thread
+		// the emulator reports a platformRequest from a thread of its own: up to 2 s for the first
+		for (int i = 0; i < 40 && requests.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
 		return requests;
 	}
 
@@ -42,22 +49,31 @@ public class Links {
 		return ((BooleanSupplier) System.getProperties().get("links.ended")).getAsBoolean();
 	}
 
-	/** Presses a key that ends the program and waits up to 5 s until it has. */
+	/** Presses a key that ends the program, once the screen takes keys, and waits until it has ended. */
 	static void end(int code) throws InterruptedException {
-		try {
-			Emulator.press(code, 100);
-		} catch (NullPointerException e) {
-			// the program ended while the key was down: no display for the release
-		}
-		for (int i = 0; i < 100 && !ended(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(ended());
+		until("the screen takes keys", TAKES_KEYS);
+		Emulator.key(code, true);
+		until("the program ended", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ended();
+			}
+		});
 	}
 
+	/**
+	 * Presses a key as a player does: once the screen takes keys, held for two frames of the game loop and let go
+	 * for two more, so the frames that act on it have run when it returns.
+	 */
 	static void key(int code, int times) throws InterruptedException {
 		for (int i = 0; i < times; i++) {
-			Emulator.press(code, 100);
+			until("the screen takes keys", TAKES_KEYS);
+			Emulator.key(code, true);
+			frames(2);
+			if (!loopRuns()) {
+				return; // the key ended the program: no display for the release
+			}
+			Emulator.key(code, false);
+			frames(2);
 		}
 	}
 
@@ -67,13 +83,14 @@ public class Links {
 		reach(state, step);
 	}
 
-	/** Waits up to 15 s for a state and step whose screen takes keys: no slide pending or running. */
-	static void reach(int state, int step) throws InterruptedException {
-		for (int i = 0; i < 300 && !at(state, step); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue("state " + GameCanvas.screenState + " " + GameCanvas.stepCounter, at(state, step));
-		Thread.sleep(200);
+	/** Waits for a state and step whose screen takes keys: no slide pending or running. */
+	static void reach(final int state, final int step) throws InterruptedException {
+		until("state " + state + " " + step, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return at(state, step);
+			}
+		});
+		frames(2);
 	}
 
 	static boolean at(int state, int step) {
@@ -97,6 +114,80 @@ public class Links {
 		go(FIRE, state, step);
 	}
 
+	/**
+	 * The screen takes keys: the race runs and its pause menu, if open, has slid in; or a menu screen is settled as
+	 * in at, its dialog has slid in, and the last key's repeat block is over.
+	 */
+	static final BooleanSupplier TAKES_KEYS = new BooleanSupplier() {
+		public boolean getAsBoolean() {
+			RaceGame g = level();
+			if (g != null && g.mode == 0 && !g.gameOver) {
+				game.MenuScreen o = g.overlay;
+				return o == null ? raceRuns() : !o.needsLayout && !o.sliding && !o.confirming;
+			}
+			MenuScreen m = MenuScreen.instance;
+			return at(GameCanvas.screenState, GameCanvas.stepCounter) && (!m.dialogOpen || m.dialogSlide == 0)
+					&& ((Long) loop("repeatUntil", null)).longValue() <= System.currentTimeMillis();
+		}
+	};
+
+	/** Waits up to 30 s for the condition, then asserts it. */
+	static void until(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(what + " (state " + GameCanvas.screenState + " " + GameCanvas.stepCounter + ")",
+				condition.getAsBoolean());
+	}
+
+	static volatile int frames;
+
+	/** Waits for n more frames of the game loop, or for the loop to stop. */
+	static void frames(int n) throws InterruptedException {
+		countFrames();
+		final int end = frames + n;
+		until("frames", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return frames >= end || !loopRuns();
+			}
+		});
+	}
+
+	/** Wraps the canvas's scene, once, in one that counts the game loop's updates. */
+	static void countFrames() {
+		final Scene scene = (Scene) loop("activeScene", null);
+		if (scene instanceof GameCanvas) {
+			loop("activeScene", new Scene() {
+				public void update() {
+					frames++;
+					scene.update();
+				}
+
+				public void render(Graphics g) {
+					scene.render(g);
+				}
+			});
+		}
+	}
+
+	/** A private static of SceneCanvas, the game loop: set when value is not null, then read. */
+	static Object loop(String name, Object value) {
+		try {
+			Field f = SceneCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			if (value != null) {
+				f.set(null, value);
+			}
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static boolean loopRuns() {
+		return ((Boolean) loop("running", null)).booleanValue();
+	}
+
 	/** From the main menu: the first track and car, then the race past its countdown. */
 	static RaceGame race() throws InterruptedException {
 		choose(0, 2, 20111);
@@ -110,13 +201,14 @@ public class Links {
 		return GameCanvas.getInstance().level;
 	}
 
-	/** Waits up to 30 s for a race loaded and past its countdown. */
+	/** Waits for a race loaded and past its countdown. */
 	static void running() throws InterruptedException {
-		for (int i = 0; i < 300 && !raceRuns(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(raceRuns());
-		Thread.sleep(300);
+		until("the race runs", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return raceRuns();
+			}
+		});
+		frames(2);
 	}
 
 	static boolean raceRuns() {
@@ -125,13 +217,21 @@ public class Links {
 				&& game.obj.Car.physicsEnabled && !g.gameOver;
 	}
 
+	/** Opens the race's pause menu. */
+	static void pause() throws InterruptedException {
+		key(LSK, 1);
+		until("the pause menu open", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return level().overlay != null;
+			}
+		});
+	}
+
 	/** Pause menu, the row, Yes. */
 	static void pauseMenu(int row) throws InterruptedException {
-		key(LSK, 1);
-		Thread.sleep(300);
+		pause();
 		key(DOWN, row);
 		key(FIRE, 1);
-		Thread.sleep(200);
 		key(RIGHT, 1);
 		key(FIRE, 1);
 	}

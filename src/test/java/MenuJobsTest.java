@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -14,7 +15,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import dalnolor.mainframe.SceneCanvas;
 import dalnolor.util.BitmapFont;
 import game.logic.Car;
 import game.logic.Track;
@@ -98,15 +98,17 @@ public class MenuJobsTest extends Links {
 	}
 
 	public static void splashAndWheel() throws Exception {
-		GameCanvas game = GameCanvas.getInstance();
-		for (int i = 0; i < 100 && game.logoFirst == null; i++) {
-			Thread.sleep(20);
-		}
-		long shown = System.currentTimeMillis();
+		final GameCanvas game = GameCanvas.getInstance();
+		until("the splash", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return game.splashStart != 0;
+			}
+		});
+		long shown = game.splashStart; // the game's own clock, read when the logo is painted
 		assertEquals(13, GameCanvas.screenState);
 		assertNotNull(game.logoGlow);
 		reach(12, 0);
-		assertTrue(System.currentTimeMillis() - shown >= 2900);
+		assertTrue(System.currentTimeMillis() - shown >= 3000);
 		assertNull(game.logoFirst);
 		// the wheel screen painted (and kept) its images
 		assertNotNull(game.loadingWheel);
@@ -206,9 +208,11 @@ public class MenuJobsTest extends Links {
 		key(FIRE, 1);
 		key(DOWN, 1);
 		key(FIRE, 1);
-		java.lang.reflect.Field running = SceneCanvas.class.getDeclaredField("running");
-		running.setAccessible(true);
-		assertFalse(running.getBoolean(null));
+		until("the game loop stopped", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return !loopRuns();
+			}
+		});
 		assertEquals("268435455,255", record());
 		Track.unlockedTracks = 0x10101L;
 		Car.unlockedMask = 1;
@@ -225,9 +229,9 @@ public class MenuJobsTest extends Links {
 		return text + "\n\n" + text + "\n\n" + text + "\n\n" + text;
 	}
 
-	/** Down scrolls the page on, Up back to its start. */
+	/** Down scrolls the page on, Up back to its start, once frames have laid out the page's new text. */
 	static void scrolls(MenuScreen m) throws Exception {
-		Thread.sleep(300);
+		frames(2);
 		key(DOWN, 1);
 		java.lang.reflect.Field f = MenuScreen.class.getDeclaredField("scrollFont");
 		f.setAccessible(true);

@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-import dalnolor.mainframe.SceneCanvas;
 import game.RaceGame;
 import testsupport.Emulator;
 
@@ -20,22 +17,24 @@ public class PauseMenuExitsTest extends Links {
 
 	public static void job() throws Exception {
 		toMenu();
-		RaceGame first = race();
-		key(LSK, 1);
-		Thread.sleep(300);
-		assertNotNull(first.overlay);
+		final RaceGame first = race();
+		pause();
 		key(FIRE, 1); // Resume
-		Thread.sleep(300);
-		assertNull(first.overlay);
+		until("the pause menu closed", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return first.overlay == null;
+			}
+		});
 		assertFalse(first.gameOver);
 
 		pauseMenu(1); // Restart
 		running();
 		assertNotSame(first, level());
 		pauseMenu(4); // Quit
-		Thread.sleep(1000);
-		Field running = SceneCanvas.class.getDeclaredField("running");
-		running.setAccessible(true);
-		assertFalse(running.getBoolean(null));
+		until("the game loop stopped", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return !loopRuns();
+			}
+		});
 	}
 }

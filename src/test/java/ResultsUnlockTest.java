@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 
 import game.RaceGame;
@@ -24,7 +26,7 @@ public class ResultsUnlockTest extends Links {
 		toMenu();
 		RaceGame race = race();
 		race.player.heading = race.lapLimit + 1; // the player crosses the line of the last lap
-		assertTrue(results(race));
+		results(race);
 		int[][] standings = GameCanvas.getInstance().world.standings;
 		assertEquals(0, standings[0][0]);
 		MenuScreen results = MenuScreen.instance;
@@ -46,7 +48,7 @@ public class ResultsUnlockTest extends Links {
 		assertEquals(1, GameCanvas.options.selectedLevel);
 		assertEquals(1, GameCanvas.getInstance().lastTrack >> 8);
 		pauseMenu(2); // Retire
-		assertTrue(results(race));
+		results(race);
 		assertEquals(0, GameCanvas.getInstance().world.standings[5][0]);
 		assertFalse(MenuScreen.instance.dialogOpen);
 		assertEquals("3,3", saved());
@@ -59,17 +61,15 @@ public class ResultsUnlockTest extends Links {
 		assertEquals("65793,1", saved());
 	}
 
-	/** Waits for the results of the race, the table built; false after about 20 s. */
-	static boolean results(RaceGame race) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			MenuScreen s = MenuScreen.instance;
-			if (race.gameOver && s != null && s.transitionState >= 6) {
-				Thread.sleep(1000);
-				return true;
+	/** Waits for the results of the race, the table built. */
+	static void results(final RaceGame race) throws InterruptedException {
+		until("the results", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				MenuScreen s = MenuScreen.instance;
+				return race.gameOver && s != null && s.transitionState == 6 && !s.needsRedraw;
 			}
-			Thread.sleep(100);
-		}
-		return false;
+		});
+		frames(2);
 	}
 
 	static String saved() {

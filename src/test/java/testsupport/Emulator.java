@@ -71,14 +71,11 @@ public final class Emulator {
 	}
 
 	/**
-	 * Presses and releases a key on the current screen as the device does, each held for ms milliseconds. Call it
-	 * from the job: the emulator's classes that the MIDlet loader copies are not the running emulator's.
+	 * Presses (down) or releases a key on the current screen as the device does. Call it from the job: the
+	 * emulator's classes that the MIDlet loader copies are not the running emulator's.
 	 */
-	public static void press(int keyCode, int ms) throws InterruptedException {
-		((IntConsumer) System.getProperties().get(PRESS)).accept(keyCode);
-		Thread.sleep(ms);
-		((IntConsumer) System.getProperties().get(RELEASE)).accept(keyCode);
-		Thread.sleep(ms);
+	public static void key(int keyCode, boolean down) {
+		((IntConsumer) System.getProperties().get(down ? PRESS : RELEASE)).accept(keyCode);
 	}
 
 	private static void run(Class test, String method) throws Throwable {
