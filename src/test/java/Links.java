@@ -188,6 +188,15 @@ public class Links {
 		return ((Boolean) loop("running", null)).booleanValue();
 	}
 
+	/** Waits until the game loop has stopped. */
+	static void loopStopped() throws InterruptedException {
+		until("the game loop stopped", new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return !loopRuns();
+			}
+		});
+	}
+
 	/** From the main menu: the first track and car, then the race past its countdown. */
 	static RaceGame race() throws InterruptedException {
 		choose(0, 2, 20111);

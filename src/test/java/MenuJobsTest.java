@@ -208,11 +208,7 @@ public class MenuJobsTest extends Links {
 		key(FIRE, 1);
 		key(DOWN, 1);
 		key(FIRE, 1);
-		until("the game loop stopped", new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return !loopRuns();
-			}
-		});
+		loopStopped();
 		assertEquals("268435455,255", record());
 		Track.unlockedTracks = 0x10101L;
 		Car.unlockedMask = 1;

@@ -31,10 +31,6 @@ public class PauseMenuExitsTest extends Links {
 		running();
 		assertNotSame(first, level());
 		pauseMenu(4); // Quit
-		until("the game loop stopped", new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return !loopRuns();
-			}
-		});
+		loopStopped();
 	}
 }
