@@ -779,10 +779,10 @@ public final class GameCanvas extends SceneCanvas {
         imgHalfH >>= 1;
         int x0 = SceneCanvas.screenWidth >> 1;
         int y0 = SceneCanvas.screenHeight >> 1;
-        g.setColor(0x444444);
-        g.fillRect(x0 - imgHalfW, y0 - imgHalfH, imgHalfW << 1, imgHalfH << 1);
         g.setColor(0x00);
         g.fillRect(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
+        g.setColor(0x444444);
+        g.fillRect(x0 - imgHalfW, y0 - imgHalfH, imgHalfW << 1, imgHalfH << 1);
         // Moves 5 px per paint and wraps at screenWidth + wheelWidth so the wheel re-enters fully
         // off-screen. At width 240 with a 40 px wheel, x runs from -40 to 235.
         wheelOffset = ((wheelOffset) + 5) % (SceneCanvas.screenWidth + wheelWidth);

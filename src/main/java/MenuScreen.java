@@ -199,6 +199,8 @@ public final class MenuScreen {
     byte footerOffset = 0;
     boolean buyMode;
     String versionText = null;
+    /** The main menu's number keys that write fixed unlock masks are a development aid and stay off. */
+    static final boolean unlockKeys = false;
     int tableWidth;
     int tableHeight;
     int tableRows;
@@ -1033,9 +1035,7 @@ public final class MenuScreen {
         graphics.setColor(8618883);
         graphics.fillRoundRect(x - width / 2 + 2 * screenWidth / 240, y + 2 * screenHeight / 320, width - 4 * screenWidth / 240,
                 textFont.getCharHeight() + doublePadding - 4 * screenHeight / 320, 5 * screenWidth / 240, 5 * screenWidth / 240);
-        // The x term multiplies half the width by screenWidth/240, which equals the half width
-        // only at 240 px.
-        textFont.drawText(x - width / 2 * screenWidth / 240 + doublePadding, y + 2 * screenHeight / 320, text, graphics, 4);
+        textFont.drawText(x - width / 2 + doublePadding, y + 2 * screenHeight / 320, text, graphics, 4);
     }
 
     // RACE RESULTS RENDERING
@@ -1491,13 +1491,18 @@ public final class MenuScreen {
                 buffer.append(' ');
                 keyLabels[i] = buffer.toString();
             }
-            // Repeating the same group steps through its characters and wraps. A different group
-            // starts at its first character.
-            if (group == lastKeyGroup && next) {
+            // Repeating the same group while its character is pending steps through its characters
+            // and wraps. Otherwise the group starts at its first character, and a character still
+            // pending from another group is committed first, under the limit updateTextInput uses.
+            if (group == lastKeyGroup && next && charPending) {
                 // The index wraps using the length of keyGroup, which is still the previous group,
                 // and that is the same group only when the branch is taken.
                 keyCharIndex = (byte) (++keyCharIndex % keyChars[keyGroup].length);
             } else {
+                if (charPending && inputText.length() <= 6) {
+                    inputBuffer.insert(inputBuffer.length() - 1, keyChars[keyGroup][keyCharIndex]);
+                    inputText = inputBuffer.toString();
+                }
                 keyCharIndex = 0;
             }
             charPending = true;
@@ -1535,7 +1540,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameCanvas.screenState == 12) {
+            if (GameCanvas.screenState == 12 && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
                 return;
             }
@@ -1545,7 +1550,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameCanvas.screenState == 12) {
+            if (GameCanvas.screenState == 12 && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
             }
         }
@@ -1558,7 +1563,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameCanvas.screenState == 12) {
+            if (GameCanvas.screenState == 12 && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
                 return;
             }
@@ -1568,7 +1573,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameCanvas.screenState == 12) {
+            if (GameCanvas.screenState == 12 && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
             }
         }
@@ -2552,20 +2557,21 @@ public final class MenuScreen {
                 showExitDialog();
             }
             handleCarouselNav();
-            // These number keys write fixed unlock masks straight to the store from the main menu.
-            if (SceneCanvas.consumeKey(2, 1)) {
+            // These number keys write fixed unlock masks straight to the store from the main menu,
+            // only while unlockKeys is on.
+            if (unlockKeys && SceneCanvas.consumeKey(2, 1)) {
                 Track.unlockedTracks = 0x10101L;
                 saveCommonData();
             }
-            if (SceneCanvas.consumeKey(8, 1)) {
+            if (unlockKeys && SceneCanvas.consumeKey(8, 1)) {
                 Car.unlockedMask = 1;
                 saveCommonData();
             }
-            if (SceneCanvas.consumeKey(128, 1)) {
+            if (unlockKeys && SceneCanvas.consumeKey(128, 1)) {
                 Track.unlockedTracks = 268435455L;
                 saveCommonData();
             }
-            if (SceneCanvas.consumeKey(512, 1)) {
+            if (unlockKeys && SceneCanvas.consumeKey(512, 1)) {
                 Car.unlockedMask = 255;
                 saveCommonData();
             }

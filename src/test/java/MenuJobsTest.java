@@ -128,6 +128,21 @@ public class MenuJobsTest extends Links {
 		assertEquals(3, m.selectedIndex);
 		key(RIGHT, 2);
 		assertEquals(1, m.selectedIndex);
+		// the main menu sets no marquee: moving the selection needs none
+		m.selectNext();
+		m.selectPrevious();
+		// name entry: another key group commits the pending letter, a committed letter's group starts again
+		m.setKeyboardGroup(-1, "", false);
+		m.setKeyboardGroup(0, null, true);
+		m.setKeyboardGroup(1, null, true);
+		m.lastKeyTime = 0;
+		m.updateTextInput();
+		assertEquals("AD_", m.inputText);
+		m.setKeyboardGroup(1, null, true);
+		m.lastKeyTime = 0;
+		m.updateTextInput();
+		assertEquals("ADD_", m.inputText);
+		m.textInputActive = false;
 		key(FIRE, 1);
 		reach(4, 40010);
 	}
@@ -199,10 +214,13 @@ public class MenuJobsTest extends Links {
 		key(FIRE, 1);
 		reach(12, 0);
 		assertFalse(m.dialogOpen);
+		// the number keys leave the unlocks alone
 		key('7', 1);
 		key('9', 1);
-		assertEquals("268435455,255", record());
-		// Yes writes the unlocks again before the program ends
+		assertEquals("65793,1", record());
+		Track.unlockedTracks = 268435455L;
+		Car.unlockedMask = 255;
+		// Yes writes the unlocks before the program ends
 		ResourceStore.deleteRecord("RDO_CommonData");
 		key(LEFT, 1);
 		key(FIRE, 1);

@@ -128,7 +128,7 @@ public abstract class SceneCanvas
      * Event types: 1 press, 2 release, 3 end of frame. Digit, star and hash codes map to fixed key
      * bits, and some of them also set action bits. Other keys fall back to the game action.
      */
-    private final void updateKeyState(int keyCode, int gameAction, int eventType)
+    private final synchronized void updateKeyState(int keyCode, int gameAction, int eventType)
     {
         int keyMask = 0x00000000;
         int actionMask = 0x00000000;

@@ -92,7 +92,7 @@ public final class BitmapFont
      */
     public static final synchronized void clearCache()
     {
-        CACHE.clear();
+        if (CACHE != null) { CACHE.clear(); }
         CACHE = null;
         System.gc();
     }
@@ -193,11 +193,13 @@ public final class BitmapFont
         int slot = findCacheSlot(text);
         selectLayout(text);
         linesPerPage = (short) (height / charHeight);
-        if (slot < 0)
+        // A slot stored unwrapped (by drawText or measure) holds line count 1 and is wrapped now.
+        if (slot < 0 || lineCount == 1)
         {
             wrapText(width);
             position = 0;
             slot = findCacheSlot(text);
+            currentLine = (short) slot;
             cacheEntries[slot * 6 + 1] = lineWidths;
             cacheEntries[slot * 6 + 3] = charWidths;
             cacheEntries[slot * 6 + 4] = lineStarts;
@@ -247,7 +249,7 @@ public final class BitmapFont
     {
         if (position > 0)
         {
-            position -= amount;
+            position = (short) Math.max(position - amount, 0);
             skipped = 0;
             return true;
         }
@@ -314,12 +316,12 @@ public final class BitmapFont
         }
         else if (right)
         {
-            x = drawX - lineWidths[0];
+            x = drawX - lineWidths[position];
         }
 
         lineIndex = position;
         startChar = lineStarts[position];
-        if (position + linesPerPage > lineStarts.length)
+        if (position + linesPerPage >= lineStarts.length)
         {
             endChar = lineStarts[lineStarts.length-1];
         }
@@ -343,7 +345,7 @@ public final class BitmapFont
                     }
                     else
                     {
-                        x = drawX; // wrap to here.
+                        x = right ? drawX - lineWidths[lineIndex] : drawX; // wrap to here.
                     }
                     y += charHeight + lineSpacing;
                 }

@@ -88,9 +88,8 @@ public final class LruCache
         {
             if (e.expiresAt < System.currentTimeMillis())
             {
+                size -= e.cost;
                 e = null;
-                // The expired entry's cost is not taken off size here, unlike eviction in
-                // putWithCost.
                 unlinkNode(key, true);
             }
         }
