@@ -238,13 +238,13 @@ public final class RoadTrack extends Landscape {
            
             long segLength = distances[segmentIndex + 1] - distances[segmentIndex + 0];
             // t is the fraction along the segment with 20 fractional bits, so halfway gives
-            // 524288. A zero-length segment divides by zero here.
-            long t = ((nd - distances[segmentIndex]) << 20) / segLength;
+            // 524288. A zero-length segment (a repeated waypoint) gives t = 0, its start point.
+            long t = segLength == 0 ? 0 : ((nd - distances[segmentIndex]) << 20) / segLength;
             
             return interpolatePoint(segmentIndex, t);
         } catch (Exception e) {
-            // Both the divide by zero and any index out of range are caught here and turned into
-            // null, so callers must check for null.
+            // Any index out of range is caught here and turned into null, so callers must check
+            // for null.
             return null;
         }
 

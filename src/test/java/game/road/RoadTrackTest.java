@@ -18,6 +18,11 @@ public class RoadTrackTest {
 
 	/** A .level table holding only {@code lines}: the square, first point repeated last. */
 	public static DataTable squareLevel() throws IOException {
+		return level(new short[] {0, 0, 0, 1000, 0, 0, 1000, 0, 1000, 0, 0, 1000, 0, 0, 0});
+	}
+
+	/** A .level table holding only the given {@code lines}. */
+	static DataTable level(short[] lines) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.write(new byte[11]);
@@ -25,7 +30,6 @@ public class RoadTrackTest {
 		out.writeByte(1);
 		out.writeByte(5);
 		out.writeBytes("lines");
-		short[] lines = {0, 0, 0, 1000, 0, 0, 1000, 0, 1000, 0, 0, 1000, 0, 0, 0};
 		out.write(new byte[] {1, 0, 8});
 		out.writeShort(lines.length);
 		for (int i = 0; i < lines.length; i++) {
@@ -73,5 +77,17 @@ public class RoadTrackTest {
 		near(100, Math.abs(side));
 		Vector3 q = road.getOffsetPosition(1700 * U, -5 * U, 0);
 		assertEquals(-side, road.getSignedDistanceAt(q.x, q.z, seg));
+	}
+
+	@Test
+	public void offsetPositionAtARepeatedWaypoint() throws IOException {
+		// the square with its second corner given twice: a zero-length segment 1 at 1000
+		RoadTrack road = new RoadTrack();
+		road.loadSettings(level(new short[] {0, 0, 0, 1000, 0, 0, 1000, 0, 0, 1000, 0, 1000, 0, 0, 1000, 0, 0, 0}),
+				null, null, true);
+		assertEquals(1, road.findSegment(1000 * U, 1));
+		Vector3 p = road.getOffsetPosition(1000 * U, 0, 1);
+		near(1000, p.x);
+		near(0, p.z);
 	}
 }
