@@ -272,9 +272,9 @@ public final class RaceGame {
 			}
 		}
 		lapLimit = grid[0];//quy dinh so vong
-		// A lap count of 0 becomes 1. This means the timed-race branch (lapLimit <= 0) is never
-		// taken after this method runs.
-		if (lapLimit == 0) {
+		// A lap count of 0 with a time limit (grid[1]) is a timed race (lapLimit <= 0). With
+		// neither, the lap count becomes 1.
+		if (lapLimit == 0 && grid[1] == 0) {
 			lapLimit = 1;
 		}
 		timeLimit = grid[1];

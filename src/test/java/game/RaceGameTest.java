@@ -72,6 +72,41 @@ public class RaceGameTest {
 		assertArrayEquals(new int[] {0, 0}, host.standings[2]);
 	}
 
+	@Test
+	public void timedRace() throws Throwable {
+		Emulator.call(getClass(), "timed");
+	}
+
+	public static void timed() throws Exception {
+		ResourceStore.cacheBytes("/car", table(new String[] {"mv", "acc", "td", "action", "ac", "CarName"},
+				new Object[] {new Integer(200), new Integer(5), new short[] {1}, new short[5], new short[5],
+						new Integer(1)}));
+		ResourceStore.cacheBytes("/aicar1.png", png(4, 4));
+		GameLabels host = new GameLabels(RoadTrackTest.squareLevel(),
+				new DataTable(table(new String[] {"CColor"}, new Object[] {new Integer(-1)})), new String[] {"/car", "/car", "/car"},
+				true, 0);
+		// no laps, 3 s: a timed race
+		host.counts = new int[] {0, 3000, 7, 5, 5, 9, 5, 5};
+		RaceGame game = new RaceGame("demo");
+		game.changeScreen(host, 20, 240, 300);
+		game.road = RoadTrackTest.square();
+		game.host = host;
+		game.changeScreen(host, 40, 240, 300);
+		Method advance = RaceGame.class.getDeclaredMethod("advanceCars", long.class, boolean.class);
+		advance.setAccessible(true);
+		move(game.player, 100 * U, 100 * U);
+		move(game.cars[1], 1900 * U, 1900 * U);
+		move(game.cars[2], 900 * U, 900 * U);
+		advance.invoke(game, new Long(2000), Boolean.TRUE);
+		assertTrue(!game.finished);
+		// time is up: every car stops where it is, ranked by the distance covered (/20)
+		advance.invoke(game, new Long(1500), Boolean.TRUE);
+		assertTrue(game.finished);
+		assertArrayEquals(new int[] {7, 95}, host.standings[0]);
+		assertArrayEquals(new int[] {9, 45}, host.standings[1]);
+		assertArrayEquals(new int[] {0, 5}, host.standings[2]);
+	}
+
 	static void move(Car car, long from, long to) {
 		car.prevTrackDist = from;
 		car.trackDist = to;
