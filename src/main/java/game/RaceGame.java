@@ -880,7 +880,7 @@ public final class RaceGame {
 		//vẽ thời gian
 		if (mode == 0) {
 			int timeDisplayStart = 0;
-			if (lapLimit == 0) {
+			if (lapLimit <= 0) {
 				timeDisplayStart = timeLimit - raceTime;
 				if (timeDisplayStart < 0) {
 					timeDisplayStart = 0;
@@ -1025,7 +1025,7 @@ public final class RaceGame {
 		int h1 = 0;
 		int numLen = 0;
 		if (hasZero) {
-			numLen = 1;
+			numLen = 2;
 		}
 		do {
 			int digit = number % 10;
