@@ -14,6 +14,7 @@ public class Racer {
     public int avatar;
     public int licence = 1;
     public int salary;
+    public int age;
     public int money;
     public String skills;
     public int reputation;
@@ -24,6 +25,7 @@ public class Racer {
         this.id = id;
         this.name = name;
         this.avatar = avatar;
+        this.age = age;
         this.licence = licence;
         this.salary = salary;
         this.skills = skills;

@@ -176,7 +176,7 @@ public final byte[] toBytes()
 			low  = (byte)(teams[i].group & 0xff);
 			high = (byte)((teams[i].group & 0xff00)>>8);
 
-			buffer.append(low).append(',').append(high);
+			buffer.append(high).append(',').append(low);
 			tagData.appendTag(buffer, "group", false);
 		}
 	}

@@ -59,6 +59,33 @@ public class LogicDataTest {
 	}
 
 	@Test
+	public void saveReadsBackAsWrittenAndRacersKeepTheirAge() {
+		ResourceStore.cacheBytes("/team.txt", "<team><id>1</id><name>Rivals</name></team>".getBytes());
+		ResourceStore.cacheBytes("/racer.txt", "<racer><id>1</id><name>Max</name><age>24</age></racer>".getBytes());
+		Racer.clearCache();
+		try {
+			SaveData save = SaveData.getInstance();
+			save.load(("<team><group>1,5</group><group>2,-1</group></team>"
+					+ "<calender><year>3</year><period>2</period></calender>"
+					+ "<player><avatar>1</avatar><name>Ann</name><region>UK</region><salary>50</salary>"
+					+ "<money>500</money><reputation>0</reputation><car>1,2</car>"
+					+ "<team><id>0</id><name>Own</name><level>1</level><car>2</car><region>1</region></team></player>"
+					+ "<record><racer><rank>1,2</rank><money>300,400</money></racer>"
+					+ "<team><rank>1,2</rank><money>10,20</money></team></record>").getBytes());
+			save.load(save.toBytes());
+			// group "high,low": 1,5 is 0x105 and 2,-1 is 0x2ff
+			assertEquals(0x105, save.teams[0].group);
+			assertEquals(0x2ff, save.teams[1].group);
+			assertEquals(500, Player2.getInstance().money);
+			assertEquals(400, Racer.loadRacers()[0].money);
+			assertEquals(24, Racer.loadRacers()[0].age);
+		} finally {
+			Racer.clearCache();
+			ResourceStore.clearCache();
+		}
+	}
+
+	@Test
 	public void unlockBitsOpenCarsAndTracksById() {
 		Car.unlockedMask = 1;
 		assertTrue(Car.isAvailable(1, true));
