@@ -59,8 +59,6 @@ public final class MenuScreen {
         if (!needsLayout) {
         	
 		
-		menuWidth = 240;
-		menuHeight = 75;
         // top is recomputed every frame because the row loop below moves it down row by row.
         top = (h - menuHeight) / 2;
         g.setColor(0x5c5c5e);
@@ -166,8 +164,8 @@ public final class MenuScreen {
                     // Restores the full 240x320 clip after the clipped marquee draw.
                     g.setClip(0, 0, 240, 320);
                 }
-                argbValue2 += font.measure(o[col]
-                        + spaceWidth, false);
+                argbValue2 += font.measure(o[col], false)
+                        + spaceWidth;
             }
             top += font.getCharHeight() + u / 4;
         }

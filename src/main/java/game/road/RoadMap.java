@@ -206,16 +206,18 @@ public final class RoadMap {
                         int dist=divisions*1;
                         for (long j = -dist; j < dist; j++) {
                             
-                            long offX = j * px / divisions;
-                            long offY = j * py / divisions;
+                            // px, py are one pixel long, so the half-pixel steps span
+                            // divisions pixels across the road.
+                            long offX = j * px / 2;
+                            long offY = j * py / 2;
                           
                               g.drawLine((int)((sx + offX) >> 20),(int)((sy + offY) >> 20), 
                                   (int)((sx2 + offX) >> 20),(int)((sy2 + offY) >> 20));
                         }
                     }
                     if(renderToImage==false) {
-                        pixelPoints[pointCount]=(int)(sx >> 20);
-                        pixelPoints[pointCount+1]=(int)(sy >> 20);
+                        pixelPoints[pointCount]=(int)(sx2 >> 20);
+                        pixelPoints[pointCount+1]=(int)(sy2 >> 20);
                         pointCount+=2;
                     }
                 }
