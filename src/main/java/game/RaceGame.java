@@ -1025,7 +1025,7 @@ public final class RaceGame {
 		int h1 = 0;
 		int numLen = 0;
 		if (hasZero) {
-			numLen = 2;
+			numLen = 1;
 		}
 		do {
 			int digit = number % 10;
