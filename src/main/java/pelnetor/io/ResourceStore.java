@@ -1,5 +1,6 @@
 package pelnetor.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -36,11 +37,13 @@ public final class ResourceStore {
 			dis = new DataInputStream(cache.getClass().getResourceAsStream(
 					resourceName));
 
-			// Sizes the buffer from available() and reads once, so the result holds only what the
-			// stream reports as immediately available.
-			bytes = new byte[dis.available()];
-			dis.read(bytes);
-			return bytes;
+			// Reads to the end of the stream, as available() and a single read may give less than
+			// the whole resource.
+			ByteArrayOutputStream out = new ByteArrayOutputStream(dis.available());
+			byte[] buffer = new byte[1024];
+			for (int n; (n = dis.read(buffer)) != -1;)
+				out.write(buffer, 0, n);
+			return out.toByteArray();
 		} catch (Exception ex) {
 			// Any failure, including a missing resource, yields null; callers that index the
 			// result will then throw.
@@ -56,10 +59,11 @@ public final class ResourceStore {
 	}
 
 	/**
-	 * Always returns true; a null array may be stored under the name.
+	 * Always returns true; a null array is not stored.
 	 */
 	public static final boolean cacheBytes(String resourceName, byte[] tmpImage) {
-		cache.put(resourceName.toLowerCase(), tmpImage);
+		if (tmpImage != null)
+			cache.put(resourceName.toLowerCase(), tmpImage);
 		return true;
 	}
 
@@ -88,13 +92,19 @@ public final class ResourceStore {
 		} catch (Exception ex) {
 		}
 		
+		RecordStore rs = null;
+
 		try {
-			RecordStore rs = RecordStore.openRecordStore(recordName, true);
+			rs = RecordStore.openRecordStore(recordName, true);
 			rs.addRecord(record, 0, record.length);
-			rs.closeRecordStore();
 			return true;
 		} catch (Exception esx) {
 			return false;
+		} finally {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
