@@ -42,7 +42,7 @@ public final class DataTable{
 		final byte keyType=readByte();
 		String key;
 		for(int i=0;i<stringArray.length;i++){
-			stringArray[i]=readString(readByte());
+			stringArray[i]=readString(readUByte());
 		}
 		Object value=null;
 
@@ -174,7 +174,7 @@ public final class DataTable{
 			return defaultValue;
 		}
 		// A leading quote is stripped up to the next quote, so "abc",x gives abc.
-		if(s.charAt(0)=='"'){
+		if(s.length()>0&&s.charAt(0)=='"'){
 			s=s.substring(1,s.indexOf("\"",1));
 		}
 		return s;

@@ -105,7 +105,8 @@ public final class SoundManager{
         e.printStackTrace();
       }finally{
         try{
-          in.close();
+          if(in!=null)
+            in.close();
         }catch(IOException ioe){
           ioe.printStackTrace();
         }

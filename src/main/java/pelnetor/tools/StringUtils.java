@@ -74,11 +74,12 @@ public final class StringUtils{
      * Replace all occurences of the specified pattern with the given replacement
      */
     public static final String replaceAll(String buffer,String pattern,String replacement){
-    	// The search restarts from the front each time, so a replacement containing the pattern
-    	// never ends.
-    	int not=-1;
-    	while((not=buffer.indexOf(pattern))>=0){
+    	// The search goes on after each replacement, so a replacement containing the pattern is
+    	// not searched again.
+    	int not=0;
+    	while((not=buffer.indexOf(pattern,not))>=0){
     		buffer=buffer.substring(0,not)+replacement+buffer.substring(not+pattern.length(),buffer.length());
+    		not+=replacement.length();
     	}
     	return buffer;
     }	

@@ -68,4 +68,23 @@ public class DataFormatsTest {
 		assertEquals(-911, table.getShort("missing"));
 		assertNull(table.getIntArray("missing"));
 	}
+
+	@Test
+	public void dataTableReadsPoolEntriesOf128BytesAndMore() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[11]);
+		out.writeInt(2);
+		out.writeByte(1);
+		out.writeByte(4);
+		out.writeBytes("name");
+		StringBuffer text = new StringBuffer();
+		while (text.length() < 200) {
+			text.append("long text ");
+		}
+		out.writeByte(200);
+		out.writeBytes(text.toString());
+		out.write(new byte[] {1, 0, 11, 1});
+		assertEquals(text.toString(), new DataTable(bytes.toByteArray()).getString("name"));
+	}
 }
