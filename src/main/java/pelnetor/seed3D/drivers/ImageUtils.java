@@ -113,20 +113,19 @@ public final class ImageUtils {
 
 					// Always samples at least one pixel, so i is never zero in the divisions. The
 					// span runs from dw to bw inclusive, so neighbouring spans share their border
-					// pixel.
+					// pixel; it stops at the end of the source row.
 					do {
 						rgba = sbuffer[dw + dh];
-						// The signed shift leaves alpha negative for pixels with the top bit set,
-						// for example -1 for alpha 255. The sum and the average then carry that
-						// sign.
-						sa += ((rgba & 0xFF000000) >> 24);
+						// The unsigned shift keeps alpha in 0..255, so opaque and transparent
+						// pixels average to half transparent.
+						sa += ((rgba & 0xFF000000) >>> 24);
 						sr += ((rgba & 0x00FF0000) >> 16);
 						sg += ((rgba & 0x0000FF00) >> 8);
 						sb += ((rgba & 0x000000FF));
 
 						dw += 1;
 						i += 1;
-					} while (dw <= bw && dw+dh < sbuffer.length);
+					} while (dw <= bw && dw < swidth);
 
 					sa = (sa / i);
 					sr = (sr / i);
@@ -159,7 +158,7 @@ public final class ImageUtils {
 
 					do {
 						rgba = hbuffer[j + dh * width];
-						a += ((rgba & 0xFF000000) >> 24);
+						a += ((rgba & 0xFF000000) >>> 24);
 						r += ((rgba & 0x00FF0000) >> 16);
 						g += ((rgba & 0x0000FF00) >> 8);
 						b += ((rgba & 0x000000FF));
@@ -255,14 +254,14 @@ public final class ImageUtils {
 
 					do {
 						rgba = sbuffer[dw + dh];
-						sa += ((rgba & 0xFF000000) >> 24);
+						sa += ((rgba & 0xFF000000) >>> 24);
 						sr += ((rgba & 0x00FF0000) >> 16);
 						sg += ((rgba & 0x0000FF00) >> 8);
 						sb += ((rgba & 0x000000FF));
 
 						dw += 1;
 						i += 1;
-					} while (dw <= bw && dw+dh < sbuffer.length);
+					} while (dw <= bw && dw < swidth);
 
 					sa = (sa / i);
 					sr = (sr / i);
@@ -294,7 +293,7 @@ public final class ImageUtils {
 
 					do {
 						rgba = hbuffer[j + dh * width];
-						a += ((rgba & 0xFF000000) >> 24);
+						a += ((rgba & 0xFF000000) >>> 24);
 						r += ((rgba & 0x00FF0000) >> 16);
 						g += ((rgba & 0x0000FF00) >> 8);
 						b += ((rgba & 0x000000FF));
@@ -335,8 +334,8 @@ public final class ImageUtils {
 	 */
 	public static final Image loadImage(String name, byte n) {
 		try {
-			// Cached through ResourceStore, so applyPalette rewrites the cached array in place on
-			// each later load of the same name.
+			// Cached through ResourceStore; applyPalette rewrites the PLTE chunk in place, so it is
+			// given a copy and the cached array stays as stored.
 			byte[] data = ResourceStore.loadBytes("/" + name
 					+ ".png", true);
 
@@ -349,7 +348,9 @@ public final class ImageUtils {
 					"/" + name + ".table", true);
 
 			System.out.println("c" + table + "flag " + n);
-			return applyPalette(data, table, n);
+			byte[] copy = new byte[data.length];
+			System.arraycopy(data, 0, copy, 0, data.length);
+			return applyPalette(copy, table, n);
 		} catch (Exception e) {
 			System.out.println("LOAD" + name + "image erro!!!");
 			e.printStackTrace();

@@ -86,6 +86,7 @@ public final class LandscapeRenderer {
    private Vector3 tmpOffset = new Vector3();
    ObjectList sceneQueue = new ObjectList();
    long nextSpawn;
+   long spawnedUntil = -1L;
    int[][] objOrder;
    static int nextSpawnIndex;
    int[][] spawnTable = new int[][]{new int[0]};
@@ -119,6 +120,7 @@ public final class LandscapeRenderer {
       this.sceneQueue = new ObjectList();
       pendingObjects = new Vector();
       this.nextSpawn = 0L;
+      this.spawnedUntil = -1L;
       System.gc();
    }
 
@@ -494,7 +496,7 @@ public final class LandscapeRenderer {
    public final int projectX(Vector3 point) {
       // Both factors are shifted down by 10 bits before multiplying so the product stays inside a
       // long. Callers must keep point.z nonzero, which drawSlice does by skipping points at or
-      // behind minus one unit.
+      // behind the camera.
       return (int)((-point.x >> 10) * (this.projX >> 10) / point.z + (long)this.halfWidth);
    }
 
@@ -690,15 +692,18 @@ public final class LandscapeRenderer {
       // produced at least one pending object.
       long spawnPos = (long)this.spawnTable[nextSpawnIndex][0] * 1048576L;
 
-      // Every table entry whose position is already inside the view is spawned, wrapping the index
-      // around the lap. If every entry is due at once, this loop does not end.
-      for(boolean due = this.isInRange(spawnUntil, spawnPos); due; due = this.isInRange(spawnUntil, spawnPos)) {
+      // Every table entry that the view end passed since the last call is spawned, each at most
+      // once, wrapping the index around the lap. On the first call after reset, every entry less
+      // than half a lap behind the view end counts as passed.
+      for(int spawned = 0; spawned < this.spawnTable.length && this.isInRange(spawnUntil, spawnPos) && (this.spawnedUntil < 0L || !this.isInRange(this.spawnedUntil, spawnPos)); ++spawned) {
          int modelIndex = this.spawnTable[nextSpawnIndex][2];
          RenderObject object = new RenderObject(modelCache[modelIndex], this.camera, (long)this.spawnTable[nextSpawnIndex][0] * 1048576L, (long)this.spawnTable[nextSpawnIndex][1] * 1048576L, this, false);
          this.activeModels.addElement(object);
          nextSpawnIndex = (nextSpawnIndex + 1) % this.spawnTable.length;
          spawnPos = (long)this.spawnTable[nextSpawnIndex][0] * 1048576L;
       }
+
+      this.spawnedUntil = spawnUntil;
 
       for(int i = 0; i < this.activeModels.size(); ++i) {
          RenderObject object = (RenderObject)this.activeModels.elementAt(i);
@@ -716,9 +721,9 @@ public final class LandscapeRenderer {
    public final void drawSlice(Graphics graphics, Vector3 nearA, Vector3 nearB, Vector3 farA, Vector3 farB, int slice, int bottomSlice) {
       try {
          this.frameParity = (this.frameParity + 1) % 2;
-         // Slices whose near corners lie behind the camera by one unit or more are skipped. This
-         // also keeps the projection division away from z near zero.
-         if(nearA.z <= -1048576L || nearB.z <= -1048576L) {
+         // Slices whose near corners lie at or behind the camera are skipped. This also keeps the
+         // projection division away from z of zero or below.
+         if(nearA.z <= 0L || nearB.z <= 0L) {
             return;
          }
 
@@ -796,9 +801,8 @@ public final class LandscapeRenderer {
       graphics.fillRect(0, this.horizonY, this.width, this.height - this.horizonY);
 
       RenderObject object;
-      for(int i = this.sceneQueue.size() - 1; i > 0; --i) {
-         // Index 0 is never visited by this loop. Out-of-range floor pieces are removed from the
-         // queue but still drawn this frame.
+      for(int i = this.sceneQueue.size() - 1; i >= 0; --i) {
+         // Out-of-range floor pieces are removed from the queue; drawModel then skips them.
          if(!this.isInRange((object = (RenderObject)this.sceneQueue.get(i)).time, this.viewStart)) {
             this.sceneQueue.remove(object);
          }
