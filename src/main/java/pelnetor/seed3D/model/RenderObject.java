@@ -228,8 +228,7 @@ public final class RenderObject {
 			long lateral = offset * 5L / 4L;
 			this.anchorStart.set(projector.getPointAtDistance(distance, lateral));
 			this.anchorEnd.set(projector.getPointAtOffset(distance, lateral, 0L, modelToDraw.height * 1048576L));
-			// pointHidden entries are only ever set to true, never reset, so a vertex once behind
-			// the near plane stays hidden for the object's lifetime.
+			// pointHidden is set again on each draw, true for the vertices behind the near plane.
 			this.pointHidden = new boolean[modelToDraw.vertices.length];
 			this.screenPoints = new Vector3[modelToDraw.vertices.length];
 			for (int i = 0; i < modelToDraw.vertices.length; i++) {
@@ -322,9 +321,7 @@ public final class RenderObject {
 				// format of the matrices.
 				this.screenPoints[i].set((long) this.vertices[i][0] << 20, (long) this.vertices[i][1] << 20, (long) this.vertices[i][2] << 20);
 				this.tmpMatrix.transformPoint(this.screenPoints[i]);
-				if (this.screenPoints[i].z < 80L << 20) {
-					this.pointHidden[i] = true;
-				}
+				this.pointHidden[i] = this.screenPoints[i].z < 80L << 20;
 				screenX[i] = this.projector.projectX(this.screenPoints[i]);
 				screenY[i] = this.projector.projectY(this.screenPoints[i]);
 			}
@@ -333,9 +330,7 @@ public final class RenderObject {
 			// transform is applied.
 			this.camera.transformPoints(this.positions, this.screenPoints);
 			for (int i = 0; i < this.screenPoints.length; i++) {
-				if (this.screenPoints[i].z < 80L << 20) {
-					this.pointHidden[i] = true;
-				}
+				this.pointHidden[i] = this.screenPoints[i].z < 80L << 20;
 				screenX[i] = this.projector.projectX(this.screenPoints[i]);
 				screenY[i] = this.projector.projectY(this.screenPoints[i]);
 			}
@@ -373,7 +368,7 @@ public final class RenderObject {
 	}
 
 	private void drawEdge(int li, final Graphics g) {
-		if (this.pointHidden[this.lines[li][0]] || this.pointHidden[this.lines[li][1]] || this.pointHidden[this.lines[li][2]]) {
+		if (this.pointHidden[this.lines[li][0]] || this.pointHidden[this.lines[li][1]]) {
 			return;
 		}
 		g.setColor(this.colors[this.lines[li][2]]);
@@ -436,7 +431,7 @@ public final class RenderObject {
 		// The height is scaled by 180/320 and reduced by 2, e.g. 64 becomes 34.
 		drawHeight = drawHeight * 180 / 320 - 2;
 		int drawWidth = this.width * drawHeight / this.height;
-		if (drawWidth == 0 || drawHeight == 0) {
+		if (drawWidth <= 0 || drawHeight <= 0) {
 			return;
 		}
 		// Here the clamp allows the source size plus 3 pixels.

@@ -35,10 +35,9 @@ public class PhysicsBody{
 
 		scratchA.add( position ) ;
 
-		// offset to the target, truncated to whole units
-		position.x = x - ( ( x - scratchA.x ) >> 20 << 20 ) ;
-		position.y = y - ( ( y - scratchA.y ) >> 20 << 20 ) ;
-		position.z = z - ( ( z - scratchA.z ) >> 20 << 20 ) ;
+		position.x = scratchA.x ;
+		position.y = scratchA.y ;
+		position.z = scratchA.z ;
 
 	}
 	public final void orient( long x , long y  , long z ){
