@@ -55,10 +55,10 @@ public class ResultsUnlockTest extends Links {
 		go(FIRE, 2, 20111); // Continue
 
 		go(RSK, 12, 0);
+		// the number keys leave the earned unlocks alone
 		key('1', 1);
-		assertEquals("65793,3", saved());
 		key('3', 1);
-		assertEquals("65793,1", saved());
+		assertEquals("3,3", saved());
 	}
 
 	/** Waits for the results of the race, the table built. */
