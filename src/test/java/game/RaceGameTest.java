@@ -28,7 +28,8 @@ public class RaceGameTest {
 		Emulator.call(getClass(), "laps");
 	}
 
-	public static void laps() throws Exception {
+	/** The player and two opponents on the square road, the grid given as GameCanvas builds it. */
+	static RaceGame race(int[] grid) throws Exception {
 		// a car file and an opponent bitmap handed in; cfg palette -1 (none)
 		ResourceStore.cacheBytes("/car", table(new String[] {"mv", "acc", "td", "action", "ac", "CarName"},
 				new Object[] {new Integer(200), new Integer(5), new short[] {1}, new short[5], new short[5],
@@ -37,12 +38,18 @@ public class RaceGameTest {
 		GameLabels host = new GameLabels(RoadTrackTest.squareLevel(),
 				new DataTable(table(new String[] {"CColor"}, new Object[] {new Integer(-1)})), new String[] {"/car", "/car", "/car"},
 				true, 0);
-		host.counts = new int[] {1, 0, 7, 5, 5, 9, 5, 5};
+		host.counts = grid;
 		RaceGame game = new RaceGame("demo");
 		game.changeScreen(host, 20, 240, 300);
 		game.road = RoadTrackTest.square();
 		game.host = host;
 		game.changeScreen(host, 40, 240, 300);
+		return game;
+	}
+
+	public static void laps() throws Exception {
+		RaceGame game = race(new int[] {1, 0, 7, 5, 5, 9, 5, 5});
+		GameLabels host = game.host;
 		Method advance = RaceGame.class.getDeclaredMethod("advanceCars", long.class, boolean.class);
 		advance.setAccessible(true);
 		Car a = game.cars[1];
@@ -78,20 +85,9 @@ public class RaceGameTest {
 	}
 
 	public static void timed() throws Exception {
-		ResourceStore.cacheBytes("/car", table(new String[] {"mv", "acc", "td", "action", "ac", "CarName"},
-				new Object[] {new Integer(200), new Integer(5), new short[] {1}, new short[5], new short[5],
-						new Integer(1)}));
-		ResourceStore.cacheBytes("/aicar1.png", png(4, 4));
-		GameLabels host = new GameLabels(RoadTrackTest.squareLevel(),
-				new DataTable(table(new String[] {"CColor"}, new Object[] {new Integer(-1)})), new String[] {"/car", "/car", "/car"},
-				true, 0);
 		// no laps, 3 s: a timed race
-		host.counts = new int[] {0, 3000, 7, 5, 5, 9, 5, 5};
-		RaceGame game = new RaceGame("demo");
-		game.changeScreen(host, 20, 240, 300);
-		game.road = RoadTrackTest.square();
-		game.host = host;
-		game.changeScreen(host, 40, 240, 300);
+		RaceGame game = race(new int[] {0, 3000, 7, 5, 5, 9, 5, 5});
+		GameLabels host = game.host;
 		Method advance = RaceGame.class.getDeclaredMethod("advanceCars", long.class, boolean.class);
 		advance.setAccessible(true);
 		move(game.player, 100 * U, 100 * U);
@@ -142,13 +138,18 @@ public class RaceGameTest {
 
 	/** An 8-bit paletted PNG, IHDR then a 2-entry PLTE at byte 33 as the font recolouring expects. */
 	static byte[] png(int w, int h) throws IOException {
+		return png(w, h, new byte[h * (w + 1)]);
+	}
+
+	/** As png(w, h), with the given filtered rows of palette indices. */
+	public static byte[] png(int w, int h, byte[] rows) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.write(new byte[] {(byte) 137, 'P', 'N', 'G', 13, 10, 26, 10});
 		chunk(out, "IHDR", new byte[] {0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 3, 0, 0, 0});
 		chunk(out, "PLTE", new byte[] {0, 0, 0, -1, -1, -1});
 		Deflater deflater = new Deflater();
-		deflater.setInput(new byte[h * (w + 1)]);
+		deflater.setInput(rows);
 		deflater.finish();
 		byte[] z = new byte[256];
 		int n = deflater.deflate(z);

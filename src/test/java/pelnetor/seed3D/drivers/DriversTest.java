@@ -3,19 +3,16 @@ package pelnetor.seed3D.drivers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
+import game.RaceGameTest;
 import game.road.RoadTrackTest;
 import pelnetor.io.ResourceStore;
 import testsupport.Emulator;
@@ -42,39 +39,11 @@ public class DriversTest {
 		assertEquals(0x7F, ImageUtils.getPixels(ImageUtils.resample(mixed, 1, 1, 1))[0] >>> 24);
 
 		// a black and white image with a table of two palettes; palette 1 makes it red and green
-		ResourceStore.cacheBytes("/pal.png", png());
+		ResourceStore.cacheBytes("/pal.png", RaceGameTest.png(2, 1, new byte[] {0, 0, 1}));
 		ResourceStore.cacheBytes("/pal.table", new byte[] {2, 0, 0, 0, -1, -1, -1, -1, 0, 0, 0, -1, 0});
 		ImageUtils.loadImage("pal", (byte) 1);
 		assertArrayEquals(new int[] {0xFF000000, 0xFFFFFFFF},
 				ImageUtils.getPixels(ImageUtils.loadImage("pal", ImageUtils.plainFlag)));
-	}
-
-	/** A 2x1 8-bit paletted PNG: black, then white. */
-	static byte[] png() throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.write(new byte[] {(byte) 137, 'P', 'N', 'G', 13, 10, 26, 10});
-		chunk(out, "IHDR", new byte[] {0, 0, 0, 2, 0, 0, 0, 1, 8, 3, 0, 0, 0});
-		chunk(out, "PLTE", new byte[] {0, 0, 0, -1, -1, -1});
-		Deflater deflater = new Deflater();
-		deflater.setInput(new byte[] {0, 0, 1});
-		deflater.finish();
-		byte[] z = new byte[64];
-		byte[] idat = new byte[deflater.deflate(z)];
-		System.arraycopy(z, 0, idat, 0, idat.length);
-		chunk(out, "IDAT", idat);
-		chunk(out, "IEND", new byte[0]);
-		return bytes.toByteArray();
-	}
-
-	static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-		CRC32 crc = new CRC32();
-		crc.update(type.getBytes());
-		crc.update(data);
-		out.writeInt(data.length);
-		out.writeBytes(type);
-		out.write(data);
-		out.writeInt((int) crc.getValue());
 	}
 
 	@Test(timeout = 20000)
