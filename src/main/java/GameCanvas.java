@@ -459,7 +459,7 @@ public final class GameCanvas extends SceneCanvas {
         }
         // Copied before the about, demo and upsell entries are rewritten below.
         screen.extraTexts = new String[4];
-        screen.extraTexts[0] = screen.texts[screen.textSlot155];
+        screen.extraTexts[0] = screen.texts[screen.textEnable];
         screen.extraTexts[1] = screen.texts[screen.textSlot156];
         screen.extraTexts[2] = screen.texts[screen.textSlot157];
         screen.extraTexts[3] = screen.texts[screen.textSlot158];
@@ -605,7 +605,7 @@ public final class GameCanvas extends SceneCanvas {
                 	screen.textFont.setFrame(0xFFFFFF);
                 	// "Yes" sits at the centre and "No" 15 px below. The highlight is redrawn at
                 	// offset 0 or 15 to match.
-                	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-20,screen.texts[screen.textSlot155]+" "+
+                	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-20,screen.texts[screen.textEnable]+" "+
                 			screen.texts[screen.textSound]+" ?", g, Graphics.HCENTER );
                 	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2,screen.texts[screen.textYes], g, Graphics.HCENTER );
                 	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+15,screen.texts[screen.textNo], g, Graphics.HCENTER );

@@ -125,7 +125,7 @@ public final class MenuScreen {
     public final int textExit;
     public final int textExitConfirm;
     public final int textLater;
-    public final int textSlot155;
+    public final int textEnable;
     public final int textSlot156;
     public final int textSlot157;
     public final int textSlot158;
@@ -328,7 +328,7 @@ public final class MenuScreen {
         textExit = 143;
         textExitConfirm = 146;
         textLater = 148;
-        textSlot155 = 155;
+        textEnable = 155;
         textSlot156 = 156;
         textSlot157 = 157;
         textSlot158 = 158;
