@@ -11,7 +11,7 @@ public final class FlagsState {
      */
     public static int languageIndex = 0;
     public boolean fullVersion;
-    public boolean upsellEnabled;
+    public boolean musicOn;
 
     public FlagsState() {
     }

@@ -362,15 +362,15 @@ public final class GameCanvas extends SceneCanvas {
                     }
                 }
                 break;
-            // Two keys set or clear upsellEnabled and a third confirms. The flag later reaches
+            // Two keys set or clear musicOn and a third confirms. The flag later reaches
             // GameLabels.selection[2] and mutes SoundManager.
             case STATE_UPSELL_QUERY:
             	if(SceneCanvas.consumeKey(8196, 1)){
-            		options.upsellEnabled = true;
+            		options.musicOn = true;
             		return;
             	}
             	if(SceneCanvas.consumeKey(33024, 1)){
-            		options.upsellEnabled = false;
+            		options.musicOn = false;
             		return;
             	}
 				if ((SceneCanvas.consumeKey(1114144, 1))) {
@@ -615,8 +615,8 @@ public final class GameCanvas extends SceneCanvas {
             				-screen.textFont.getCharHeight(),screen.texts[screen.textOk],g,Graphics.LEFT);
                 	/** draw select mask*/
                 	screen.textFont.setFrame(0xFFAF29);
-                	String maskText =  options.upsellEnabled?screen.texts[screen.textYes]:screen.texts[screen.textNo];
-                	int maskOffset =  options.upsellEnabled?0:15;
+                	String maskText =  options.musicOn?screen.texts[screen.textYes]:screen.texts[screen.textNo];
+                	int maskOffset =  options.musicOn?0:15;
                 	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+maskOffset,maskText, g, Graphics.HCENTER );
                 	break;
                 case STATE_CAT:
@@ -892,10 +892,10 @@ public final class GameCanvas extends SceneCanvas {
         }
         world = new GameLabels(groundKit, scene3D, carsToLoad, true, FlagsState.languageIndex);
         world.counts = trackData;
-        GameLabels.selection[2] = (byte) (options.upsellEnabled?1:0);
+        GameLabels.selection[2] = (byte) (options.musicOn?1:0);
         level = new RaceGame(AppConfig.demoUrl);
         ResourceStore.clearCache();
-        SoundManager.setEnabled(!options.upsellEnabled);
+        SoundManager.setEnabled(!options.musicOn);
     }
 
     /**

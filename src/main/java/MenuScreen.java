@@ -451,7 +451,7 @@ public final class MenuScreen {
             }
             switch (i) {
                 case 0:
-                    drawOnOff(graphics, x, y, GameCanvas.options.upsellEnabled, selected);
+                    drawOnOff(graphics, x, y, GameCanvas.options.musicOn, selected);
                     break;
                 case 1:
                     drawOnOff(graphics, x, y, GameCanvas.options.soundOn, selected);
@@ -652,7 +652,7 @@ public final class MenuScreen {
             dialogResult = -2;
             dialogOpen = false;
             if (dialogSelection == 1) {
-                GameCanvas.options.upsellEnabled = false;
+                GameCanvas.options.musicOn = false;
                 GameCanvas.options.soundOn = true;
                 Track.unlockedTracks = 0x10101L;
                 Car.unlockedMask = 1;
@@ -692,8 +692,8 @@ public final class MenuScreen {
             pendingChoice = selectedIndex;
             switch (selectedIndex) {
                 case 0:
-                    GameCanvas.options.upsellEnabled = !GameCanvas.options.upsellEnabled;
-                    if (GameCanvas.options.upsellEnabled) {
+                    GameCanvas.options.musicOn = !GameCanvas.options.musicOn;
+                    if (GameCanvas.options.musicOn) {
                         // Enabling music plays a short confirmation jingle.
                         SoundManager.setEnabled(false);
                         SoundManager.playOnce("Selected.mid", "audio/midi");
@@ -714,8 +714,8 @@ public final class MenuScreen {
         } else if (SceneCanvas.consumeKey(20560, 1)) {
             switch (selectedIndex) {
                 case 0:
-                    GameCanvas.options.upsellEnabled = !GameCanvas.options.upsellEnabled;
-                    if (GameCanvas.options.upsellEnabled) {
+                    GameCanvas.options.musicOn = !GameCanvas.options.musicOn;
+                    if (GameCanvas.options.musicOn) {
                         SoundManager.setEnabled(false);
                         SoundManager.playOnce("Selected.mid", "audio/midi");
                     }
@@ -3166,7 +3166,7 @@ public final class MenuScreen {
     }
 
     public final void playMenuMusic() {
-        if (GameCanvas.options.upsellEnabled) {
+        if (GameCanvas.options.musicOn) {
             SoundManager.setEnabled(false);
             SoundManager.play("menu.mid", "audio/midi", false);
         }

@@ -88,13 +88,13 @@ public class MenuJobsTest extends Links {
 	public static void soundQuestion() throws Exception {
 		reach(10, 0);
 		key(UP, 1);
-		assertTrue(GameCanvas.options.upsellEnabled);
+		assertTrue(GameCanvas.options.musicOn);
 		key(DOWN, 1);
-		assertFalse(GameCanvas.options.upsellEnabled);
+		assertFalse(GameCanvas.options.musicOn);
 		key(UP, 1);
 		key(LSK, 1);
 		assertEquals(13, GameCanvas.screenState);
-		assertTrue(GameCanvas.options.upsellEnabled);
+		assertTrue(GameCanvas.options.musicOn);
 	}
 
 	public static void splashAndWheel() throws Exception {
@@ -151,9 +151,9 @@ public class MenuJobsTest extends Links {
 		reach(4, 40010);
 		MenuScreen m = screen();
 		key(FIRE, 1);
-		assertFalse(GameCanvas.options.upsellEnabled);
+		assertFalse(GameCanvas.options.musicOn);
 		key(RIGHT, 1);
-		assertTrue(GameCanvas.options.upsellEnabled);
+		assertTrue(GameCanvas.options.musicOn);
 		key(DOWN, 1);
 		key(FIRE, 1);
 		assertFalse(GameCanvas.options.soundOn);
@@ -172,13 +172,13 @@ public class MenuJobsTest extends Links {
 		assertTrue(m.dialogOpen);
 		key(FIRE, 1);
 		assertFalse(m.dialogOpen);
-		assertTrue(GameCanvas.options.upsellEnabled);
+		assertTrue(GameCanvas.options.musicOn);
 		assertFalse(GameCanvas.options.soundOn);
 		key(UP, 1);
 		key(FIRE, 1);
 		key(DOWN, 1);
 		key(FIRE, 1);
-		assertFalse(GameCanvas.options.upsellEnabled);
+		assertFalse(GameCanvas.options.musicOn);
 		assertTrue(GameCanvas.options.soundOn);
 		assertEquals("65793,1", record());
 		key(RSK, 1);
