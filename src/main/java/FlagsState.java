@@ -3,7 +3,7 @@
  */
 public final class FlagsState {
     public boolean soundOn = true;
-    public boolean purchased;
+    public boolean quickRace;
     public int selectedLevel;
     /**
      * Index into MenuScreen.languageNames and the language-file switch in GameCanvas.loadLanguage;

@@ -198,10 +198,10 @@ public final class GameCanvas extends SceneCanvas {
                             if (screen.updateDialog() > -1) {
                                 screen.dialogResult = 0 - 2;
                             } else if (screen.transitionState == 7 && screen.transitionStage == 3) {
-                                // Purchased: pendingChoice -1 returns to the saved transition
+                                // Quick race: pendingChoice -1 returns to the saved transition
                                 // state with stepCounter 20100, 0 replays lastTrack, and any other
                                 // value sets transition state 8.
-                                if (options.purchased) {
+                                if (options.quickRace) {
                                     switch (screen.pendingChoice) {
                                         case -1:
                                             screen.transitionState = -1;
@@ -232,9 +232,9 @@ public final class GameCanvas extends SceneCanvas {
                                     }
                                 }
                             } else if (screen.transitionStage == 0) {
-                                if (options.purchased) {
-                                    // In phase 0 the keys pick the pending action. Purchased
-                                    // builds accept two keys, others only one.
+                                if (options.quickRace) {
+                                    // In phase 0 the keys pick the pending action. Quick
+                                    // races accept two keys, others only one.
                                     if (SceneCanvas.consumeKey(2621440, 1)) {
                                         screen.pendingChoice = 0;
                                         screen.transitionState = -2;
@@ -487,7 +487,7 @@ public final class GameCanvas extends SceneCanvas {
     }
 
     /**
-     * Car unlocks run only when row 0 has [0] == 0. Track unlocks also need a purchased build and
+     * Car unlocks run only when row 0 has [0] == 0. Track unlocks also need a quick race and
      * [0] == 0 in one of the first three rows.
      */
     private void applyTrackProgress() {
@@ -503,7 +503,7 @@ public final class GameCanvas extends SceneCanvas {
             }
         }
 
-        if ((world.standings[0][0] == 0 || world.standings[1][0] == 0 || world.standings[2][0] == 0) && options.purchased
+        if ((world.standings[0][0] == 0 || world.standings[1][0] == 0 || world.standings[2][0] == 0) && options.quickRace
                 ) {
 
             Track track = new Track(options.selectedLevel, FlagsState.languageIndex);
@@ -800,9 +800,9 @@ public final class GameCanvas extends SceneCanvas {
         }
         int trackLength = 0;
         Track levelTrack;
-        // Unpurchased builds take the track and length from an Event; purchased builds take them
+        // Career races take the track and length from an Event; quick races take them
         // from the track itself.
-        if (!options.purchased) {
+        if (!options.quickRace) {
             Event event = new Event(options.selectedLevel);
             levelTrack = new Track(event.track, FlagsState.languageIndex);
             trackLength = event.length;

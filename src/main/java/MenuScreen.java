@@ -1084,7 +1084,7 @@ public final class MenuScreen {
                     }
                     // This works the same way for vehicles. When both markers were set, unlocked
                     // becomes 2 and one combined message is shown.
-                    if (Car.isAvailable(Car.getCarCount() + 1, GameCanvas.options.purchased)) {
+                    if (Car.isAvailable(Car.getCarCount() + 1, GameCanvas.options.quickRace)) {
                         int mask = 0;
                         for (int i = 0; i < Car.getCarCount(); i++) {
                             mask += 1 << i;
@@ -1154,7 +1154,7 @@ public final class MenuScreen {
         String[] headers = {texts[textPosition], texts[textName], texts[textTime]};
         boolean showPoints = false;
         Track track;
-        if (!GameCanvas.options.purchased) {
+        if (!GameCanvas.options.quickRace) {
             Championship championship = new Championship(GameCanvas.options.selectedLevel);
             track = new Track(new Event(GameCanvas.options.selectedLevel).track, FlagsState.languageIndex);
             setTitleAndHint(texts[textContinue], "");
@@ -1585,7 +1585,7 @@ public final class MenuScreen {
         if (GameCanvas.stepLimit == 20110 || GameCanvas.stepLimit == 101150) {
             ledFade = null;
             needsRedraw = true;
-            if (!GameCanvas.options.purchased && player.money == 0) {
+            if (!GameCanvas.options.quickRace && player.money == 0) {
                 if (player.money == 0) {
                     GameCanvas.setState(1);
                     GameCanvas.setStateTimer(100);
@@ -1596,7 +1596,7 @@ public final class MenuScreen {
             }
         }
         if (GameCanvas.stepLimit == 0) {
-            if (GameCanvas.options.purchased) {
+            if (GameCanvas.options.quickRace) {
                 GameCanvas.stepCounter = 20110;
             } else {
                 GameCanvas.stepCounter = 101150;
@@ -1764,7 +1764,7 @@ public final class MenuScreen {
             }
             handleQuit();
             if (SceneCanvas.consumeKey(1114144, 1)) {
-                if (Car.isAvailable(vehicles[selectedIndex].id, GameCanvas.options.purchased)) {
+                if (Car.isAvailable(vehicles[selectedIndex].id, GameCanvas.options.quickRace)) {
                     // carChoice packs the vehicle id into the bits above 8 and the colour choice
                     // into the low byte, counted from 1. Example: id 3 with subIndex 0 gives 769.
                     carChoice = (vehicles[selectedIndex].id << 8) + (subIndex + 1);
@@ -2303,7 +2303,7 @@ public final class MenuScreen {
     // TRACK ASSETS
     private void loadTrackAssets() {
         Track track;
-        if (!GameCanvas.options.purchased) {
+        if (!GameCanvas.options.quickRace) {
             // In career mode the list holds event ids, which map to a track through
             // Event.
             Event event = new Event(trackIds[selectedIndex]);
@@ -2415,7 +2415,7 @@ public final class MenuScreen {
                     "$" + (player.money - player.startMoney), graphics, 4);
             return;
         }
-        if (!Car.isAvailable(vehicles[selectedIndex].id, GameCanvas.options.purchased)) {
+        if (!Car.isAvailable(vehicles[selectedIndex].id, GameCanvas.options.quickRace)) {
             graphics.drawImage(images[lockImage], 20 * screenWidth / 240, 100 * screenHeight / 320, 20);
         }
     }
@@ -2472,7 +2472,7 @@ public final class MenuScreen {
                 switch (choice) {
                     case -2:
                         if (AppConfig.demoUrl == null) {
-                            GameCanvas.options.purchased = false;
+                            GameCanvas.options.quickRace = false;
                             GameCanvas.setState(1);
                             saveData.load(GameCanvas.getInstance().saveData);
                             GameCanvas.setStateTimer(104);
@@ -2481,19 +2481,19 @@ public final class MenuScreen {
                         break;
                     case -1:
                         if (AppConfig.demoUrl == null) {
-                            GameCanvas.options.purchased = false;
+                            GameCanvas.options.quickRace = false;
                             GameCanvas.setState(1);
                             GameCanvas.setStateTimer(100);
                             clearImages = true;
                             break;
                         }
-                        GameCanvas.options.purchased = true;
+                        GameCanvas.options.quickRace = true;
                         GameCanvas.setState(2);
                         GameCanvas.setStateTimer(201);
                         clearImages = true;
                         break;
                     case 0:
-                        GameCanvas.options.purchased = true;
+                        GameCanvas.options.quickRace = true;
                         GameCanvas.setState(2);
                         GameCanvas.setStateTimer(201);
                         clearImages = true;

@@ -33,7 +33,7 @@ public class RaceResourcesTest {
 		// the canvas on the running MIDlet, as known to the emulator's own MIDletBridge (not the job's copy)
 		GameCanvas canvas = new GameCanvas((MIDlet) ClassLoader.getSystemClassLoader().loadClass("org.microemu.MIDletBridge")
 				.getMethod("getCurrentMIDlet").invoke(null));
-		GameCanvas.options.purchased = true; // a quick race: track and laps from track.txt
+		GameCanvas.options.quickRace = true; // a quick race: track and laps from track.txt
 		Graphics g = Image.createImage(240, 300).getGraphics();
 		for (int t = 1; t <= 3; t++) {
 			RaceGame race = start(canvas, t, t == 3 ? 4 : t);
