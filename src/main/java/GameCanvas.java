@@ -82,7 +82,7 @@ public final class GameCanvas extends SceneCanvas {
      */
     private MenuScreen screen;
     long splashStart, splashNow;
-    int lastTrack;
+    int lastCarChoice;
     int frameCount;
     /**
      * With levelOrder null, startLevel picks five opponents itself. levelSeeds holds car ids
@@ -199,7 +199,7 @@ public final class GameCanvas extends SceneCanvas {
                                 screen.dialogResult = 0 - 2;
                             } else if (screen.transitionState == 7 && screen.transitionStage == 3) {
                                 // Quick race: pendingChoice -1 returns to the saved transition
-                                // state with stepCounter 20100, 0 replays lastTrack, and any other
+                                // state with stepCounter 20100, 0 replays lastCarChoice, and any other
                                 // value sets transition state 8.
                                 if (options.quickRace) {
                                     switch (screen.pendingChoice) {
@@ -212,7 +212,7 @@ public final class GameCanvas extends SceneCanvas {
                                             return;
                                         case 0:
                                             screen.transitionState = -1;
-                                            screen.carChoice = lastTrack;
+                                            screen.carChoice = lastCarChoice;
                                             enterLevel();
                                             return;
                                         default:
@@ -882,9 +882,9 @@ public final class GameCanvas extends SceneCanvas {
         Racer.clearCache();
         System.gc();
         String carsToLoad[] = new String[selectedRacers.length + 1];
-        // Slot 0 is the player car from lastTrack >> 8. When levelOrder is set, levelSeeds from an
+        // Slot 0 is the player car from lastCarChoice >> 8. When levelOrder is set, levelSeeds from an
         // earlier call must hold at least levelOrder.length entries.
-        Car car = new Car(lastTrack >> 8);
+        Car car = new Car(lastCarChoice >> 8);
         carsToLoad[0] = "/" + car.resource;
         for (int i = 1; i < carsToLoad.length; i++) {
             car = new Car(levelSeeds[i - 1] >> 8);
@@ -899,13 +899,13 @@ public final class GameCanvas extends SceneCanvas {
     }
 
     /**
-     * Saves the menu selection into lastTrack before disposing the screen. The progress bar
+     * Saves the menu selection into lastCarChoice before disposing the screen. The progress bar
      * restarts at 0 with target 550, and loadStep 0 lets render drive stepLoading.
      */
     final void enterLevel() {
         //change engine from menu to game
         if (screen != null) {
-            lastTrack = screen.carChoice;
+            lastCarChoice = screen.carChoice;
             screen.dispose();
             screen = null;
         }

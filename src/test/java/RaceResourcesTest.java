@@ -78,7 +78,7 @@ public class RaceResourcesTest {
 	/** Enters the level as the menus do, with track t and car c. */
 	static RaceGame start(GameCanvas canvas, int t, int c) {
 		GameCanvas.options.selectedLevel = t;
-		canvas.lastTrack = c << 8;
+		canvas.lastCarChoice = c << 8;
 		canvas.enterLevel();
 		return canvas.level;
 	}

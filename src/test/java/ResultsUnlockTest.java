@@ -46,7 +46,7 @@ public class ResultsUnlockTest extends Links {
 		assertNotSame(race, level());
 		race = level();
 		assertEquals(1, GameCanvas.options.selectedLevel);
-		assertEquals(1, GameCanvas.getInstance().lastTrack >> 8);
+		assertEquals(1, GameCanvas.getInstance().lastCarChoice >> 8);
 		pauseMenu(2); // Retire
 		results(race);
 		assertEquals(0, GameCanvas.getInstance().world.standings[5][0]);
