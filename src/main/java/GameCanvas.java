@@ -85,10 +85,10 @@ public final class GameCanvas extends SceneCanvas {
     int lastCarChoice;
     int frameCount;
     /**
-     * With levelOrder null, startLevel picks five opponents itself. levelSeeds holds car ids
+     * With opponentRacers null, startLevel picks five opponents itself. opponentCars holds car ids
      * shifted left by 8.
      */
-    int[] levelOrder, levelSeeds;
+    int[] opponentRacers, opponentCars;
 
     public GameCanvas(MIDlet midlet) {
         super(midlet);
@@ -819,24 +819,24 @@ public final class GameCanvas extends SceneCanvas {
         int[] trackData;
         int leveli;
         //simple opponent placement division
-        if (levelOrder == null) {
+        if (opponentRacers == null) {
             selectedRacers = new int[5];
             trackData = new int[17];
             leveli = racers.length / 5;
             int offset = FixedMath.random(leveli);
 
-            levelSeeds = new int[6];
+            opponentCars = new int[6];
             for (int i = 0; i < 5; i++) {
                 if (i == 0 && offset == 0) {
                     offset++;
                 }
                 selectedRacers[i] = i * leveli + offset;
                 //random car for each opponent
-                levelSeeds[i] = FixedMath.random(3) + 1 << 8;
+                opponentCars[i] = FixedMath.random(3) + 1 << 8;
             }
         } else {
-            selectedRacers = levelOrder;
-            trackData = new int[2 + levelOrder.length * 3];
+            selectedRacers = opponentRacers;
+            trackData = new int[2 + opponentRacers.length * 3];
         }
         trackData[0] = 0;
         trackData[1] = 0;
@@ -847,31 +847,31 @@ public final class GameCanvas extends SceneCanvas {
         } else {
             trackData[1] = trackLength;
         }
-        int[] atmpOpp = new int[selectedRacers.length];
+        int[] packedOpponents = new int[selectedRacers.length];
         for (int i = 0; i < selectedRacers.length; i++) {
             String[] skillsTmp = StringUtils.split(racers[selectedRacers[i] - 1].skills, ',');
             // Packs id << 8 | level(skill 1) << 4 | level(skill 0), where level = (skill - 50) /
             // 10 + 1. Skills "70,90" with id 7 give 0x753.
-            atmpOpp[i] = (racers[selectedRacers[i] - 1].id << 8) + (((Integer.parseInt(skillsTmp[1]) - 50) / 10 + 1) << 4) + (Integer.parseInt(skillsTmp[0]) - 50) / 10 + 1;
+            packedOpponents[i] = (racers[selectedRacers[i] - 1].id << 8) + (((Integer.parseInt(skillsTmp[1]) - 50) / 10 + 1) << 4) + (Integer.parseInt(skillsTmp[0]) - 50) / 10 + 1;
         }
         //sort descending by the lowest four bits
         leveli = 0;
         // Sorts descending by the skill-0 level in the low nibble.
         for (int i = 0; i < selectedRacers.length - 1; i++) {
             for (int m = i; m >= 0; m--) {
-                if ((atmpOpp[m] & 0xf) < (atmpOpp[m + 1] & 0xf)) {
-                    leveli = atmpOpp[m];
-                    atmpOpp[m] = atmpOpp[m + 1];
-                    atmpOpp[m + 1] = leveli;
+                if ((packedOpponents[m] & 0xf) < (packedOpponents[m + 1] & 0xf)) {
+                    leveli = packedOpponents[m];
+                    packedOpponents[m] = packedOpponents[m + 1];
+                    packedOpponents[m + 1] = leveli;
                 }
             }
         }
         // Layout after the two length slots: one triple per opponent of id, low nibble, high
         // nibble.
-        for (int i = 0; i < atmpOpp.length; i++) {
-            trackData[2 + 3 * i] = atmpOpp[i] >> 8;
-            trackData[2 + 3 * i + 1] = atmpOpp[i] & 0xf;
-            trackData[2 + 3 * i + 2] = (atmpOpp[i] & 0xf0) >> 4;
+        for (int i = 0; i < packedOpponents.length; i++) {
+            trackData[2 + 3 * i] = packedOpponents[i] >> 8;
+            trackData[2 + 3 * i + 1] = packedOpponents[i] & 0xf;
+            trackData[2 + 3 * i + 2] = (packedOpponents[i] & 0xf0) >> 4;
         }
         if (selectedRacers.length > 0) {
             // One random opponent gets both levels raised by 1.
@@ -882,12 +882,12 @@ public final class GameCanvas extends SceneCanvas {
         Racer.clearCache();
         System.gc();
         String carsToLoad[] = new String[selectedRacers.length + 1];
-        // Slot 0 is the player car from lastCarChoice >> 8. When levelOrder is set, levelSeeds from an
-        // earlier call must hold at least levelOrder.length entries.
+        // Slot 0 is the player car from lastCarChoice >> 8. When opponentRacers is set,
+        // opponentCars from an earlier call must hold at least opponentRacers.length entries.
         Car car = new Car(lastCarChoice >> 8);
         carsToLoad[0] = "/" + car.resource;
         for (int i = 1; i < carsToLoad.length; i++) {
-            car = new Car(levelSeeds[i - 1] >> 8);
+            car = new Car(opponentCars[i - 1] >> 8);
             carsToLoad[i] = "/" + car.resource;
         }
         world = new GameLabels(groundKit, scene3D, carsToLoad, true, FlagsState.languageIndex);
