@@ -28,12 +28,12 @@ public final class GameCanvas extends SceneCanvas {
      * below 8.
      */
     static final int //STATES
-            STATE_LEGAL = 2,
-            STATE_ENTER_KEYS = 4,
-            STATE_LOAD_GAME = 6,
-            STATE_LOADING = 7,
-            STATE_UPSELL_QUERY = 10,
-            STATE_CAT = 11,
+            STATE_QUICK_RACE = 2,
+            STATE_OPTIONS = 4,
+            STATE_FIRST_LINK = 6,
+            STATE_SECOND_LINK = 7,
+            STATE_SOUND_QUERY = 10,
+            STATE_WHEEL = 11,
             STATE_CREDITS = 13,
             STATE_MAINMENU = 12,
             STATE_SELECT_LANGUAGE = 14,
@@ -163,7 +163,7 @@ public final class GameCanvas extends SceneCanvas {
                         return;
                     case 4:
                         // Demo mode "2" opens demoUrl through platformRequest and stops. Mode "1"
-                        // goes back to the loading state. Other values just stop.
+                        // goes to the second link state. Other values just stop.
                         if (AppConfig.demoUrl != null) {
                             if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2")) {
                                 try {
@@ -180,7 +180,7 @@ public final class GameCanvas extends SceneCanvas {
                                 screen.pendingChoice = -2;
                                 screen.transitionState = -1;
                                 screen.slidePanelHeights = null;
-                                setState(GameCanvas.STATE_LOADING);
+                                setState(GameCanvas.STATE_SECOND_LINK);
                                 setStateTimer(600);
                                 // Assigned after setStateTimer, which zeroes stepCounter.
                                 stepCounter = 60020;
@@ -297,13 +297,13 @@ public final class GameCanvas extends SceneCanvas {
                         }
                 }
                 // Reached after exit code 1 or the default branch. With a menu screen present,
-                // demo builds go to loading with stepCounter 60010; others open the results.
+                // demo builds go to the second link with stepCounter 60010; others open the results.
                 if (screen != null) {
                     if (AppConfig.demoUrl != null) {
                         World.renderer.clear();
                         level.dispose();
                         level = null;
-                        setState(GameCanvas.STATE_LOADING);
+                        setState(GameCanvas.STATE_SECOND_LINK);
                         setStateTimer(600);
                         stepCounter = 60010;
                         screen.needsRedraw = true;
@@ -337,18 +337,18 @@ public final class GameCanvas extends SceneCanvas {
             return;
         }
         switch (screenState) {
-            case STATE_LEGAL:
+            case STATE_QUICK_RACE:
                 screen.updateMenus();
                 return;
-            case STATE_ENTER_KEYS:
+            case STATE_OPTIONS:
                 screen.handleInput();
                 return;
             case 5:
                 return;
-            case STATE_LOAD_GAME:
+            case STATE_FIRST_LINK:
                 screen.handleFirstLinkInput();
                 break;
-            case STATE_LOADING:
+            case STATE_SECOND_LINK:
                 screen.handleResumeInput();
                 return;
             case STATE_START_GAME:
@@ -364,7 +364,7 @@ public final class GameCanvas extends SceneCanvas {
                 break;
             // Two keys set or clear musicOn and a third confirms. The flag later reaches
             // GameLabels.selection[2] and mutes SoundManager.
-            case STATE_UPSELL_QUERY:
+            case STATE_SOUND_QUERY:
             	if(SceneCanvas.consumeKey(8196, 1)){
             		options.musicOn = true;
             		return;
@@ -378,7 +378,7 @@ public final class GameCanvas extends SceneCanvas {
 					return;
 				}
 				break;
-            case STATE_CAT:
+            case STATE_WHEEL:
                 // Counts update calls; after 500 the main menu opens and fullVersion is cleared.
                 frameCount++;
                 if (frameCount > 500) {
@@ -396,7 +396,7 @@ public final class GameCanvas extends SceneCanvas {
                 // Both timestamps come from render, so the 3000 ms only elapse while frames are
                 // painted.
                 if (splashNow - splashStart >= 3000L) {
-                    setState(STATE_CAT);
+                    setState(STATE_WHEEL);
                     logoFirst = null;
                     logoGlow = null;
                     splashStart = splashNow = 0;
@@ -420,10 +420,10 @@ public final class GameCanvas extends SceneCanvas {
                 	}
                 	break;
                 }
-                // Strings must load here because the upsell query draws from screen.texts.
+                // Strings must load here because the sound query draws from screen.texts.
                 if (SceneCanvas.consumeKey(65568, 1)) {
                 	loadLanguage();
-                	setState(STATE_UPSELL_QUERY);
+                	setState(STATE_SOUND_QUERY);
                 	return;
                 }
                 break;
@@ -586,20 +586,20 @@ public final class GameCanvas extends SceneCanvas {
                 }
             }
             switch (screenState) {
-                case STATE_LEGAL:
+                case STATE_QUICK_RACE:
                     screen.renderCareerScreens(g);
                     break;
-                case STATE_ENTER_KEYS:
+                case STATE_OPTIONS:
                     screen.render(g);
                     break;
-                case STATE_LOAD_GAME:
-                case STATE_LOADING:
+                case STATE_FIRST_LINK:
+                case STATE_SECOND_LINK:
                     screen.renderLoading(g);
                     break;
                 case STATE_START_GAME:
                     paintLoading(g);
                     break;
-                case STATE_UPSELL_QUERY:
+                case STATE_SOUND_QUERY:
                 	g.setColor(0x00);
                      g.fillRect(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
                 	screen.textFont.setFrame(0xFFFFFF);
@@ -619,7 +619,7 @@ public final class GameCanvas extends SceneCanvas {
                 	int maskOffset =  options.musicOn?0:15;
                 	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+maskOffset,maskText, g, Graphics.HCENTER );
                 	break;
-                case STATE_CAT:
+                case STATE_WHEEL:
                     paintLoading(g);
                     break;
                 case STATE_MAINMENU:
