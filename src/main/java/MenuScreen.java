@@ -588,7 +588,7 @@ public final class MenuScreen {
                         if (transitionState == 7 && transitionStage == 3) {
                             switch (pendingChoice) {
                                 case -1:
-                                    GameCanvas.setState(12);
+                                    GameCanvas.setState(GameCanvas.STATE_MAINMENU);
                                     playMenuMusic();
                                     needsRedraw = true;
                                     transitionState = 8;
@@ -672,7 +672,7 @@ public final class MenuScreen {
             transitionState = -1;
             switch (pendingChoice) {
                 case -1:
-                    GameCanvas.setState(12);
+                    GameCanvas.setState(GameCanvas.STATE_MAINMENU);
                     playMenuMusic();
                     needsRedraw = true;
                     transitionState = 8;
@@ -928,7 +928,7 @@ public final class MenuScreen {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (GameCanvas.screenState != 12) {
+        if (GameCanvas.screenState != GameCanvas.STATE_MAINMENU) {
             refreshFooter();
         }
         dialogFont.setFrame(16777215);
@@ -1540,7 +1540,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameCanvas.screenState == 12 && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
+            if (GameCanvas.screenState == GameCanvas.STATE_MAINMENU && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
                 return;
             }
@@ -1550,7 +1550,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameCanvas.screenState == 12 && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
+            if (GameCanvas.screenState == GameCanvas.STATE_MAINMENU && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
             }
         }
@@ -1563,7 +1563,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameCanvas.screenState == 12 && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
+            if (GameCanvas.screenState == GameCanvas.STATE_MAINMENU && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
                 return;
             }
@@ -1573,7 +1573,7 @@ public final class MenuScreen {
             subIndex = 0;
             scrollTimer = -menuFont.getCharHeight() * 2;
             restartLed();
-            if (GameCanvas.screenState == 12 && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
+            if (GameCanvas.screenState == GameCanvas.STATE_MAINMENU && marqueeScroll != null && selectedIndex < marqueeScroll.length) {
                 marqueeScroll[selectedIndex] = 30 * screenWidth / 240;
             }
         }
@@ -1591,7 +1591,7 @@ public final class MenuScreen {
                     GameCanvas.setStateTimer(100);
                 }
             } else {
-                GameCanvas.setState(12);
+                GameCanvas.setState(GameCanvas.STATE_MAINMENU);
                 playMenuMusic();
             }
         }
@@ -1749,7 +1749,7 @@ public final class MenuScreen {
                                 ResourceStore.saveRecord("RDO_CAREER_SAVE", GameCanvas.getInstance().saveData);
                                 break;
                             case 20121:
-                                GameCanvas.setState(9);
+                                GameCanvas.setState(GameCanvas.STATE_START_GAME);
                                 GameCanvas.loadProgress = 0;
                                 GameCanvas.transition = 2;
                                 break;
@@ -2447,7 +2447,7 @@ public final class MenuScreen {
                 GameCanvas.getInstance().stop();
                 return;
             }
-            GameCanvas.setState(12);
+            GameCanvas.setState(GameCanvas.STATE_MAINMENU);
             needsRedraw = true;
             return;
         }
@@ -2488,23 +2488,23 @@ public final class MenuScreen {
                             break;
                         }
                         GameCanvas.options.quickRace = true;
-                        GameCanvas.setState(2);
+                        GameCanvas.setState(GameCanvas.STATE_QUICK_RACE);
                         GameCanvas.setStateTimer(201);
                         clearImages = true;
                         break;
                     case 0:
                         GameCanvas.options.quickRace = true;
-                        GameCanvas.setState(2);
+                        GameCanvas.setState(GameCanvas.STATE_QUICK_RACE);
                         GameCanvas.setStateTimer(201);
                         clearImages = true;
                         break;
                     case 1:
-                        GameCanvas.setState(4);
+                        GameCanvas.setState(GameCanvas.STATE_OPTIONS);
                         GameCanvas.setStateTimer(400);
                         clearImages = true;
                         break;
                     case 2:
-                        GameCanvas.setState(4);
+                        GameCanvas.setState(GameCanvas.STATE_OPTIONS);
                         GameCanvas.setStateTimer(400);
                         GameCanvas.stepCounter = 40020;
                         clearImages = true;
@@ -2582,7 +2582,7 @@ public final class MenuScreen {
     private void openFirstLink() {
         if (AppConfig.upSupport.equals("2") && AppConfig.upSell.equals("2") && AppConfig.upSellUrl != null
                 || AppConfig.upSupport.equals("1") && AppConfig.upSell.equals("1") && AppConfig.upSellUrl != null) {
-            GameCanvas.setState(6);
+            GameCanvas.setState(GameCanvas.STATE_FIRST_LINK);
             GameCanvas.setStateTimer(500);
             GameCanvas.stepCounter = 50010;
             needsRedraw = true;
@@ -2602,7 +2602,7 @@ public final class MenuScreen {
             return;
         }
         if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1") && AppConfig.demoUrl != null) {
-            GameCanvas.setState(7);
+            GameCanvas.setState(GameCanvas.STATE_SECOND_LINK);
             GameCanvas.setStateTimer(600);
             GameCanvas.stepCounter = 60010;
             needsRedraw = true;
@@ -2618,7 +2618,7 @@ public final class MenuScreen {
             return;
         }
         if (AppConfig.demoSupport.equals("1") && AppConfig.demoMode.equals("1") && AppConfig.demoUrl != null) {
-            GameCanvas.setState(7);
+            GameCanvas.setState(GameCanvas.STATE_SECOND_LINK);
             GameCanvas.setStateTimer(600);
             GameCanvas.stepCounter = 60020;
             needsRedraw = true;
@@ -3147,17 +3147,17 @@ public final class MenuScreen {
             return;
         }
         switch (GameCanvas.screenState) {
-            case 2:
+            case GameCanvas.STATE_QUICK_RACE:
                 renderCareerScreens(backGraphics);
                 return;
             case 3:
                 renderPanel(backGraphics);
                 return;
-            case 4:
+            case GameCanvas.STATE_OPTIONS:
                 render(backGraphics);
                 return;
-            case 6:
-            case 7:
+            case GameCanvas.STATE_FIRST_LINK:
+            case GameCanvas.STATE_SECOND_LINK:
                 renderLoading(backGraphics);
                 break;
             default:
@@ -3174,7 +3174,7 @@ public final class MenuScreen {
 
     // LINK SCREENS RENDERING
     public final void renderLoading(Graphics graphics) {
-        if (GameCanvas.screenState == 7) {
+        if (GameCanvas.screenState == GameCanvas.STATE_SECOND_LINK) {
             if (needsRedraw) {
                 if (backBuffer == null) {
                     backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -3238,7 +3238,7 @@ public final class MenuScreen {
                 transitionState = -1;
                 switch (pendingChoice) {
                     case 0:
-                        GameCanvas.setState(12);
+                        GameCanvas.setState(GameCanvas.STATE_MAINMENU);
                         playMenuMusic();
                         needsRedraw = true;
                         scrollFont = null;
@@ -3267,7 +3267,7 @@ public final class MenuScreen {
                 transitionState = -1;
                 switch (pendingChoice) {
                     case 0:
-                        GameCanvas.setState(12);
+                        GameCanvas.setState(GameCanvas.STATE_MAINMENU);
                         needsRedraw = true;
                         scrollFont = null;
                         transitionState = 8;
@@ -3294,7 +3294,7 @@ public final class MenuScreen {
     public final void handleResumeInput() {
         if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2") && AppConfig.demoUrl != null) {
             if (SceneCanvas.consumeKey(2097152, 1)) {
-                GameCanvas.setState(12);
+                GameCanvas.setState(GameCanvas.STATE_MAINMENU);
                 playMenuMusic();
                 needsRedraw = true;
                 scrollFont = null;
@@ -3317,7 +3317,7 @@ public final class MenuScreen {
                             GameCanvas.getInstance().stop();
                             return;
                         }
-                        GameCanvas.setState(12);
+                        GameCanvas.setState(GameCanvas.STATE_MAINMENU);
                         playMenuMusic();
                         needsRedraw = true;
                         transitionState = 8;
