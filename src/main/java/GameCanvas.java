@@ -587,7 +587,7 @@ public final class GameCanvas extends SceneCanvas {
             }
             switch (screenState) {
                 case STATE_QUICK_RACE:
-                    screen.renderCareerScreens(g);
+                    screen.renderQuickRaceScreens(g);
                     break;
                 case STATE_OPTIONS:
                     screen.render(g);

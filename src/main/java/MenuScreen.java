@@ -1807,8 +1807,8 @@ public final class MenuScreen {
         }
     }
 
-    // CAREER SCREENS RENDERING
-    public final void renderCareerScreens(Graphics graphics) {
+    // QUICK RACE SCREENS RENDERING
+    public final void renderQuickRaceScreens(Graphics graphics) {
         // Images from lockImage to highlightImage are loaded together when the lock image is
         // missing. Images that fail to load stay null.
         if (images[lockImage] == null) {
@@ -3148,7 +3148,7 @@ public final class MenuScreen {
         }
         switch (GameCanvas.screenState) {
             case GameCanvas.STATE_QUICK_RACE:
-                renderCareerScreens(backGraphics);
+                renderQuickRaceScreens(backGraphics);
                 return;
             case 3:
                 renderPanel(backGraphics);
