@@ -349,7 +349,7 @@ public final class GameCanvas extends SceneCanvas {
                 screen.handleFirstLinkInput();
                 break;
             case STATE_SECOND_LINK:
-                screen.handleResumeInput();
+                screen.handleSecondLinkInput();
                 return;
             case STATE_START_GAME:
                 // Runs once: stepCounter goes from 0 to 1 before the level is entered.
@@ -594,7 +594,7 @@ public final class GameCanvas extends SceneCanvas {
                     break;
                 case STATE_FIRST_LINK:
                 case STATE_SECOND_LINK:
-                    screen.renderLoading(g);
+                    screen.renderLinkScreens(g);
                     break;
                 case STATE_START_GAME:
                     paintLoading(g);

@@ -3158,7 +3158,7 @@ public final class MenuScreen {
                 return;
             case GameCanvas.STATE_FIRST_LINK:
             case GameCanvas.STATE_SECOND_LINK:
-                renderLoading(backGraphics);
+                renderLinkScreens(backGraphics);
                 break;
             default:
                 break;
@@ -3173,7 +3173,7 @@ public final class MenuScreen {
     }
 
     // LINK SCREENS RENDERING
-    public final void renderLoading(Graphics graphics) {
+    public final void renderLinkScreens(Graphics graphics) {
         if (GameCanvas.screenState == GameCanvas.STATE_SECOND_LINK) {
             if (needsRedraw) {
                 if (backBuffer == null) {
@@ -3291,7 +3291,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void handleResumeInput() {
+    public final void handleSecondLinkInput() {
         if (AppConfig.demoSupport.equals("2") && AppConfig.demoMode.equals("2") && AppConfig.demoUrl != null) {
             if (SceneCanvas.consumeKey(2097152, 1)) {
                 GameCanvas.setState(GameCanvas.STATE_MAINMENU);
