@@ -196,7 +196,7 @@ public final class GameCanvas extends SceneCanvas {
                         if (screen != null) {
                             // An open dialog gets dialogResult -2.
                             if (screen.updateDialog() > -1) {
-                                screen.dialogResult = 0 - 2;
+                                screen.dialogResult = -2;
                             } else if (screen.transitionState == 7 && screen.transitionStage == 3) {
                                 // Quick race: pendingChoice -1 returns to the saved transition
                                 // state with stepCounter 20100, 0 replays lastCarChoice, and any other
