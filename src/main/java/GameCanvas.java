@@ -287,11 +287,11 @@ public final class GameCanvas extends SceneCanvas {
                             screen.transitionState = -1;
                             // Four bands whose heights sum to screenHeight. 10*screenHeight/320
                             // scales a 10 px gap; at height 640 it is 20.
-                            int tmp = (screen.images[screen.headerImage].getHeight() + (10 * SceneCanvas.screenHeight / 320));
+                            int paddedHeader = (screen.images[screen.headerImage].getHeight() + (10 * SceneCanvas.screenHeight / 320));
                             screen.slidePanelHeights = new int[]{
                                     screen.titleHeight,
-                                    tmp + (10 * SceneCanvas.screenHeight / 320),
-                                    (SceneCanvas.screenHeight - (tmp + (10 * SceneCanvas.screenHeight / 320))) - screen.titleHeight - screen.footerHeight,
+                                    paddedHeader + (10 * SceneCanvas.screenHeight / 320),
+                                    (SceneCanvas.screenHeight - (paddedHeader + (10 * SceneCanvas.screenHeight / 320))) - screen.titleHeight - screen.footerHeight,
                                     screen.footerHeight
                             };
                         }
