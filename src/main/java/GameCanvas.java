@@ -602,7 +602,7 @@ public final class GameCanvas extends SceneCanvas {
                 case STATE_SOUND_QUERY:
                 	g.setColor(0x00);
                      g.fillRect(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
-                	screen.textFont.setFrame(0xFFFFFF);
+                	screen.textFont.setColor(0xFFFFFF);
                 	// "Yes" sits at the centre and "No" 15 px below. The highlight is redrawn at
                 	// offset 0 or 15 to match.
                 	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2-20,screen.texts[screen.textEnable]+" "+
@@ -614,7 +614,7 @@ public final class GameCanvas extends SceneCanvas {
             				-5
             				-screen.textFont.getCharHeight(),screen.texts[screen.textOk],g,Graphics.LEFT);
                 	/** draw select mask*/
-                	screen.textFont.setFrame(0xFFAF29);
+                	screen.textFont.setColor(0xFFAF29);
                 	String maskText =  options.musicOn?screen.texts[screen.textYes]:screen.texts[screen.textNo];
                 	int maskOffset =  options.musicOn?0:15;
                 	screen.textFont.drawText(SceneCanvas.screenWidth/2,SceneCanvas.screenHeight/2+maskOffset,maskText, g, Graphics.HCENTER );

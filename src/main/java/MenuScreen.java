@@ -440,9 +440,9 @@ public final class MenuScreen {
                 graphics.setColor(16756265);
                 graphics.fillRoundRect(10 * screenWidth / 240, y - 5 * screenHeight / 320,
                         screenWidth - 15 * screenWidth / 240, itemHeight, 5, 5);
-                menuFont.setFrame(0);
+                menuFont.setColor(0);
             } else {
-                menuFont.setFrame(16777215);
+                menuFont.setColor(16777215);
             }
             menuFont.drawText(textX, y, menuItems[i], graphics, anchor);
             boolean selected = false;
@@ -480,9 +480,9 @@ public final class MenuScreen {
             offColor = 8405008;
             onColor = 16777215;
         }
-        menuFont.setFrame(onColor);
+        menuFont.setColor(onColor);
         menuFont.drawText(x, y, texts[textOn] + " / " + texts[textOff], graphics, 4);
-        menuFont.setFrame(offColor);
+        menuFont.setColor(offColor);
         menuFont.drawText(x + menuFont.measure(texts[textOn] + " / ", false), y, texts[textOff], graphics, 4);
     }
 
@@ -556,7 +556,7 @@ public final class MenuScreen {
             scrollFont = menuFont.copy();
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        scrollFont.setFrame(16777215);
+        scrollFont.setColor(16777215);
         scrollFont.drawWrapped(x, y, text, graphics, width, height, 20);
         if (scrollFont.hasPrevious()) {
             graphics.setColor(16777215);
@@ -777,7 +777,7 @@ public final class MenuScreen {
             setTitleAndHint(texts[textConfirm], texts[textBack]);
             menuItems = new String[]{texts[textTeamName]};
             drawItemList(graphics, menuItems, top + spacing, spacing);
-            textFont.setFrame(16777215);
+            textFont.setColor(16777215);
             textFont.drawText(screenWidth / 2, top + spacing * 2 + 20 * screenHeight / 320, texts[textEnterName],
                     backGraphics, 1);
             drawFooter(backGraphics);
@@ -862,7 +862,7 @@ public final class MenuScreen {
                 graphics.setColor(3355443);
                 graphics.fillRoundRect(10 * screenWidth / 240, y - 5 * screenHeight / 320,
                         screenWidth - 15 * screenWidth / 240, itemHeight, 5, 5);
-                menuFont.setFrame(16777215);
+                menuFont.setColor(16777215);
                 graphics.setClip(10 * screenWidth / 240, y - 5 * screenHeight / 320,
                         screenWidth - 15 * screenWidth / 240, itemHeight);
                 menuFont.drawText(15 * screenWidth / 240, y, menuItems[i], graphics, 4);
@@ -931,7 +931,7 @@ public final class MenuScreen {
         if (GameCanvas.screenState != GameCanvas.STATE_MAINMENU) {
             refreshFooter();
         }
-        dialogFont.setFrame(16777215);
+        dialogFont.setColor(16777215);
         int bands = screenHeight / 4;
         for (int i = 0; i < bands; i++) {
             graphics.drawRGB(dialogShade, 0, screenWidth, 0, i * 4, screenWidth, 4, true);
@@ -959,7 +959,7 @@ public final class MenuScreen {
             boxY = (screenHeight - boxHeight) / 2 + boxHeight - doublePadding - lineHeight * (dialogOptions.length + 1);
             for (int i = 0; i < dialogOptions.length; i++) {
                 if (i == dialogSelection) {
-                    dialogFont.setFrame(0);
+                    dialogFont.setColor(0);
                     graphics.setColor(16748544);
                     graphics.fillRoundRect(boxX + margin * 3 / 2, boxY, boxWidth - margin * 4, lineHeight, 5, 5);
                     short width;
@@ -976,7 +976,7 @@ public final class MenuScreen {
                     graphics.setClip(boxX + margin * 3 / 2, boxY, boxWidth - margin * 4, lineHeight);
                 } else {
                     dialogOptionScroll[i] = 0;
-                    dialogFont.setFrame(16777215);
+                    dialogFont.setColor(16777215);
                 }
                 dialogFont.drawText(centerX + dialogSlide + margin / 2 + dialogOptionScroll[i], boxY + 2, dialogOptions[i],
                         graphics, 1);
@@ -1147,10 +1147,10 @@ public final class MenuScreen {
         boxY = titleHeight + 5 * screenHeight / 320;
         int height = screenHeight - (boxY + 0 + 5 * screenHeight / 320 + footerHeight);
         if (GameCanvas.stepCounter == 20132) {
-            textFont.setFrame(16777215);
+            textFont.setColor(16777215);
             textFont.drawText(screenWidth / 2, boxY + 5 * screenHeight / 320, texts[textEnterName], backGraphics, 1);
         }
-        textFont.setFrame(7960953);
+        textFont.setColor(7960953);
         String[] headers = {texts[textPosition], texts[textName], texts[textTime]};
         boolean showPoints = false;
         Track track;
@@ -1175,7 +1175,7 @@ public final class MenuScreen {
         boxY = titleHeight + 0 + 10 * screenHeight / 320;
         backGraphics.drawImage(createPanel(screenWidth, height, 0, false), x, boxY, 20);
         Racer[] racers = Racer.loadRacers();
-        textFont.setFrame(16777215);
+        textFont.setColor(16777215);
         String[][] cells = new String[standings.length][headers.length];
         int playerRow = -1;
         for (int i = 0; i < standings.length; i++) {
@@ -1459,9 +1459,9 @@ public final class MenuScreen {
             int keyX = 4;
             for (int i = 0; i < keyLabels.length; i++) {
                 if (i == keyCharIndex) {
-                    textFont.setFrame(16711680);
+                    textFont.setColor(16711680);
                 } else {
-                    textFont.setFrame(0);
+                    textFont.setColor(0);
                 }
                 textFont.drawText(keyX, boxY, keyLabels[i], graphics, 4);
                 keyX += textFont.measure(keyLabels[i], false);
@@ -2099,7 +2099,7 @@ public final class MenuScreen {
             headerOffsetY = 0;
         }
         if (headerText != null) {
-            titleFont.setFrame(0);
+            titleFont.setColor(0);
             short width;
             // Titles that fit are fixed in place. Wider titles scroll left 3 px per frame and
             // start again from the right.
@@ -2137,7 +2137,7 @@ public final class MenuScreen {
             // result of 0 would be worked out again on each call.
             footerTextOffset = -(textFont.getCharHeight() + images[footerImage].getHeight()) / 2;
         }
-        textFont.setFrame(16756265);
+        textFont.setColor(16756265);
         if (footerTitle != null && footerTitle.length() > 0) {
             textFont.drawText(centerX - 115 * screenWidth / 240, screenHeight + footerTextOffset + footerOffset, footerTitle,
                     graphics, 4);
@@ -2182,7 +2182,7 @@ public final class MenuScreen {
             backGraphics.setClip(0, 0, screenWidth, screenHeight);
             backGraphics.drawImage(createPanel(panelWidth, descriptionHeight, textFont.getCharHeight() + 5 * screenHeight / 320, true),
                     x, descriptionTop, 20);
-            textFont.setFrame(16756265);
+            textFont.setColor(16756265);
             textFont.drawText(x + 12 * screenWidth / 240, descriptionTop + 5 * screenHeight / 320, texts[textDescription],
                     backGraphics, 4);
             scrollTimer = -menuFont.getCharHeight() * 2;
@@ -2204,7 +2204,7 @@ public final class MenuScreen {
         boxHeight = 0;
         images[previewImage].getHeight();
         images[frameImage].getHeight();
-        menuFont.setFrame(16777215);
+        menuFont.setColor(16777215);
         drawScrollingLabelText(graphics, menuFont, x + 18 * screenWidth / 240,
                 top + infoHeight + 10 * screenHeight / 320 + textFont.getCharHeight() + 10 * screenHeight / 320,
                 panelWidth - 30 * screenWidth / 240, descriptionHeight * 2 / 3, descriptions[cupIndex], 5);
@@ -2269,7 +2269,7 @@ public final class MenuScreen {
             int descriptionTop = top + (infoHeight + 5 * screenHeight / 320);
             backGraphics.drawImage(createPanel(panelWidth, descriptionHeight, textFont.getCharHeight() + 5 * screenHeight / 320, true),
                     x, descriptionTop, 20);
-            textFont.setFrame(16756265);
+            textFont.setColor(16756265);
             textFont.drawText(x + 10 * screenWidth / 240, descriptionTop + 5 * screenHeight / 320, texts[textTrackInfo],
                     backGraphics, 4);
             scrollTimer = -menuFont.getCharHeight() * 2;
@@ -2278,7 +2278,7 @@ public final class MenuScreen {
         }
         graphics.drawImage(backBuffer, 0, 0, 20);
         drawHeader(graphics);
-        menuFont.setFrame(2506037);
+        menuFont.setColor(2506037);
         // Short names are drawn on one line. Names of 12 or more characters are wrapped into a
         // 75×40 box.
         if (trackNames[selectedIndex].length() < 12) {
@@ -2289,7 +2289,7 @@ public final class MenuScreen {
         drawCarousel(graphics, screenWidth / 2 - 12 * screenWidth / 240 * menuItems.length / 2 + 7,
                 top + 10 * screenHeight / 320, 9 * screenWidth / 240, 17 * screenHeight / 320, 2, menuItems.length, selectedIndex);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        menuFont.setFrame(16777215);
+        menuFont.setColor(16777215);
         drawScrollingLabelText(graphics, menuFont, x + 18 * screenWidth / 240,
                 top + infoHeight + 5 * screenHeight / 320 + textFont.getCharHeight() + 15 * screenHeight / 320,
                 panelWidth - 30 * screenWidth / 240, descriptionHeight * 2 / 3, trackDescriptions[selectedIndex], 5);
@@ -2365,7 +2365,7 @@ public final class MenuScreen {
                 backGraphics.setColor(6974058);
                 backGraphics.fillRect(left + 2 * screenWidth / 240, labelY + textFont.getCharHeight() + 4 * screenHeight / 320,
                         barWidth - 4, barHeight);
-                textFont.setFrame(16777215);
+                textFont.setColor(16777215);
                 textFont.drawText(left + 4 * screenWidth / 240, labelY, labels[i], backGraphics, 4);
                 for (int stripe = 2; stripe < barWidth - 4 - 1; stripe += 2) {
                     backGraphics.setColor(blendColor(16739842, 16769792, stripe / 2));
@@ -2398,18 +2398,18 @@ public final class MenuScreen {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int nameY = titleHeight + 50 * screenHeight / 320;
-        menuFont.setFrame(16777215);
+        menuFont.setColor(16777215);
         menuFont.drawWrapped(30, nameY + 10, vehicles[selectedIndex].name, graphics, 80, menuFont.getCharHeight() * 4, 4);
         int carouselY = titleHeight + 15 * screenHeight / 320;
         drawCarousel(graphics, screenWidth / 2 - 12 * screenWidth / 240 * menuItems.length / 2, carouselY, 9 * screenWidth / 240,
                 17 * screenHeight / 320, 2, menuItems.length, selectedIndex);
         if (buyMode) {
-            textFont.setFrame(16756265);
+            textFont.setColor(16756265);
             textFont.drawText(160 * screenWidth / 240, carouselY + 35 * screenHeight / 320 + menuFont.getCharHeight() * 3,
                     "$" + String.valueOf(vehicles[selectedIndex].price), graphics, 1);
-            textFont.setFrame(7960953);
+            textFont.setColor(7960953);
             textFont.drawText(12 * screenWidth / 240, 155 * screenHeight / 320, texts[textMoney], graphics, 4);
-            textFont.setFrame(16777215);
+            textFont.setColor(16777215);
             // Shows the money earned beyond the starting amount.
             textFont.drawText(12 * screenWidth / 240, 155 * screenHeight / 320 + textFont.getCharHeight(),
                     "$" + (player.money - player.startMoney), graphics, 4);
@@ -2629,7 +2629,7 @@ public final class MenuScreen {
 
     // Draws the selected main menu entry, sliding in from the side after a change
     final void drawMenuLabel(Graphics graphics) {
-        titleFont.setFrame(16756265);
+        titleFont.setColor(16756265);
         if (labelSlide == 0) {
             titleFont.drawText(screenWidth / 2, 263 * screenHeight / 320, menuItems[selectedIndex], graphics, 1);
         } else {
@@ -2791,7 +2791,7 @@ public final class MenuScreen {
                         boxY = rowY;
                         int textY = rowY + (rowHeight - tableFont.getCharHeight()) / 2;
                         if (row == 0) {
-                            tableFont.setFrame(7960953);
+                            tableFont.setColor(7960953);
                             for (int column = 0; column < columnWidths.length; column++) {
                                 tableFont.drawText(x + columnWidths[column] / 2, textY, tableHeaders[column], backGraphics, 1);
                                 x += columnWidths[column] + columnSpacing;
@@ -2828,9 +2828,9 @@ public final class MenuScreen {
                 // The highlight is compared with the absolute row (row + scroll), so the player's
                 // row stays marked while the table scrolls.
                 if (tableHighlightRow == row + tableScroll) {
-                    tableFont.setFrame(16756265);
+                    tableFont.setColor(16756265);
                 } else {
-                    tableFont.setFrame(16777215);
+                    tableFont.setColor(16777215);
                 }
                 for (int column = 0; column < columnWidths.length; column++) {
                     int offset;
@@ -2857,9 +2857,9 @@ public final class MenuScreen {
                             graphics.fillRoundRect(x, boxY, columnWidths[column], rowHeight, 5, 5);
                             graphics.drawImage(images[highlightImage], x + columnWidths[column], boxY, 24);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
-                            tableFont.setFrame(0);
+                            tableFont.setColor(0);
                         } else {
-                            tableFont.setFrame(16777215);
+                            tableFont.setColor(16777215);
                         }
                         tableFont.drawText(x + offset, textY, tableCells[row + tableFirstRow][column], graphics,
                                 columnAnchors[column]);
@@ -2875,7 +2875,7 @@ public final class MenuScreen {
                 boxX = x;
                 boxY = rowY;
                 int textY = rowY + (rowHeight - tableFont.getCharHeight()) / 2;
-                tableFont.setFrame(16777215);
+                tableFont.setColor(16777215);
                 for (int row = tableCells.length; row < tableVisibleRows; row++) {
                     for (int column = 0; column < columnWidths.length; column++) {
                         int offset;
@@ -3357,7 +3357,7 @@ public final class MenuScreen {
             }
         }
         if (marqueeTexts[index] != null) {
-            marqueeFont.setFrame(marqueeColors[index]);
+            marqueeFont.setColor(marqueeColors[index]);
             marqueeFont.drawText(marqueeX[index] - width / 2 + marqueeScroll[index], marqueeY[index], marqueeTexts[index],
                     graphics, 4);
         }
@@ -3451,7 +3451,7 @@ public final class MenuScreen {
             drawMenuLabel(graphics);
             if (versionText != null) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                textFont.setFrame(16777215);
+                textFont.setColor(16777215);
                 textFont.drawText(screenWidth - textFont.measure(versionText, false) - 10 * screenWidth / 240,
                         screenHeight - textFont.getCharHeight(), versionText, graphics, 4);
             } else {
@@ -3465,7 +3465,7 @@ public final class MenuScreen {
                 graphics.drawLine(10 - i, screenHeight - 5 - i, 10 + i, screenHeight - 5 - i);
             }
             if (AppConfig.demoUrl != null) {
-                titleFont.setFrame(16756265);
+                titleFont.setColor(16756265);
                 titleFont.drawText(screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320, texts[textSecondLinkTitle],
                         graphics, 1);
                 titleFont.drawText(screenWidth / 2, screenHeight / 2 - 30 * screenHeight / 320 + 19, texts[textSecondLinkNote],

@@ -67,7 +67,7 @@ public final class MenuScreen {
         g.fillRoundRect(leftMargin + slideX + w / 8, top + u / 2, menuWidth, menuHeight - u, 5, 5);
         g.setColor(0x0);
         g.fillRect(0, h - font.getCharHeight() - 4, w, font.getCharHeight() + 4);
-        font.setFrame(0xff9500);
+        font.setColor(0xff9500);
         font.drawText(5 * w / 240, h - font.getCharHeight() - 2, labels.lines[labels.labelFifteen], g, Graphics.TOP
 				| Graphics.LEFT);
         font.drawText(w - 5 * w / 240 - font.measure(labels.lines[labels.labelFourteen], false),
@@ -125,12 +125,12 @@ public final class MenuScreen {
                     }
                 }
                 if ((((col - 1) == selection[row]) || (col == 0))) {
-                    font.setFrame(argbValue1);
+                    font.setColor(argbValue1);
                 } else {
-                    font.setFrame(argbValue3);
+                    font.setColor(argbValue3);
                 }
                 if ((col - 1) == selection[row] && o.length == 1) {
-                    font.setFrame(argbValue1);
+                    font.setColor(argbValue1);
                 }
                 if (o[col].equals("")) {
 

@@ -892,13 +892,13 @@ public final class RaceGame {
 		}
 
 		if (mode == 0) {
-			hudFont.setFrame(0xffc81b);
+			hudFont.setColor(0xffc81b);
 			drawLapNumber(g, (player.position2 - 1), (16 * 12) - 5, 5 - 2);
-			hudFont.setFrame(0xffffff);
+			hudFont.setColor(0xffffff);
 			int textPadding = 1025 / screenHeight;
 			hudFont.drawText(12, 5 + textPadding, "LAP", g,
 					Graphics.LEFT | Graphics.TOP);
-			hudFont.setFrame(0xffc81b);
+			hudFont.setColor(0xffc81b);
 			int lapX = 12 + hudFont.measure("LAP ", false);
 			int currentLap;
 			currentLap = player.heading > lapLimit ? lapLimit : player.heading;

@@ -23,7 +23,7 @@ public final class BitmapFont
     private int charHeight,
                 spaceChar;
 
-    private int frame;
+    private int color;
 
     // recoloured images of this font, keyed by colour:
     private LruCache imageCache = new LruCache(8, -1);
@@ -61,23 +61,23 @@ public final class BitmapFont
 
     private BitmapFont()
     {
-        frame = 0;
+        color = 0;
     }
 
     /**
-     * Fonts are cached by frame id, not by path, so a second path with the same id returns the
+     * Fonts are cached by font id, not by path, so a second path with the same id returns the
      * first font.
      */
-    public static final BitmapFont load(String path, int fontFrameId)
+    public static final BitmapFont load(String path, int fontId)
     {
         
         if (CACHE == null) { CACHE = new LruCache(10, -1); }
-        Integer key = new Integer(fontFrameId);
+        Integer key = new Integer(fontId);
         BitmapFont bmf;
         if ((bmf = (BitmapFont) CACHE.get(key)) == null)
         {
             byte[] b = null;
-            if (path == null) { path = "/" + fontFrameId + ".bmf"; }
+            if (path == null) { path = "/" + fontId + ".bmf"; }
             b = ResourceStore.loadBytes(path, true);
             bmf = new BitmapFont();
             bmf.path = path;
@@ -148,7 +148,7 @@ public final class BitmapFont
             {
                 image = Image.createImage(bytes, 0, bytes.length);
             }
-            frame = replaceColor;
+            color = replaceColor;
             charHeight = image.getHeight();
             imageCache.put(new Integer(replaceColor), image);
         }
@@ -160,19 +160,19 @@ public final class BitmapFont
      * Switches to a recoloured image, reusing a cached one if present; otherwise the font file is
      * reloaded and reparsed.
      */
-    public final void setFrame(int frame)
+    public final void setColor(int color)
     {
-        if (this.frame == frame) { return; }
+        if (this.color == color) { return; }
         Image im;
-        if ((im = (Image) imageCache.get(new Integer(frame))) == null)
+        if ((im = (Image) imageCache.get(new Integer(color))) == null)
         {
             byte[] b = ResourceStore.loadBytes(path, true);
-            parse(b, frame);
+            parse(b, color);
         }
         else
         {
             image = im;
-            this.frame = frame;
+            this.color = color;
         }
     }
 
