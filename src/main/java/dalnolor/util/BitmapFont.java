@@ -49,7 +49,7 @@ public final class BitmapFont
     private short linesPerPage,
                   position,
                   lineCount,
-                  currentLine;
+                  wrappedSlot;
     
     // truncated text:
     private int skipped;
@@ -199,16 +199,16 @@ public final class BitmapFont
             wrapText(width);
             position = 0;
             slot = findCacheSlot(text);
-            currentLine = (short) slot;
+            wrappedSlot = (short) slot;
             cacheEntries[slot * 6 + 1] = lineWidths;
             cacheEntries[slot * 6 + 3] = charWidths;
             cacheEntries[slot * 6 + 4] = lineStarts;
             cacheEntries[slot * 6 + 5] = new Short(lineCount);
         }
-        else if (currentLine != slot)
+        else if (wrappedSlot != slot)
         {
             position = 0;
-            currentLine = (short) slot;
+            wrappedSlot = (short) slot;
         }
 
         // When all lines fit, linesPerPage becomes lineCount - 1, because lineCount counts line
