@@ -502,8 +502,8 @@ public final class BitmapFont
         currentOffset = 1;
 
         // one entry per break plus the leading and the closing entry.
-        short[] offsets;
-        offsets = new short[charWidths.length + 2];
+        short[] starts;
+        starts = new short[charWidths.length + 2];
 
         short currentWidth = 0;
 
@@ -519,7 +519,7 @@ public final class BitmapFont
                 else if (b == -2) // hard break.
                 {
                     lineWidths[lineCount] = currentWidth;
-                    offsets[currentOffset++] = (short)(charIndex + 1);
+                    starts[currentOffset++] = (short)(charIndex + 1);
                     currentLineOffset = charIndex + 1;
                     ++lineCount;
                     currentWidth = 0;
@@ -537,7 +537,7 @@ public final class BitmapFont
                     && softSpaceIndex > currentLineOffset)
             {
                 charWidths[softSpaceIndex] = -3;
-                offsets[currentOffset++] = (short)(softSpaceIndex + 1);
+                starts[currentOffset++] = (short)(softSpaceIndex + 1);
                 currentLineOffset = softSpaceIndex + 1;
                 lineWidths[lineCount] = (short) previousSoftWidth;
                 currentWidth -= previousSoftWidth;
@@ -547,9 +547,9 @@ public final class BitmapFont
 
 
         lineWidths[lineCount] = currentWidth;
-        offsets[currentOffset++] = (short)charIndex;
+        starts[currentOffset++] = (short)charIndex;
         lineStarts = new short[currentOffset];
-        System.arraycopy(offsets, 0, lineStarts, 0, currentOffset);
+        System.arraycopy(starts, 0, lineStarts, 0, currentOffset);
 
         this.lineCount = (short)currentOffset;
     }
