@@ -237,8 +237,8 @@ public final class MenuScreen {
     MenuScreen() {
         // Screen sizes are cut to short. All layout below scales from a 240×320 reference, such as
         // 5 * screenHeight / 320.
-        screenWidth = (short) ((SceneCanvas) GameCanvas.getInstance()).getWidth();
-        screenHeight = (short) ((SceneCanvas) GameCanvas.getInstance()).getHeight();
+        screenWidth = (short) GameCanvas.getInstance().getWidth();
+        screenHeight = (short) GameCanvas.getInstance().getHeight();
         centerX = screenWidth / 2;
         rowSpacing = 5 * screenHeight / 320;
         columnSpacing = 2 * screenWidth / 240;
@@ -1078,7 +1078,7 @@ public final class MenuScreen {
                             // 0b11111. With more than 31 tracks the int shift overflows.
                             mask += 1 << i;
                         }
-                        Track.unlockedTracks &= (long) mask;
+                        Track.unlockedTracks &= mask;
                         unlocked = 0;
                         saveCommonData();
                     }
@@ -2953,7 +2953,7 @@ public final class MenuScreen {
 
     final void loadCommonData() {
         String data;
-        if ((data = ResourceStore.loadString("RDO_CommonData", (String) null)) != null) {
+        if ((data = ResourceStore.loadString("RDO_CommonData", null)) != null) {
             String[] parts;
             // A missing record leaves the current masks untouched. A malformed record throws
             // NumberFormatException or an index error, because nothing here catches it.
