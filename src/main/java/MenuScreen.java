@@ -1145,7 +1145,7 @@ public final class MenuScreen {
         boxWidth = 120;
         boxX = screenWidth - boxWidth;
         boxY = titleHeight + 5 * screenHeight / 320;
-        int height = screenHeight - (boxY + 0 + 5 * screenHeight / 320 + footerHeight);
+        int height = screenHeight - (boxY + 5 * screenHeight / 320 + footerHeight);
         if (GameCanvas.stepCounter == 20132) {
             textFont.setColor(16777215);
             textFont.drawText(screenWidth / 2, boxY + 5 * screenHeight / 320, texts[textEnterName], backGraphics, 1);
@@ -1172,7 +1172,7 @@ public final class MenuScreen {
         boxWidth = 0;
         boxHeight = 0;
         setLabel(texts[textResults], track.name);
-        boxY = titleHeight + 0 + 10 * screenHeight / 320;
+        boxY = titleHeight + 10 * screenHeight / 320;
         backGraphics.drawImage(createPanel(screenWidth, height, 0, false), x, boxY, 20);
         Racer[] racers = Racer.loadRacers();
         textFont.setColor(16777215);
@@ -2202,8 +2202,6 @@ public final class MenuScreen {
                 top + images[frameImage].getHeight() + 14 * screenHeight / 320, 20);
         boxWidth = 0;
         boxHeight = 0;
-        images[previewImage].getHeight();
-        images[frameImage].getHeight();
         menuFont.setColor(16777215);
         drawScrollingLabelText(graphics, menuFont, x + 18 * screenWidth / 240,
                 top + infoHeight + 10 * screenHeight / 320 + textFont.getCharHeight() + 10 * screenHeight / 320,
