@@ -43,8 +43,8 @@ public abstract class SceneCanvas
     public SceneCanvas(MIDlet midlet)
     {
         this.setFullScreenMode(true);
-        screenWidth = (short) 240;
-        screenHeight = (short) 300;
+        screenWidth = 240;
+        screenHeight = 300;
         running = true;
         SceneCanvas.midlet = midlet;
         Display.getDisplay(midlet);
