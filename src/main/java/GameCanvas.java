@@ -849,10 +849,10 @@ public final class GameCanvas extends SceneCanvas {
         }
         int[] packedOpponents = new int[selectedRacers.length];
         for (int i = 0; i < selectedRacers.length; i++) {
-            String[] skillsTmp = StringUtils.split(racers[selectedRacers[i] - 1].skills, ',');
+            String[] skills = StringUtils.split(racers[selectedRacers[i] - 1].skills, ',');
             // Packs id << 8 | level(skill 1) << 4 | level(skill 0), where level = (skill - 50) /
             // 10 + 1. Skills "70,90" with id 7 give 0x753.
-            packedOpponents[i] = (racers[selectedRacers[i] - 1].id << 8) + (((Integer.parseInt(skillsTmp[1]) - 50) / 10 + 1) << 4) + (Integer.parseInt(skillsTmp[0]) - 50) / 10 + 1;
+            packedOpponents[i] = (racers[selectedRacers[i] - 1].id << 8) + (((Integer.parseInt(skills[1]) - 50) / 10 + 1) << 4) + (Integer.parseInt(skills[0]) - 50) / 10 + 1;
         }
         //sort descending by the lowest four bits
         leveli = 0;
