@@ -2311,7 +2311,7 @@ public final class MenuScreen {
         }
         DataTable level = new DataTable(ResourceStore.readResource("/" + track.resource + ".level"));
         DataTable bg = new DataTable(ResourceStore.readResource("/" + track.resource + ".cfg"));
-        // Each change of selection builds a new Career and RaceGame, which is used as the live
+        // Each change of selection builds a new GameLabels and RaceGame, which is used as the live
         // preview in the track panel.
         GameCanvas.getInstance().world = new GameLabels(level, bg, null, true, FlagsState.languageIndex);
         GameCanvas.getInstance().level = new RaceGame(GameCanvas.getInstance().world, 10 * screenWidth / 240,
