@@ -38,11 +38,11 @@ public final class GameLabels {
 
     public final int labelFifteen;
 
-    public GameLabels(pelnetor.tools.DataTable src, pelnetor.tools.DataTable dest, String[] sh, boolean b, int language) {
-        trackData = src;
-        config = dest;
-        extraLines = sh;
-        premium = b;
+    public GameLabels(pelnetor.tools.DataTable trackData, pelnetor.tools.DataTable config, String[] extraLines, boolean premium, int language) {
+        this.trackData = trackData;
+        this.config = config;
+        this.extraLines = extraLines;
+        this.premium = premium;
 
         // Each label is an index into lines, and the numbering skips 4, 5, 9 and 13. For example
         // labelTen is 10 and labelFifteen is 15, so the language files must keep those positions.
