@@ -258,14 +258,14 @@ public final class GameCanvas extends SceneCanvas {
                             int i, j;
                             // Takes the first row with [0] == 0 and a non-zero [1], and moves
                             // every other row with the same [1] by 10 so the values differ. For
-                            // example, with i = 1, value 500 and counts[0] > 0, row 3 becomes 510
+                            // example, with i = 1, value 500 and grid[0] > 0, row 3 becomes 510
                             // and row 0 becomes 490. Only that first row is handled.
                             int[][] ai = world.standings;
                             for (i = 0; i < ai.length; i++) {
                                 if (ai[i][0] == 0 && ai[i][1] != 0) {
                                     for (j = 0; j < ai.length; j++) {
                                         if (i != j && ai[i][1] == ai[j][1]) {
-                                            if (world.counts[0] > 0) {
+                                            if (world.grid[0] > 0) {
                                                 ai[j][1] += j > i ? 10 : -10;
                                             } else {
                                                 ai[j][1] += j > i ? -10 : 10;
@@ -891,7 +891,7 @@ public final class GameCanvas extends SceneCanvas {
             carsToLoad[i] = "/" + car.resource;
         }
         world = new GameLabels(groundKit, scene3D, carsToLoad, true, FlagsState.languageIndex);
-        world.counts = trackData;
+        world.grid = trackData;
         GameLabels.selection[2] = (byte) (options.upsellEnabled?1:0);
         level = new RaceGame(AppConfig.demoUrl);
         ResourceStore.clearCache();

@@ -22,7 +22,7 @@ public final class GameLabels {
     public final int labelSeven;
 
     public final int labelEight;
-    public int[] counts;
+    public int[] grid;
     public int[][] standings;
     public pelnetor.tools.DataTable trackData;
     public final int labelTen;
@@ -30,7 +30,7 @@ public final class GameLabels {
     public final int labelEleven;
     public pelnetor.tools.DataTable config;
     public String[] lines;
-    public String[] extraLines;
+    public String[] carNames;
 
     public final int labelTwelve;
 
@@ -38,10 +38,10 @@ public final class GameLabels {
 
     public final int labelFifteen;
 
-    public GameLabels(pelnetor.tools.DataTable trackData, pelnetor.tools.DataTable config, String[] extraLines, boolean premium, int language) {
+    public GameLabels(pelnetor.tools.DataTable trackData, pelnetor.tools.DataTable config, String[] carNames, boolean premium, int language) {
         this.trackData = trackData;
         this.config = config;
-        this.extraLines = extraLines;
+        this.carNames = carNames;
         this.premium = premium;
 
         // Each label is an index into lines, and the numbering skips 4, 5, 9 and 13. For example

@@ -204,8 +204,8 @@ public final class RaceGame {
 			}
 			case 4: {
 				String pal = host.config.getString("carPal");
-				carNames = host.extraLines;
-				loadRaceConfig(host.counts, 0);
+				carNames = host.carNames;
+				loadRaceConfig(host.grid, 0);
 				spawnCars(startLine);
 				break;
 			}

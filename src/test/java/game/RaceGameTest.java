@@ -38,7 +38,7 @@ public class RaceGameTest {
 		GameLabels host = new GameLabels(RoadTrackTest.squareLevel(),
 				new DataTable(table(new String[] {"CColor"}, new Object[] {new Integer(-1)})), new String[] {"/car", "/car", "/car"},
 				true, 0);
-		host.counts = grid;
+		host.grid = grid;
 		RaceGame game = new RaceGame("demo");
 		game.changeScreen(host, 20, 240, 300);
 		game.road = RoadTrackTest.square();
