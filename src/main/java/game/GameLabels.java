@@ -13,30 +13,30 @@ public final class GameLabels {
 
     public final int labelTwo;
 
-    public final int labelThree;
+    public final int labelResume;
                                                               // selected column per row of pageOptions
     public String[][] pageOptions;
     public byte[] selectionState;
-    public final int labelSix;
+    public final int labelRetire;
 
-    public final int labelSeven;
+    public final int labelMainMenu;
 
-    public final int labelEight;
+    public final int labelQuit;
     public int[] grid;
     public int[][] standings;
     public pelnetor.tools.DataTable trackData;
-    public final int labelTen;
+    public final int labelNo;
 
-    public final int labelEleven;
+    public final int labelYes;
     public pelnetor.tools.DataTable config;
     public String[] lines;
     public String[] carNames;
 
-    public final int labelTwelve;
+    public final int labelRestart;
 
-    public final int labelFourteen;
+    public final int labelBack;
 
-    public final int labelFifteen;
+    public final int labelSelect;
 
     public GameLabels(pelnetor.tools.DataTable trackData, pelnetor.tools.DataTable config, String[] carNames, boolean premium, int language) {
         this.trackData = trackData;
@@ -45,23 +45,23 @@ public final class GameLabels {
         this.premium = premium;
 
         // Each label is an index into lines, and the numbering skips 4, 5, 9 and 13. For example
-        // labelTen is 10 and labelFifteen is 15, so the language files must keep those positions.
+        // labelNo is 10 and labelSelect is 15, so the language files must keep those positions.
         int i = 0;
         labelZero = i++;
         labelOne = i++;
         labelTwo = i++;
-        labelThree = i++;
+        labelResume = i++;
         i = 6;
-        labelSix = i++;
-        labelSeven = i++;
-        labelEight = i++;
+        labelRetire = i++;
+        labelMainMenu = i++;
+        labelQuit = i++;
         i = 10;
-        labelTen = i++;
-        labelEleven = i++;
-        labelTwelve = i++;
+        labelNo = i++;
+        labelYes = i++;
+        labelRestart = i++;
         i = 14;
-        labelFourteen = i++;
-        labelFifteen = i++;
+        labelBack = i++;
+        labelSelect = i++;
 
         // Only 0 to 5 are handled. Any other value leaves lines null, and building menuOptions
         // below then throws a NullPointerException.
@@ -88,10 +88,10 @@ public final class GameLabels {
 
         // This is static, so every new instance rebuilds it for the last language loaded. Each row
         // has one column, and the row order is the cursor order that MenuScreen acts on.
-        menuOptions = new String[][]{{lines[labelThree]}, {lines[labelTwelve]}, {lines[labelSix]}, {lines[labelSeven]}, {lines[labelEight]}};
+        menuOptions = new String[][]{{lines[labelResume]}, {lines[labelRestart]}, {lines[labelRetire]}, {lines[labelMainMenu]}, {lines[labelQuit]}};
 
         // Column 0 is blank, so selection value 0 picks column 1 and value 1 picks column 2.
-        pageOptions = new String[][]{{"", lines[labelTen], lines[labelEleven]}};
+        pageOptions = new String[][]{{"", lines[labelNo], lines[labelYes]}};
 
         selectionState = new byte[menuOptions.length];
     }

@@ -68,10 +68,10 @@ public final class MenuScreen {
         g.setColor(0x0);
         g.fillRect(0, h - font.getCharHeight() - 4, w, font.getCharHeight() + 4);
         font.setFrame(0xff9500);
-        font.drawText(5 * w / 240, h - font.getCharHeight() - 2, labels.lines[labels.labelFifteen], g, Graphics.TOP
+        font.drawText(5 * w / 240, h - font.getCharHeight() - 2, labels.lines[labels.labelSelect], g, Graphics.TOP
 				| Graphics.LEFT);
-        font.drawText(w - 5 * w / 240 - font.measure(labels.lines[labels.labelFourteen], false),
-				h - font.getCharHeight() - 2, labels.lines[labels.labelFourteen],
+        font.drawText(w - 5 * w / 240 - font.measure(labels.lines[labels.labelBack], false),
+				h - font.getCharHeight() - 2, labels.lines[labels.labelBack],
 				g, Graphics.TOP | Graphics.LEFT);
         int argbValue3;
         int argbValue2;
