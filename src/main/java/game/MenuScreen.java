@@ -73,17 +73,17 @@ public final class MenuScreen {
         font.drawText(w - 5 * w / 240 - font.measure(labels.lines[labels.labelBack], false),
 				h - font.getCharHeight() - 2, labels.lines[labels.labelBack],
 				g, Graphics.TOP | Graphics.LEFT);
-        int argbValue3;
-        int argbValue2;
+        int unselectedColor;
+        int textX;
         for (int row = 0; row < options.length; row++) {
-            int argbValue1 = 0xffffff;
-            argbValue3 = 0x804010;
-            argbValue2 = leftMargin + slideX + w / 8 + u * 2;
+            int textColor = 0xffffff;
+            unselectedColor = 0x804010;
+            textX = leftMargin + slideX + w / 8 + u * 2;
 			if(row==cursor){
-				argbValue1=0x000000;
-				argbValue3=0x804010;
+				textColor=0x000000;
+				unselectedColor=0x804010;
 				 g.setColor(0xff9500);
-	            g.fillRoundRect(argbValue2 -u, top+u, w, font.getCharHeight(),
+	            g.fillRoundRect(textX -u, top+u, w, font.getCharHeight(),
 	                    5, 5);
 	            g.fillRoundRect(leftMargin + slideX + 5 * w / 240, top + u,
 	                    w / 8 - 10 * h / 320, font.getCharHeight(), 5, 5);
@@ -105,39 +105,39 @@ public final class MenuScreen {
 	                }
 	            }	
 			}else if(row==1&&!labels.premium){
-				argbValue1=0x000000;
+				textColor=0x000000;
 			}
             String[] o = options[row];
             for (int col = 0; col < o.length; col++) {
                 if (confirming) {
                     if (row == cursor) {
-                        argbValue1 = 0x000000;
+                        textColor = 0x000000;
                         // col - 1 is compared with selection because column 0 is the row's own
                         // label.
                         if ((col - 1) == selection[row]) {
-                            argbValue3 = 0x000000;
+                            unselectedColor = 0x000000;
                         } else {
-                            argbValue3 = 0x804010;
+                            unselectedColor = 0x804010;
                         }
                     } else {
-                        argbValue1 = 0xffffff;
-                        argbValue3 = 0x804010;
+                        textColor = 0xffffff;
+                        unselectedColor = 0x804010;
                     }
                 }
                 if ((((col - 1) == selection[row]) || (col == 0))) {
-                    font.setFrame(argbValue1);
+                    font.setFrame(textColor);
                 } else {
-                    font.setFrame(argbValue3);
+                    font.setFrame(unselectedColor);
                 }
                 if ((col - 1) == selection[row] && o.length == 1) {
-                    font.setFrame(argbValue1);
+                    font.setFrame(textColor);
                 }
                 if (o[col].equals("")) {
 
                 } else {
                     if (row == cursor) {
                         g.setColor(0xff9500);
-                        g.fillRoundRect(argbValue2 - u+5, top + u, w,
+                        g.fillRoundRect(textX - u+5, top + u, w,
                                 font.getCharHeight(), 5, 5);
                         g.fillRoundRect(leftMargin + slideX + 5 * w / 240, top
                                 + u, w / 8 - 10 * h / 320, font.getCharHeight(),
@@ -155,16 +155,16 @@ public final class MenuScreen {
                             }
 
                         }
-                        g.setClip(argbValue2, top + u, w * 3 / 4, font
+                        g.setClip(textX, top + u, w * 3 / 4, font
                                 .getCharHeight());
                     } else {
                         scrollOffsets[row] = 0;
                     }
-                    font.drawText(argbValue2 + scrollOffsets[row], top + u, o[col], g, Graphics.TOP|Graphics.LEFT);
+                    font.drawText(textX + scrollOffsets[row], top + u, o[col], g, Graphics.TOP|Graphics.LEFT);
                     // Restores the full 240x320 clip after the clipped marquee draw.
                     g.setClip(0, 0, 240, 320);
                 }
-                argbValue2 += font.measure(o[col], false)
+                textX += font.measure(o[col], false)
                         + spaceWidth;
             }
             top += font.getCharHeight() + u / 4;
