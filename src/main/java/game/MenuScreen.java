@@ -54,7 +54,7 @@ public final class MenuScreen {
         int w = g.getClipWidth();
         int h = g.getClipHeight();
         int u = 10 * w / 240;
-        boolean b=false;
+        boolean wrap=false;
 
         if (!needsLayout) {
         	
@@ -145,7 +145,7 @@ public final class MenuScreen {
                         // Text wider than 3/4 of the width scrolls left 3 pixels per frame and
                         // wraps. At w = 240 with a 200-pixel string, the offset runs 0 down to
                         // -206, then jumps to 200.
-                        short stringwidth = font.measure(o[col], b);
+                        short stringwidth = font.measure(o[col], wrap);
                         if (stringwidth < (w * 3 / 4)) {
                             scrollOffsets[row] = 0;
                         } else {
