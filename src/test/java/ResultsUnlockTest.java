@@ -25,7 +25,7 @@ public class ResultsUnlockTest extends Links {
 	public static void job() throws Exception {
 		toMenu();
 		RaceGame race = race();
-		race.player.heading = race.lapLimit + 1; // the player crosses the line of the last lap
+		race.player.lap = race.lapLimit + 1; // the player crosses the line of the last lap
 		results(race);
 		int[][] standings = GameCanvas.getInstance().world.standings;
 		assertEquals(0, standings[0][0]);

@@ -356,8 +356,8 @@ public final class RaceGame {
 	private void placeCar(RoadTrack road, Car car, int i) {
 		car.axisZ.set(road.getSegmentDirection(car.level));
 		car.updateAxes();
-		car.position2 = (int) ((carCount - i));
-		car.heading = 1;
+		car.racePosition = (int) ((carCount - i));
+		car.lap = 1;
 		// A car that starts ahead of the line counts as active at once, so its first forward
 		// crossing scores a lap.
 		car.active = isWithinHalfLap(
@@ -508,7 +508,7 @@ public final class RaceGame {
 		for (int i = 0; i < carCount; i++) {
 			// Cộng thời gian vòng đua hiện tại của xe
 			if (!cars[i].playerControlled) {
-				cars[i].heading2 += timer;
+				cars[i].lapTime += timer;
 				boolean nearFinish = isWithinHalfLap(
 						cars[i].trackDist,
 						(cars[i].prevTrackDist));
@@ -537,19 +537,19 @@ public final class RaceGame {
 					cars[i].active = true;
 				}
 				if (motion) {
-					cars[i].heading++;
-					if (cars[i].slot == 0) {
-						cars[i].slot = cars[i].heading2;
+					cars[i].lap++;
+					if (cars[i].bestLap == 0) {
+						cars[i].bestLap = cars[i].lapTime;
 					} else {
-						cars[i].slot =
-								cars[i].slot < cars[i].heading2 ?
-										cars[i].slot : cars[i].heading2;
+						cars[i].bestLap =
+								cars[i].bestLap < cars[i].lapTime ?
+										cars[i].bestLap : cars[i].lapTime;
 					}
-					cars[i].heading2 = 0;
+					cars[i].lapTime = 0;
 				}
 				if (lapLimit > 0) {
-					// heading starts at 1, so lapLimit + 1 means every lap has been done.
-					if (cars[i].heading >= (lapLimit + 1)) {
+					// lap starts at 1, so lapLimit + 1 means every lap has been done.
+					if (cars[i].lap >= (lapLimit + 1)) {
 						updateOrder();
 						cars[i].playerControlled = true;
 						if (screen) {
@@ -588,9 +588,9 @@ public final class RaceGame {
 		// is taken off. The distance is clamped at 0 for cars still behind the start line on lap
 		// 1. The division by 20 matches the scale used in estimateFinishTimes.
 		if (cars[i].active) {
-			completedLaps = cars[i].heading - 1;
+			completedLaps = cars[i].lap - 1;
 		} else {
-			completedLaps = cars[i].heading - 2;
+			completedLaps = cars[i].lap - 2;
 		}
 		distance = (completedLaps * road.length) +
 				((cars[i].trackDist - startLine + road.length)
@@ -754,17 +754,17 @@ public final class RaceGame {
 				long disti = carProgress(i);
 				long distj = carProgress(j);
 				if (disti < distj) {
-					swap = cars[i].position2 <
-							cars[j].position2;
+					swap = cars[i].racePosition <
+							cars[j].racePosition;
 				} else if (disti > distj) {
-					swap = cars[i].position2 >
-							cars[j].position2;
+					swap = cars[i].racePosition >
+							cars[j].racePosition;
 				}
 				if (swap) {
-					int posi = cars[i].position2;
-					cars[i].position2 = cars[j].position2;
+					int posi = cars[i].racePosition;
+					cars[i].racePosition = cars[j].racePosition;
 
-					cars[j].position2 = posi;
+					cars[j].racePosition = posi;
 				}
 
 			}
@@ -893,7 +893,7 @@ public final class RaceGame {
 
 		if (mode == 0) {
 			hudFont.setFrame(0xffc81b);
-			drawLapNumber(g, (player.position2 - 1), (16 * 12) - 5, 5 - 2);
+			drawLapNumber(g, (player.racePosition - 1), (16 * 12) - 5, 5 - 2);
 			hudFont.setFrame(0xffffff);
 			int textPadding = 1025 / screenHeight;
 			hudFont.drawText(12, 5 + textPadding, "LAP", g,
@@ -901,7 +901,7 @@ public final class RaceGame {
 			hudFont.setFrame(0xffc81b);
 			int lapX = 12 + hudFont.measure("LAP ", false);
 			int currentLap;
-			currentLap = player.heading > lapLimit ? lapLimit : player.heading;
+			currentLap = player.lap > lapLimit ? lapLimit : player.lap;
 			hudFont.drawText(lapX, 5 + textPadding, currentLap + "/" + lapLimit, g,
 					Graphics.LEFT);
 		}

@@ -59,15 +59,15 @@ public class RaceGameTest {
 		// b crosses the line forward: one lap of 500 ms, the last of a 1-lap race
 		move(b, end - 10 * U, 10 * U);
 		advance.invoke(game, new Long(500), Boolean.TRUE);
-		assertEquals(2, b.heading);
-		assertEquals(500, b.slot);
+		assertEquals(2, b.lap);
+		assertEquals(500, b.bestLap);
 		assertTrue(b.playerControlled);
 		// a crosses it backward, then forward again: no lap
 		move(a, 10 * U, end - 10 * U);
 		advance.invoke(game, new Long(500), Boolean.TRUE);
 		move(a, end - 10 * U, 10 * U);
 		advance.invoke(game, new Long(500), Boolean.TRUE);
-		assertEquals(1, a.heading);
+		assertEquals(1, a.lap);
 		assertTrue(a.active);
 
 		// a's time is estimated; rows sort by time, then the player goes last

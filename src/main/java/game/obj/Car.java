@@ -12,10 +12,10 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
     game.road.RoadTrack road;
     CarInput info = null;
     game.RaceGame state = game.RaceGame.instance;
-    public int position2;
-    public int heading2;
-    public int slot;
-    public int heading;
+    public int racePosition;
+    public int lapTime;
+    public int bestLap;
+    public int lap;
     public boolean active;
     public boolean playerControlled = false;
     public int mode = 0;
@@ -213,7 +213,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
             aMaxSpeed = speedFactor * maxSpeed >> 0x14;
             // AI cars within one position of the player are scaled by (10 + 2*diff)/10, so a car
             // one place ahead runs at 120% and one behind at 80%; cars further away are unscaled.
-            int aLevelDiff = position2 - state.player.position2;
+            int aLevelDiff = racePosition - state.player.racePosition;
             if (aLevelDiff >= -1 && aLevelDiff <= 1) {
                 aMaxSpeed *= (10 + 2 * aLevelDiff);
                 aMaxSpeed /= 10;
