@@ -213,9 +213,9 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
             aMaxSpeed = speedFactor * maxSpeed >> 0x14;
             // AI cars within one position of the player are scaled by (10 + 2*diff)/10, so a car
             // one place ahead runs at 120% and one behind at 80%; cars further away are unscaled.
-            int aLevelDiff = racePosition - state.player.racePosition;
-            if (aLevelDiff >= -1 && aLevelDiff <= 1) {
-                aMaxSpeed *= (10 + 2 * aLevelDiff);
+            int positionDiff = racePosition - state.player.racePosition;
+            if (positionDiff >= -1 && positionDiff <= 1) {
+                aMaxSpeed *= (10 + 2 * positionDiff);
                 aMaxSpeed /= 10;
             }
         }
