@@ -356,7 +356,7 @@ public final class RaceGame {
 	private void placeCar(RoadTrack road, Car car, int i) {
 		car.axisZ.set(road.getSegmentDirection(car.level));
 		car.updateAxes();
-		car.racePosition = (int) ((carCount - i));
+		car.racePosition = carCount - i;
 		car.lap = 1;
 		// A car that starts ahead of the line counts as active at once, so its first forward
 		// crossing scores a lap.
