@@ -994,10 +994,10 @@ public final class RaceGame {
 		drawDigits(g, min, px, py, min < 10);
 	}
 
-	private void drawDigits(Graphics g, int number, int soPt, int px, boolean hasZero) {
+	private void drawDigits(Graphics g, int number, int px, int py, boolean hasZero) {
 		int cliph = g.getClipHeight();
 		int clipw = g.getClipWidth();
-		int w1 = 5;
+		int digitWidth = 5;
 		int h1 = 0;
 		int num = 0;
 		if (hasZero) {
@@ -1007,9 +1007,9 @@ public final class RaceGame {
 		// 07.
 		do {
 			int digit = number % 10;
-			g.setClip((soPt), (px), w1, smallDigits.getHeight());
-			g.drawImage(smallDigits, (soPt) + -(digit * w1), px, Graphics.TOP | Graphics.LEFT);
-			soPt -= w1;
+			g.setClip((px), (py), digitWidth, smallDigits.getHeight());
+			g.drawImage(smallDigits, (px) + -(digit * digitWidth), py, Graphics.TOP | Graphics.LEFT);
+			px -= digitWidth;
 			number /= 10;
 			if (number == 0) {
 				--num;
@@ -1018,10 +1018,10 @@ public final class RaceGame {
 		g.setClip(0, 0, clipw, cliph);
 	}
 
-	private void drawLargeDigits(Graphics g, int number, int soPt, int px, boolean hasZero) {
+	private void drawLargeDigits(Graphics g, int number, int px, int py, boolean hasZero) {
 		int cliph = g.getClipHeight();
 		int clipw = g.getClipWidth();
-		int w1 = 5;
+		int digitWidth = 5;
 		int h1 = 0;
 		int numLen = 0;
 		if (hasZero) {
@@ -1029,9 +1029,9 @@ public final class RaceGame {
 		}
 		do {
 			int digit = number % 10;
-			g.setClip((soPt), (px), w1, largeDigits.getHeight());
-			g.drawImage(largeDigits, (soPt) + -(digit * w1), px, Graphics.TOP | Graphics.LEFT);
-			soPt -= w1;
+			g.setClip((px), (py), digitWidth, largeDigits.getHeight());
+			g.drawImage(largeDigits, (px) + -(digit * digitWidth), py, Graphics.TOP | Graphics.LEFT);
+			px -= digitWidth;
 			number /= 10;
 			if (number == 0) {
 				--numLen;
@@ -1043,14 +1043,14 @@ public final class RaceGame {
 	private void drawLapNumber(Graphics g, int number, int px, int py) {
 		int cliph = g.getClipHeight();
 		int clipw = g.getClipWidth();
-		int w1 = 8;
+		int glyphWidth = 8;
 		int h1 = 0;
-		g.setClip(px, py - ((5 * cliph) / screenHeight) + 3, w1, separatorImage.getHeight());
-		g.drawImage(separatorImage, (px) + -(number * w1), py - ((5 * cliph) / screenHeight) + 3, Graphics.TOP | Graphics.LEFT);
+		g.setClip(px, py - ((5 * cliph) / screenHeight) + 3, glyphWidth, separatorImage.getHeight());
+		g.drawImage(separatorImage, (px) + -(number * glyphWidth), py - ((5 * cliph) / screenHeight) + 3, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, clipw, cliph);
 
-		w1 = 14;
-		g.setClip(px + 8, py, w1, separatorImage.getHeight());
+		glyphWidth = 14;
+		g.setClip(px + 8, py, glyphWidth, separatorImage.getHeight());
 		g.drawImage(separatorImage, (px) + -40, py, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, clipw, cliph);
 	}
