@@ -893,7 +893,7 @@ public final class RaceGame {
 
 		if (mode == 0) {
 			hudFont.setFrame(0xffc81b);
-			drawLapNumber(g, (player.racePosition - 1), (16 * 12) - 5, 5 - 2);
+			drawPlace(g, (player.racePosition - 1), (16 * 12) - 5, 5 - 2);
 			hudFont.setFrame(0xffffff);
 			int textPadding = 1025 / screenHeight;
 			hudFont.drawText(12, 5 + textPadding, "LAP", g,
@@ -1040,7 +1040,7 @@ public final class RaceGame {
 		g.setClip(0, 0, clipw, cliph);
 	}
 
-	private void drawLapNumber(Graphics g, int number, int px, int py) {
+	private void drawPlace(Graphics g, int number, int px, int py) {
 		int cliph = g.getClipHeight();
 		int clipw = g.getClipWidth();
 		int glyphWidth = 8;
