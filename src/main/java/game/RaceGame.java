@@ -509,34 +509,34 @@ public final class RaceGame {
 			// Cộng thời gian vòng đua hiện tại của xe
 			if (!cars[i].playerControlled) {
 				cars[i].lapTime += timer;
-				boolean nearFinish = isWithinHalfLap(
+				boolean movedForward = isWithinHalfLap(
 						cars[i].trackDist,
 						(cars[i].prevTrackDist));
 
-				boolean knownFinish = isWithinHalfLap(
+				boolean aheadOfStart = isWithinHalfLap(
 						cars[i].trackDist,
 						startLine);
 
-				boolean halfLap = isWithinHalfLap(
+				boolean wasAheadOfStart = isWithinHalfLap(
 						(cars[i].prevTrackDist),
 						startLine);
 
 				// The car was just ahead of the start and has now moved to the far half without
 				// going forward across the line, so it crossed backwards and must not score a lap
 				// next time.
-				if (halfLap && (!knownFinish && !nearFinish)) {
+				if (wasAheadOfStart && (!aheadOfStart && !movedForward)) {
 					cars[i].active = false;
 				}
 
-				boolean motion = false;
+				boolean lapDone = false;
 				// Forward crossing of the start line. A lap counts only if the car was already
 				// active, so the first crossing from a grid position behind the line only arms the
 				// car.
-				if (!halfLap && knownFinish && nearFinish) {
-					motion = cars[i].active;
+				if (!wasAheadOfStart && aheadOfStart && movedForward) {
+					lapDone = cars[i].active;
 					cars[i].active = true;
 				}
-				if (motion) {
+				if (lapDone) {
 					cars[i].lap++;
 					if (cars[i].bestLap == 0) {
 						cars[i].bestLap = cars[i].lapTime;
