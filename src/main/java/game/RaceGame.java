@@ -192,12 +192,12 @@ public final class RaceGame {
 			case 3: // Tạo mặt đường
 			{
 				this.host = host;
-				DataTable carPal = host.trackData;
+				DataTable trackData = host.trackData;
 				// trackData is handed to the road once and then cleared on the host, so a later
 				// call to stage 3 needs new data.
 				host.trackData = null;
 				road = new RoadTrack();
-				road.loadSettings(carPal, this.world, host.config, false);
+				road.loadSettings(trackData, this.world, host.config, false);
 				startLine = road.getProgressAt(road.origin.x, road.origin.z, 0);
 				world.landscape = road;
 				break;
