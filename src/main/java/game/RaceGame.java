@@ -801,8 +801,8 @@ public final class RaceGame {
 				cars[i].position.x -= ((dist * correction.x) >> 20);
 				cars[i].position.z -= ((dist * correction.z) >> 20);
 				if (cars[i].mode == 0) {
-					if (cars[i].speed > 3145728L) {
-						cars[i].speed -= 1048576L;
+					if (cars[i].speed > 3 * unit) {
+						cars[i].speed -= unit;
 					}
 
 					if (cars[i].offset < 0) {
