@@ -10,7 +10,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 
     public static boolean physicsEnabled = false;
     game.road.RoadTrack road;
-    CarInput info = null;
+    CarInput input = null;
     game.RaceGame state = game.RaceGame.instance;
     public int racePosition;
     public int lapTime;
@@ -86,7 +86,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
     }
 
     public Car(game.road.RoadTrack road, game.RaceGame aGame, String body,
-			CarInput team,
+			CarInput carInput,
 			pelnetor.tools.DataTable visuals, int mode) {
         new pelnetor.seed3D.math.Vector3();
         new pelnetor.seed3D.math.Vector3();
@@ -131,14 +131,14 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		physicsEnabled = false;
 		
 		this.mode = mode;
-		init(road, aGame, body, team, visuals);
+		init(road, aGame, body, carInput, visuals);
     }
 
 	public final void init(game.road.RoadTrack r,
-			game.RaceGame aGame, String data, CarInput aTeam,
+			game.RaceGame aGame, String data, CarInput carInput,
 			pelnetor.tools.DataTable p_visuals) {
 		road = r;
-		info = aTeam;
+		input = carInput;
 		pelnetor.tools.DataTable attr = new pelnetor.tools.DataTable(data);
 		loadPhysics(attr);
 		loadBodySize(attr, p_visuals);
@@ -434,7 +434,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
     }
 
     public final void updatePhysics(long aLong) {
-        applyInput(info.value, aLong);
+        applyInput(input.value, aLong);
         updateDrive(aLong);
         applyForces(aLong);
         updatePosition();
