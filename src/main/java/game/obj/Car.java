@@ -227,19 +227,19 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         long aMaxSpeed = getMaxSpeed();
         // The same sine-curve constants are used to map speed to a phase and back, so the forward
         // and inverse steps must stay consistent. A maxSpeed of zero would divide by zero here.
-        long aTemp = 47442151015467L / aMaxSpeed;
-        aTemp = (pelnetor.math.FixedMath.arcSin(aTemp) << 0x14) / 60072878L;
-        aTemp = (acceleration << 0x14) / aTemp;
-        long aTemp2 = (1628797L * aSpeed) / aMaxSpeed;
-        aTemp2 = (pelnetor.math.FixedMath.arcSin(aTemp2) << 0x14) / 60072878L;
-        long aTemp3 = (aLong << 0x14) / aTemp;
-        aTemp2 = (aTemp2 + aTemp3);
-        if (aTemp2 >= 0x100000L) {
+        long rampTime = 47442151015467L / aMaxSpeed;
+        rampTime = (pelnetor.math.FixedMath.arcSin(rampTime) << 0x14) / 60072878L;
+        rampTime = (acceleration << 0x14) / rampTime;
+        long phase = (1628797L * aSpeed) / aMaxSpeed;
+        phase = (pelnetor.math.FixedMath.arcSin(phase) << 0x14) / 60072878L;
+        long phaseStep = (aLong << 0x14) / rampTime;
+        phase = (phase + phaseStep);
+        if (phase >= 0x100000L) {
             return aMaxSpeed;
         }
-        aTemp2 = (aTemp2 * 60072878L) >> 0x14;
-        aTemp2 = (aMaxSpeed * pelnetor.math.FixedMath.sin(aTemp2)) / 1628797L;
-        return aTemp2;
+        phase = (phase * 60072878L) >> 0x14;
+        phase = (aMaxSpeed * pelnetor.math.FixedMath.sin(phase)) / 1628797L;
+        return phase;
     }
 
     public final void update(long aLong) {
