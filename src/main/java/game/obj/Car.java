@@ -238,8 +238,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
             return aMaxSpeed;
         }
         phase = (phase * 60072878L) >> 0x14;
-        phase = (aMaxSpeed * pelnetor.math.FixedMath.sin(phase)) / 1628797L;
-        return phase;
+        return (aMaxSpeed * pelnetor.math.FixedMath.sin(phase)) / 1628797L;
     }
 
     public final void update(long aLong) {
