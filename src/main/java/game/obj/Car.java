@@ -187,20 +187,20 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         }
         // The new speed is scaled by the dot of the previous heading (saved in tmpVec) with the
         // current axis, so speed drops as the car turns away from its last heading.
-        long vector2 = clampSpeed(current, aLong) * tmpVec.dot(axisZ) >> 0x14;
+        long newSpeed = clampSpeed(current, aLong) * tmpVec.dot(axisZ) >> 0x14;
 
         // brake when cornering
         if (steerAccum != 0 && this.speed > speedLimit && mode == 0) {
-            vector2 -= brakePenalty;
+            newSpeed -= brakePenalty;
         }
 
-        speed = vector2;
+        speed = newSpeed;
 
         // Trapezoid rule: the average of the old and new speed times the step, in 20-bit fixed
         // point (0x100000 is 1.0), then scaled by 20.
-        long length = ((current + vector2) * aLong >> 0x14) / 2L;
-        length *= 0x14;
-        return length;
+        long distance = ((current + newSpeed) * aLong >> 0x14) / 2L;
+        distance *= 0x14;
+        return distance;
     }
 
     public final long getMaxSpeed() {
