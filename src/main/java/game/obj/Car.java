@@ -114,7 +114,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         screenPos = new pelnetor.seed3D.math.Vector3();
         effects = new Vector();
         new pelnetor.seed3D.math.Vector3();
-		force = 0;
+		travel = 0;
 		yawRate = 0;
 		turnLeft = false;
 		steerAccum = 0;
@@ -493,7 +493,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
             }
         }
     }
-	private long force;
+	private long travel;
 
 	private void updateDrive(long aLong) {
 		// A player-controlled car always brakes here, overriding the input just read.
@@ -503,15 +503,15 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		if(physicsEnabled) {
             if (braking) {
 				speed -= minSpeed;
-				force = getSlipDelta(aLong);
+				travel = getSlipDelta(aLong);
                 // Below minSpeed after braking, both speed and travel are zeroed, so the car stops
                 // instead of creeping.
                 if (speed < minSpeed) {
 					speed = 0;
-					force = 0;
+					travel = 0;
                 }
             } else {
-				force = getSlipDelta(aLong);
+				travel = getSlipDelta(aLong);
             }
 			applyBoost();
         }
@@ -523,8 +523,8 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         // step; the car is kept on the ground plane with y = 0.
         tmpVec.set(this.axisZ);
         this.axisZ.rotateY(yawRate);
-        position.x += ((axisZ.x * force) >> 0x14);
-        position.z += ((axisZ.z * force) >> 0x14);
+        position.x += ((axisZ.x * travel) >> 0x14);
+        position.z += ((axisZ.z * travel) >> 0x14);
         position.y = 0L;
         if (mode != 0) {
             return;
@@ -618,10 +618,10 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
             // A cancelled boost halves travel and speed; otherwise a fixed amount is added to this
             // step only. Both flags clear, so each boost lasts a single update.
             if (boostCancel) {
-                force /= 2;
+                travel /= 2;
                 speed /= 2;
             } else {
-                force += this.boostAmount;
+                travel += this.boostAmount;
             }
             boostCancel = false;
             boosting = false;
