@@ -180,7 +180,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 	}
 
     // Updates the speed and returns the distance travelled during this step
-    final long getSlipDelta(long aLong) {
+    final long advanceSpeed(long aLong) {
         long current = speed;
         if (current < 0L) {
             current = 0L;
@@ -503,7 +503,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		if(physicsEnabled) {
             if (braking) {
 				speed -= minSpeed;
-				travel = getSlipDelta(aLong);
+				travel = advanceSpeed(aLong);
                 // Below minSpeed after braking, both speed and travel are zeroed, so the car stops
                 // instead of creeping.
                 if (speed < minSpeed) {
@@ -511,7 +511,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 					travel = 0;
                 }
             } else {
-				travel = getSlipDelta(aLong);
+				travel = advanceSpeed(aLong);
             }
 			applyBoost();
         }
