@@ -180,14 +180,14 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 	}
 
     // Updates the speed and returns the distance travelled during this step
-    final long advanceSpeed(long aLong) {
+    final long advanceSpeed(long dt) {
         long current = speed;
         if (current < 0L) {
             current = 0L;
         }
         // The new speed is scaled by the dot of the previous heading (saved in tmpVec) with the
         // current axis, so speed drops as the car turns away from its last heading.
-        long newSpeed = clampSpeed(current, aLong) * tmpVec.dot(axisZ) >> 0x14;
+        long newSpeed = clampSpeed(current, dt) * tmpVec.dot(axisZ) >> 0x14;
 
         // brake when cornering
         if (steerAccum != 0 && this.speed > speedLimit && mode == 0) {
@@ -198,7 +198,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 
         // Trapezoid rule: the average of the old and new speed times the step, in 20-bit fixed
         // point (0x100000 is 1.0), then scaled by 20.
-        long distance = ((current + newSpeed) * aLong >> 0x14) / 2L;
+        long distance = ((current + newSpeed) * dt >> 0x14) / 2L;
         distance *= 0x14;
         return distance;
     }
@@ -222,8 +222,8 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         return aMaxSpeed;
     }
 
-    // Advances aSpeed by aLong along the acceleration curve, capped at the top speed
-    final long clampSpeed(long aSpeed, long aLong) {
+    // Advances aSpeed by dt along the acceleration curve, capped at the top speed
+    final long clampSpeed(long aSpeed, long dt) {
         long aMaxSpeed = getMaxSpeed();
         // The same sine-curve constants are used to map speed to a phase and back, so the forward
         // and inverse steps must stay consistent. A maxSpeed of zero would divide by zero here.
@@ -232,7 +232,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         rampTime = (acceleration << 0x14) / rampTime;
         long phase = (1628797L * aSpeed) / aMaxSpeed;
         phase = (pelnetor.math.FixedMath.arcSin(phase) << 0x14) / 60072878L;
-        long phaseStep = (aLong << 0x14) / rampTime;
+        long phaseStep = (dt << 0x14) / rampTime;
         phase = (phase + phaseStep);
         if (phase >= 0x100000L) {
             return aMaxSpeed;
@@ -241,13 +241,13 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         return (aMaxSpeed * pelnetor.math.FixedMath.sin(phase)) / 1628797L;
     }
 
-    public final void update(long aLong) {
+    public final void update(long dt) {
         switch (this.mode) {
 			case 0 :
-                updatePhysics(aLong);
+                updatePhysics(dt);
 				return;
 			case 1 :
-                updateAi(aLong);
+                updateAi(dt);
 				break;
 			default :
 				break;
@@ -411,7 +411,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         }
     }
 
-    public final void updateCamera(pelnetor.seed3D.physics.PhysicsBody body, long aLong, long dt) {
+    public final void updateCamera(pelnetor.seed3D.physics.PhysicsBody body, long progress, long dt) {
         if (mode != 0) {
             return;
         }
@@ -432,14 +432,14 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         smoothedDirection.normalize();
     }
 
-    public final void updatePhysics(long aLong) {
-        applyInput(input.value, aLong);
-        updateDrive(aLong);
-        applyForces(aLong);
+    public final void updatePhysics(long dt) {
+        applyInput(input.value, dt);
+        updateDrive(dt);
+        applyForces(dt);
         updatePosition();
     }
 
-    public final void applyInput(int aInput, long aLong) {
+    public final void applyInput(int aInput, long dt) {
         turning = false;
         yawRate = 0L;
         if (playerControlled && state.finished) {
@@ -495,7 +495,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
     }
 	private long travel;
 
-	private void updateDrive(long aLong) {
+	private void updateDrive(long dt) {
 		// A player-controlled car always brakes here, overriding the input just read.
 		if (playerControlled) {
             braking = true;
@@ -503,7 +503,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		if(physicsEnabled) {
             if (braking) {
 				speed -= minSpeed;
-				travel = advanceSpeed(aLong);
+				travel = advanceSpeed(dt);
                 // Below minSpeed after braking, both speed and travel are zeroed, so the car stops
                 // instead of creeping.
                 if (speed < minSpeed) {
@@ -511,14 +511,14 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 					travel = 0;
                 }
             } else {
-				travel = advanceSpeed(aLong);
+				travel = advanceSpeed(dt);
             }
 			applyBoost();
         }
 
     }
 
-    private void applyForces(long aLong) {
+    private void applyForces(long dt) {
         // The pre-rotation axis is kept in tmpVec for the speed dot product in the next drive
         // step; the car is kept on the ground plane with y = 0.
         tmpVec.set(this.axisZ);
@@ -529,7 +529,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         if (mode != 0) {
             return;
         }
-        updateCamera(this, trackDist, aLong);
+        updateCamera(this, trackDist, dt);
 
         long turnSpeed = 0;
         // The thresholds are checked from highest to lowest, so the largest exceeded actionSpeeds
@@ -628,14 +628,14 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         }
     }
 
-    private void updateAi(long aLong) {
-        updateCoast(aLong);
-        updateDrive(aLong);
-        applyForces(aLong);
+    private void updateAi(long dt) {
+        updateCoast(dt);
+        updateDrive(dt);
+        applyForces(dt);
         updatePosition();
     }
 
-    final void updateCoast(long aLong) {
+    final void updateCoast(long dt) {
         braking = false;
 
         // AI cars simply steer against their slip angle, scaled by the gear speed factor.
