@@ -297,10 +297,10 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		}
 	}
 
-    public final void setForces(long aHold, long aSpeed, byte aArk, pelnetor.seed3D.math.Vector3 aPlayer) {
-        this.lateralSpeed = aHold;
-        this.forwardSpeed = aSpeed;
-        this.steerDir = aArk;
+    public final void setForces(long lateralSpeed, long forwardSpeed, byte steerDir, pelnetor.seed3D.math.Vector3 carPosition) {
+        this.lateralSpeed = lateralSpeed;
+        this.forwardSpeed = forwardSpeed;
+        this.steerDir = steerDir;
     }
 
     public final void checkStuck() {
