@@ -280,8 +280,8 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		byte color = (byte) visualData.getInt("CColor");
 		switch (this.mode) {
 			case 0 :
-				int mColor = attr.getInt("CarName");
-				visualName = "CarAction" + mColor;
+				int carName = attr.getInt("CarName");
+				visualName = "CarAction" + carName;
 				actionEffect = new pelnetor.seed3D.drivers.AnimatedSprite(
 						visualName, color);
 
@@ -420,13 +420,13 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 
         // The smoothing weight is 4*dt capped at 1.0, so the camera never overshoots the road
         // direction; renormalising keeps it a unit vector.
-        long ltS = dt << 2;
-        if (ltS > 0x100000L)
-            ltS = 0x100000L;
+        long weight = dt << 2;
+        if (weight > 0x100000L)
+            weight = 0x100000L;
 
-        smoothedDirection.x += ((direction.x - smoothedDirection.x) * ltS) >> 0x14;
-        smoothedDirection.y += ((direction.y - smoothedDirection.y) * ltS) >> 0x14;
-        smoothedDirection.z += ((direction.z - smoothedDirection.z) * ltS) >> 0x14;
+        smoothedDirection.x += ((direction.x - smoothedDirection.x) * weight) >> 0x14;
+        smoothedDirection.y += ((direction.y - smoothedDirection.y) * weight) >> 0x14;
+        smoothedDirection.z += ((direction.z - smoothedDirection.z) * weight) >> 0x14;
 
 
         smoothedDirection.normalize();
