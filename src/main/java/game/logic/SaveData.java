@@ -31,27 +31,27 @@ public final class SaveData
 
 	public final void load(byte[] store)
 	{
-		TaggedData tagData0 = new TaggedData();
-		tagData0.load(store);
+		TaggedData saveTags = new TaggedData();
+		saveTags.load(store);
 
-		TaggedData tagData1 = new TaggedData();
+		TaggedData sectionTags = new TaggedData();
 
 		{
 		String[] strings;
 		int low = 0, high = 0;
-		Team[] teams2;
-		tagData1.load(tagData0.getTagBytes("team", 0));
+		Team[] defaultTeams;
+		sectionTags.load(saveTags.getTagBytes("team", 0));
 		// The team array is sized by the number of group entries, so the file must hold exactly
 		// one more group than Team.createDefaults() returns. Otherwise the arraycopy or the loop
 		// below throws.
-		teams = new Team[tagData1.countTag("group")];
-		teams2 = Team.createDefaults();
-		System.arraycopy(teams2, 0, teams, 1, teams2.length);
+		teams = new Team[sectionTags.countTag("group")];
+		defaultTeams = Team.createDefaults();
+		System.arraycopy(defaultTeams, 0, teams, 1, defaultTeams.length);
 		// Slot 0 gets a fresh Team and the defaults fill slots 1 onward, so group index i always
 		// belongs to teams[i].
 		teams[0] = new Team();
 		for(int i=0; i<teams.length; i++) {
-			strings = StringUtils.split(tagData1.getTagContent("group", i), ',');
+			strings = StringUtils.split(sectionTags.getTagContent("group", i), ',');
 			// the first value is read as the high byte, the second as the low byte
 			high = Integer.parseInt(strings[0]);
 			low  = Integer.parseInt(strings[1]);
@@ -61,26 +61,26 @@ public final class SaveData
 		}
 	}
 
-	tagData1.load(tagData0.getTagBytes("calender", 0));
-	year = Byte.parseByte(tagData1.getTagContent("year", 0));
-	period    = Byte.parseByte(tagData1.getTagContent("period", 0));
+	sectionTags.load(saveTags.getTagBytes("calender", 0));
+	year = Byte.parseByte(sectionTags.getTagContent("year", 0));
+	period    = Byte.parseByte(sectionTags.getTagContent("period", 0));
 
 	String[] numbers;
 	int index=1;
 	// There is one championship per game tag. Every per-championship tag below is read at the same
 	// index c.
-	championships = new Championship[tagData1.countTag("game")];
+	championships = new Championship[sectionTags.countTag("game")];
 	for(int c=0; c<championships.length; c++)
 	{
-		Championship championship = new Championship(tagData1.getTagInt("championship", 0, c));
+		Championship championship = new Championship(sectionTags.getTagInt("championship", 0, c));
 
-		numbers = StringUtils.split(tagData1.getTagContent("team", c), ',');
+		numbers = StringUtils.split(sectionTags.getTagContent("team", c), ',');
 		championship.teams = new int[numbers.length];
 
 		for(int i=0; i<numbers.length; i++)
 			championship.teams[i] = Integer.parseInt(numbers[i]);
 
-		numbers = StringUtils.split(tagData1.getTagContent("point", c), ',');
+		numbers = StringUtils.split(sectionTags.getTagContent("point", c), ',');
 		championship.points = new int[numbers.length];
 
 		for(int i=0; i<numbers.length; i++)
@@ -88,9 +88,9 @@ public final class SaveData
 			championship.points[i] = Integer.parseInt(numbers[i]);
 		}
 
-		championship.setEventList(tagData1.getTagContent("event", c));
+		championship.setEventList(sectionTags.getTagContent("event", c));
 
-		numbers = StringUtils.split(tagData1.getTagContent("track", c), ',');
+		numbers = StringUtils.split(sectionTags.getTagContent("track", c), ',');
 		// setEventList must have created at least as many events as there are track numbers, or
 		// this indexing fails.
 		for(int i=0; i<numbers.length; i++)
@@ -114,47 +114,47 @@ public final class SaveData
 
 
 	byte[] bytes;
-	bytes  = tagData0.getTagBytes("player",0);
+	bytes  = saveTags.getTagBytes("player",0);
 
 	player = Player2.getInstance();
 	player.load(bytes);
 
-	tagData1.load(tagData0.getTagBytes("record", 0));
+	sectionTags.load(saveTags.getTagBytes("record", 0));
 
-	String str1 = tagData1.getTagContent("rank", 0);
-	String str2 = tagData1.getTagContent("money", 0);
-	String[] array1 = StringUtils.split(str1,',');
-	String[] array2 = StringUtils.split(str2,',');
+	String rankText = sectionTags.getTagContent("rank", 0);
+	String moneyText = sectionTags.getTagContent("money", 0);
+	String[] ranks = StringUtils.split(rankText,',');
+	String[] moneys = StringUtils.split(moneyText,',');
 	
-	int length = array1.length;
+	int length = ranks.length;
 	Racer[] tmpRacers = Racer.loadRacers();
 
 	// Entry 0 of the first rank and money lists belongs to the player. Entry i belongs to default
 	// racer i-1, so the money list must be at least as long as the rank list.
-	player.rank     = Integer.parseInt(array1[0]);
-	player.driver.money = Integer.parseInt(array2[0]);
+	player.rank     = Integer.parseInt(ranks[0]);
+	player.driver.money = Integer.parseInt(moneys[0]);
 	for(int i=1; i<length; i++) {
-		tmpRacers[i-1].rank = Integer.parseInt(array1[i]);
+		tmpRacers[i-1].rank = Integer.parseInt(ranks[i]);
 		tmpRacers[i-1].points = 0;
-		tmpRacers[i-1].money  = Integer.parseInt(array2[i]);
+		tmpRacers[i-1].money  = Integer.parseInt(moneys[i]);
 	}
 
 	// The second rank and money tags hold one entry per team, in the same order as the teams
 	// array.
-	array1 = StringUtils.split(tagData1.getTagContent("rank", 1), ',');
-	array2 = StringUtils.split(tagData1.getTagContent("money", 1), ',');
+	ranks = StringUtils.split(sectionTags.getTagContent("rank", 1), ',');
+	moneys = StringUtils.split(sectionTags.getTagContent("money", 1), ',');
 
 	for(int i=0; i<teams.length; i++) {
-		teams[i].rank   = Short.parseShort(array1[i]);
+		teams[i].rank   = Short.parseShort(ranks[i]);
 		teams[i].points = 0;
-		teams[i].money  = Integer.parseInt(array2[i]);
+		teams[i].money  = Integer.parseInt(moneys[i]);
 	}
 
 	// Period blocks are kept as raw bytes so toBytes can write them back unchanged.
 	periods = new Vector();
-	length = tagData1.countTag("period");
+	length = sectionTags.countTag("period");
 	for( int i=0; i<length; i++) {
-		bytes = tagData1.getTagBytes("period",i);
+		bytes = sectionTags.getTagBytes("period",i);
 		periods.addElement(bytes);
 
 	}
