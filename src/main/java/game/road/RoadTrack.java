@@ -39,41 +39,41 @@ public final class RoadTrack extends Landscape {
      * Loads the landscape (unless forLandscape is set), then the sky parameters,
      * the road widths and the centerline waypoints.
      */
-    public final void loadSettings(DataTable dataTable, World world, DataTable dataTable2,boolean forLandscape) {
-        if(forLandscape==false) load(dataTable);
-        loadSky(dataTable, world,dataTable2, forLandscape);
+    public final void loadSettings(DataTable trackData, World world, DataTable config,boolean forLandscape) {
+        if(forLandscape==false) load(trackData);
+        loadSky(trackData, world,config, forLandscape);
     }
     /**
      * Loads sky/background parameters (sprite positions, speeds, frames, repetition
      * and sprite files) and the road and side widths, then builds the centerline.
      * Sky parameters are skipped in debug mode.
      */
-    private void loadSky(DataTable dataTable, World world,DataTable dataTable2, boolean forLandscape) {
+    private void loadSky(DataTable trackData, World world,DataTable config, boolean forLandscape) {
         
         if(forLandscape==false) {
             
                     if(World.debugMode==false) {
-                        int skyCt= dataTable2.getInt("skynum"); //sky count
+                        int skyCt= config.getInt("skynum"); //sky count
                         if(skyCt==1) {
-                            int sp = dataTable2.getInt("loc");
-                            int sa = dataTable2.getInt("moveSpd");
-                            int frames = dataTable2.getInt("frame");
+                            int sp = config.getInt("loc");
+                            int sa = config.getInt("moveSpd");
+                            int frames = config.getInt("frame");
                             LandscapeRenderer.spritePos = new int[] { sp };
                             LandscapeRenderer.spriteAngles = new int[] { sa };
                             LandscapeRenderer.spriteFrames=new int[]{ frames };
                             
                         } else {
                             if(skyCt>1) {
-                                LandscapeRenderer.spritePos=dataTable2.getIntArray("loc");
+                                LandscapeRenderer.spritePos=config.getIntArray("loc");
                                 
-                                LandscapeRenderer.spriteAngles=dataTable2.getIntArray("moveSpd");
+                                LandscapeRenderer.spriteAngles=config.getIntArray("moveSpd");
                                 
-                                LandscapeRenderer.spriteFrames=dataTable2.getIntArray("frame");
+                                LandscapeRenderer.spriteFrames=config.getIntArray("frame");
                             } else {
                                 skyCt=0;
                             }
                         }
-                        LandscapeRenderer.scaleFactor = dataTable2.getInt("skyrep");
+                        LandscapeRenderer.scaleFactor = config.getInt("skyrep");
                         
                         if((LandscapeRenderer.scaleFactor==-911)) LandscapeRenderer.scaleFactor=1; //default to 1 if not set
                         
@@ -81,24 +81,24 @@ public final class RoadTrack extends Landscape {
                         if(skyCt!=0) {
                             LandscapeRenderer.spriteSheets=new AnimatedSprite[skyCt];
                             for(int i=0; i<skyCt; i++) {
-                                String filename = dataTable2.getString(fnPrefix+(i+1));
+                                String filename = config.getString(fnPrefix+(i+1));
                                 LandscapeRenderer.loadSprite(filename,i);
                             }
                         }
                         
-                        dataTable.getInt("bgcolor");
+                        trackData.getInt("bgcolor");
                     }
             
-            roadWidth = dataTable2.getLong("roadwidth") / 20;
+            roadWidth = config.getLong("roadwidth") / 20;
             roadWidth = (2*roadWidth);
             
-            sideWidth = dataTable2.getLong("sidewidth") / 20;
-            dataTable2.getLong("sideangle");
-            dataTable2.getLong("sideatt");
-            dataTable2.getLong("sideattmin");
+            sideWidth = config.getLong("sidewidth") / 20;
+            config.getLong("sideangle");
+            config.getLong("sideatt");
+            config.getLong("sideattmin");
             
         }
-        buildLines(dataTable,dataTable2, roadWidth, sideWidth,forLandscape);
+        buildLines(trackData,config, roadWidth, sideWidth,forLandscape);
     }
     /**
      * Returns the centerline waypoint at idx as a Vector3, shifted to fixed-point.
@@ -116,8 +116,8 @@ public final class RoadTrack extends Landscape {
      * accumulates the distance to each of them. The distance between the first and
      * the last waypoint is taken off the total length.
      */
-    public final void buildLines(DataTable dataTable,DataTable dataTable2,long roadWidth, long sideWidth,boolean forLandscape) {
-        short[] dtlines = dataTable.getShortArray("lines");
+    public final void buildLines(DataTable trackData,DataTable config,long roadWidth, long sideWidth,boolean forLandscape) {
+        short[] dtlines = trackData.getShortArray("lines");
         points = new short[dtlines.length];
 
         distances = new long[dtlines.length / 3];
