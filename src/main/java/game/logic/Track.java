@@ -19,7 +19,7 @@ public final class Track
 	public int    group;
 	public int    length;
 
-	private static int firstTrackId;
+	private static int trackCount;
 
 	public static final void unlock(int id)
 	{
@@ -113,12 +113,12 @@ public final class Track
 	public static final int count()
 	{
 		// The count of id tags is computed once from the default-language file and then cached.
-		if(firstTrackId == 0)
+		if(trackCount == 0)
 		{
 			TaggedData data = new TaggedData();
 			data.load(ResourceStore.loadBytes("/track.txt", true));
-			 firstTrackId = data.countTag("id");
+			 trackCount = data.countTag("id");
 		}
-		 return firstTrackId;
+		 return trackCount;
 	}
 }
