@@ -84,19 +84,19 @@ public final class RoadMap {
      * @param scaledWidth Width of the background image when not rendering to image
      * @param scaledHeight Height of the background image when not rendering to image
      * @param bg Background colour
-     * @param renderToImage2 Whether to draw the track into the image
+     * @param renderToImage Whether to draw the track into the image
      * @param widthMultiplier Line thickness factor (thickness is 5 * widthMultiplier / divisor)
      * @param divisor Line thickness divisor
      */
     public RoadMap(short[] points, RaceGame rgm,
-                    int width, int height, int x, int y, int scaledWidth, int scaledHeight, int bg, boolean renderToImage2, int widthMultiplier, int divisor) {
+                    int width, int height, int x, int y, int scaledWidth, int scaledHeight, int bg, boolean renderToImage, int widthMultiplier, int divisor) {
         // These objects are created and then discarded. Map building does not depend on them.
         new Vehicle();
         new Matrix34();
         new Vector3();
         new Vector3();
         try {
-            this.renderToImage = renderToImage2;
+            this.renderToImage = renderToImage;
             buildMap(points, width, height, x, y, scaledWidth, scaledHeight, bg, widthMultiplier, divisor);
             
         } catch(Exception en) { 
