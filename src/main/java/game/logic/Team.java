@@ -91,23 +91,23 @@ public final class Team {
         System.arraycopy(oldTeams, 0, teams, 0, oldTeams.length);
 
         Team team = null;
-        int temp;
+        int swap;
         Team t;
         for (int i = 0; i < teams.length - 1; i++) {
             for (int j = i; j >= 0; j--) {
-                temp = 0;
+                swap = 0;
                 switch (property) {
                     case 0:
-                        temp = teams[j].rank < teams[j + 1].rank ? 1 : 0;
+                        swap = teams[j].rank < teams[j + 1].rank ? 1 : 0;
                         break;
                     case 1:
-                        temp = teams[j].money < teams[j + 1].money ? 1 : 0;
+                        swap = teams[j].money < teams[j + 1].money ? 1 : 0;
                         break;
                     case 2:
-                        temp = teams[j].skill < teams[j + 1].skill ? 1 : 0;
+                        swap = teams[j].skill < teams[j + 1].skill ? 1 : 0;
                         break;
                 }
-                if (temp != 0) {
+                if (swap != 0) {
                     t = teams[j];
                     teams[j] = teams[j + 1];
                     teams[j + 1] = t;
