@@ -337,8 +337,8 @@ public final class MenuScreen {
      * true shows the page menu and remembers the main cursor; the page always opens on its first
      * choice. false returns to the main menu at the remembered row.
      */
-    private void switchMenu(boolean state){
-		if(state){
+    private void switchMenu(boolean showPage){
+		if(showPage){
 			options = labels.pageOptions;
 			savedCursor = cursor;
 			cursor = 0;
