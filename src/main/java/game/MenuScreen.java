@@ -54,7 +54,7 @@ public final class MenuScreen {
         int w = g.getClipWidth();
         int h = g.getClipHeight();
         int u = 10 * w / 240;
-        boolean b=false;
+        boolean wrap=false;
 
         if (!needsLayout) {
         	
@@ -68,22 +68,22 @@ public final class MenuScreen {
         g.setColor(0x0);
         g.fillRect(0, h - font.getCharHeight() - 4, w, font.getCharHeight() + 4);
         font.setColor(0xff9500);
-        font.drawText(5 * w / 240, h - font.getCharHeight() - 2, labels.lines[labels.labelFifteen], g, Graphics.TOP
+        font.drawText(5 * w / 240, h - font.getCharHeight() - 2, labels.lines[labels.labelSelect], g, Graphics.TOP
 				| Graphics.LEFT);
-        font.drawText(w - 5 * w / 240 - font.measure(labels.lines[labels.labelFourteen], false),
-				h - font.getCharHeight() - 2, labels.lines[labels.labelFourteen],
+        font.drawText(w - 5 * w / 240 - font.measure(labels.lines[labels.labelBack], false),
+				h - font.getCharHeight() - 2, labels.lines[labels.labelBack],
 				g, Graphics.TOP | Graphics.LEFT);
-        int argbValue3;
-        int argbValue2;
+        int unselectedColor;
+        int textX;
         for (int row = 0; row < options.length; row++) {
-            int argbValue1 = 0xffffff;
-            argbValue3 = 0x804010;
-            argbValue2 = leftMargin + slideX + w / 8 + u * 2;
+            int textColor = 0xffffff;
+            unselectedColor = 0x804010;
+            textX = leftMargin + slideX + w / 8 + u * 2;
 			if(row==cursor){
-				argbValue1=0x000000;
-				argbValue3=0x804010;
+				textColor=0x000000;
+				unselectedColor=0x804010;
 				 g.setColor(0xff9500);
-	            g.fillRoundRect(argbValue2 -u, top+u, w, font.getCharHeight(),
+	            g.fillRoundRect(textX -u, top+u, w, font.getCharHeight(),
 	                    5, 5);
 	            g.fillRoundRect(leftMargin + slideX + 5 * w / 240, top + u,
 	                    w / 8 - 10 * h / 320, font.getCharHeight(), 5, 5);
@@ -105,39 +105,39 @@ public final class MenuScreen {
 	                }
 	            }	
 			}else if(row==1&&!labels.premium){
-				argbValue1=0x000000;
+				textColor=0x000000;
 			}
             String[] o = options[row];
             for (int col = 0; col < o.length; col++) {
                 if (confirming) {
                     if (row == cursor) {
-                        argbValue1 = 0x000000;
+                        textColor = 0x000000;
                         // col - 1 is compared with selection because column 0 is the row's own
                         // label.
                         if ((col - 1) == selection[row]) {
-                            argbValue3 = 0x000000;
+                            unselectedColor = 0x000000;
                         } else {
-                            argbValue3 = 0x804010;
+                            unselectedColor = 0x804010;
                         }
                     } else {
-                        argbValue1 = 0xffffff;
-                        argbValue3 = 0x804010;
+                        textColor = 0xffffff;
+                        unselectedColor = 0x804010;
                     }
                 }
                 if ((((col - 1) == selection[row]) || (col == 0))) {
-                    font.setColor(argbValue1);
+                    font.setColor(textColor);
                 } else {
-                    font.setColor(argbValue3);
+                    font.setColor(unselectedColor);
                 }
                 if ((col - 1) == selection[row] && o.length == 1) {
-                    font.setColor(argbValue1);
+                    font.setColor(textColor);
                 }
                 if (o[col].equals("")) {
 
                 } else {
                     if (row == cursor) {
                         g.setColor(0xff9500);
-                        g.fillRoundRect(argbValue2 - u+5, top + u, w,
+                        g.fillRoundRect(textX - u+5, top + u, w,
                                 font.getCharHeight(), 5, 5);
                         g.fillRoundRect(leftMargin + slideX + 5 * w / 240, top
                                 + u, w / 8 - 10 * h / 320, font.getCharHeight(),
@@ -145,7 +145,7 @@ public final class MenuScreen {
                         // Text wider than 3/4 of the width scrolls left 3 pixels per frame and
                         // wraps. At w = 240 with a 200-pixel string, the offset runs 0 down to
                         // -206, then jumps to 200.
-                        short stringwidth = font.measure(o[col], b);
+                        short stringwidth = font.measure(o[col], wrap);
                         if (stringwidth < (w * 3 / 4)) {
                             scrollOffsets[row] = 0;
                         } else {
@@ -155,16 +155,16 @@ public final class MenuScreen {
                             }
 
                         }
-                        g.setClip(argbValue2, top + u, w * 3 / 4, font
+                        g.setClip(textX, top + u, w * 3 / 4, font
                                 .getCharHeight());
                     } else {
                         scrollOffsets[row] = 0;
                     }
-                    font.drawText(argbValue2 + scrollOffsets[row], top + u, o[col], g, Graphics.TOP|Graphics.LEFT);
+                    font.drawText(textX + scrollOffsets[row], top + u, o[col], g, Graphics.TOP|Graphics.LEFT);
                     // Restores the full 240x320 clip after the clipped marquee draw.
                     g.setClip(0, 0, 240, 320);
                 }
-                argbValue2 += font.measure(o[col], false)
+                textX += font.measure(o[col], false)
                         + spaceWidth;
             }
             top += font.getCharHeight() + u / 4;
@@ -337,8 +337,8 @@ public final class MenuScreen {
      * true shows the page menu and remembers the main cursor; the page always opens on its first
      * choice. false returns to the main menu at the remembered row.
      */
-    private void switchMenu(boolean state){
-		if(state){
+    private void switchMenu(boolean showPage){
+		if(showPage){
 			options = labels.pageOptions;
 			savedCursor = cursor;
 			cursor = 0;

@@ -192,20 +192,20 @@ public final class RaceGame {
 			case 3: // Tạo mặt đường
 			{
 				this.host = host;
-				DataTable carPal = host.trackData;
+				DataTable trackData = host.trackData;
 				// trackData is handed to the road once and then cleared on the host, so a later
 				// call to stage 3 needs new data.
 				host.trackData = null;
 				road = new RoadTrack();
-				road.loadSettings(carPal, this.world, host.config, false);
+				road.loadSettings(trackData, this.world, host.config, false);
 				startLine = road.getProgressAt(road.origin.x, road.origin.z, 0);
 				world.landscape = road;
 				break;
 			}
 			case 4: {
 				String pal = host.config.getString("carPal");
-				carNames = host.extraLines;
-				loadRaceConfig(host.counts, 0);
+				carNames = host.carNames;
+				loadRaceConfig(host.grid, 0);
 				spawnCars(startLine);
 				break;
 			}
@@ -356,8 +356,8 @@ public final class RaceGame {
 	private void placeCar(RoadTrack road, Car car, int i) {
 		car.axisZ.set(road.getSegmentDirection(car.level));
 		car.updateAxes();
-		car.position2 = (int) ((carCount - i));
-		car.heading = 1;
+		car.racePosition = carCount - i;
+		car.lap = 1;
 		// A car that starts ahead of the line counts as active at once, so its first forward
 		// crossing scores a lap.
 		car.active = isWithinHalfLap(
@@ -508,48 +508,48 @@ public final class RaceGame {
 		for (int i = 0; i < carCount; i++) {
 			// Cộng thời gian vòng đua hiện tại của xe
 			if (!cars[i].playerControlled) {
-				cars[i].heading2 += timer;
-				boolean nearFinish = isWithinHalfLap(
+				cars[i].lapTime += timer;
+				boolean movedForward = isWithinHalfLap(
 						cars[i].trackDist,
 						(cars[i].prevTrackDist));
 
-				boolean knownFinish = isWithinHalfLap(
+				boolean aheadOfStart = isWithinHalfLap(
 						cars[i].trackDist,
 						startLine);
 
-				boolean halfLap = isWithinHalfLap(
+				boolean wasAheadOfStart = isWithinHalfLap(
 						(cars[i].prevTrackDist),
 						startLine);
 
 				// The car was just ahead of the start and has now moved to the far half without
 				// going forward across the line, so it crossed backwards and must not score a lap
 				// next time.
-				if (halfLap && (!knownFinish && !nearFinish)) {
+				if (wasAheadOfStart && (!aheadOfStart && !movedForward)) {
 					cars[i].active = false;
 				}
 
-				boolean motion = false;
+				boolean lapDone = false;
 				// Forward crossing of the start line. A lap counts only if the car was already
 				// active, so the first crossing from a grid position behind the line only arms the
 				// car.
-				if (!halfLap && knownFinish && nearFinish) {
-					motion = cars[i].active;
+				if (!wasAheadOfStart && aheadOfStart && movedForward) {
+					lapDone = cars[i].active;
 					cars[i].active = true;
 				}
-				if (motion) {
-					cars[i].heading++;
-					if (cars[i].slot == 0) {
-						cars[i].slot = cars[i].heading2;
+				if (lapDone) {
+					cars[i].lap++;
+					if (cars[i].bestLap == 0) {
+						cars[i].bestLap = cars[i].lapTime;
 					} else {
-						cars[i].slot =
-								cars[i].slot < cars[i].heading2 ?
-										cars[i].slot : cars[i].heading2;
+						cars[i].bestLap =
+								cars[i].bestLap < cars[i].lapTime ?
+										cars[i].bestLap : cars[i].lapTime;
 					}
-					cars[i].heading2 = 0;
+					cars[i].lapTime = 0;
 				}
 				if (lapLimit > 0) {
-					// heading starts at 1, so lapLimit + 1 means every lap has been done.
-					if (cars[i].heading >= (lapLimit + 1)) {
+					// lap starts at 1, so lapLimit + 1 means every lap has been done.
+					if (cars[i].lap >= (lapLimit + 1)) {
 						updateOrder();
 						cars[i].playerControlled = true;
 						if (screen) {
@@ -588,9 +588,9 @@ public final class RaceGame {
 		// is taken off. The distance is clamped at 0 for cars still behind the start line on lap
 		// 1. The division by 20 matches the scale used in estimateFinishTimes.
 		if (cars[i].active) {
-			completedLaps = cars[i].heading - 1;
+			completedLaps = cars[i].lap - 1;
 		} else {
-			completedLaps = cars[i].heading - 2;
+			completedLaps = cars[i].lap - 2;
 		}
 		distance = (completedLaps * road.length) +
 				((cars[i].trackDist - startLine + road.length)
@@ -754,17 +754,17 @@ public final class RaceGame {
 				long disti = carProgress(i);
 				long distj = carProgress(j);
 				if (disti < distj) {
-					swap = cars[i].position2 <
-							cars[j].position2;
+					swap = cars[i].racePosition <
+							cars[j].racePosition;
 				} else if (disti > distj) {
-					swap = cars[i].position2 >
-							cars[j].position2;
+					swap = cars[i].racePosition >
+							cars[j].racePosition;
 				}
 				if (swap) {
-					int posi = cars[i].position2;
-					cars[i].position2 = cars[j].position2;
+					int posi = cars[i].racePosition;
+					cars[i].racePosition = cars[j].racePosition;
 
-					cars[j].position2 = posi;
+					cars[j].racePosition = posi;
 				}
 
 			}
@@ -801,8 +801,8 @@ public final class RaceGame {
 				cars[i].position.x -= ((dist * correction.x) >> 20);
 				cars[i].position.z -= ((dist * correction.z) >> 20);
 				if (cars[i].mode == 0) {
-					if (cars[i].speed > 3145728L) {
-						cars[i].speed -= 1048576L;
+					if (cars[i].speed > 3 * unit) {
+						cars[i].speed -= unit;
 					}
 
 					if (cars[i].offset < 0) {
@@ -893,7 +893,7 @@ public final class RaceGame {
 
 		if (mode == 0) {
 			hudFont.setColor(0xffc81b);
-			drawLapNumber(g, (player.position2 - 1), (16 * 12) - 5, 5 - 2);
+			drawPlace(g, (player.racePosition - 1), (16 * 12) - 5, 5 - 2);
 			hudFont.setColor(0xffffff);
 			int textPadding = 1025 / screenHeight;
 			hudFont.drawText(12, 5 + textPadding, "LAP", g,
@@ -901,7 +901,7 @@ public final class RaceGame {
 			hudFont.setColor(0xffc81b);
 			int lapX = 12 + hudFont.measure("LAP ", false);
 			int currentLap;
-			currentLap = player.heading > lapLimit ? lapLimit : player.heading;
+			currentLap = player.lap > lapLimit ? lapLimit : player.lap;
 			hudFont.drawText(lapX, 5 + textPadding, currentLap + "/" + lapLimit, g,
 					Graphics.LEFT);
 		}
@@ -994,10 +994,10 @@ public final class RaceGame {
 		drawDigits(g, min, px, py, min < 10);
 	}
 
-	private void drawDigits(Graphics g, int number, int soPt, int px, boolean hasZero) {
+	private void drawDigits(Graphics g, int number, int px, int py, boolean hasZero) {
 		int cliph = g.getClipHeight();
 		int clipw = g.getClipWidth();
-		int w1 = 5;
+		int digitWidth = 5;
 		int h1 = 0;
 		int num = 0;
 		if (hasZero) {
@@ -1007,9 +1007,9 @@ public final class RaceGame {
 		// 07.
 		do {
 			int digit = number % 10;
-			g.setClip((soPt), (px), w1, smallDigits.getHeight());
-			g.drawImage(smallDigits, (soPt) + -(digit * w1), px, Graphics.TOP | Graphics.LEFT);
-			soPt -= w1;
+			g.setClip((px), (py), digitWidth, smallDigits.getHeight());
+			g.drawImage(smallDigits, (px) + -(digit * digitWidth), py, Graphics.TOP | Graphics.LEFT);
+			px -= digitWidth;
 			number /= 10;
 			if (number == 0) {
 				--num;
@@ -1018,10 +1018,10 @@ public final class RaceGame {
 		g.setClip(0, 0, clipw, cliph);
 	}
 
-	private void drawLargeDigits(Graphics g, int number, int soPt, int px, boolean hasZero) {
+	private void drawLargeDigits(Graphics g, int number, int px, int py, boolean hasZero) {
 		int cliph = g.getClipHeight();
 		int clipw = g.getClipWidth();
-		int w1 = 5;
+		int digitWidth = 5;
 		int h1 = 0;
 		int numLen = 0;
 		if (hasZero) {
@@ -1029,9 +1029,9 @@ public final class RaceGame {
 		}
 		do {
 			int digit = number % 10;
-			g.setClip((soPt), (px), w1, largeDigits.getHeight());
-			g.drawImage(largeDigits, (soPt) + -(digit * w1), px, Graphics.TOP | Graphics.LEFT);
-			soPt -= w1;
+			g.setClip((px), (py), digitWidth, largeDigits.getHeight());
+			g.drawImage(largeDigits, (px) + -(digit * digitWidth), py, Graphics.TOP | Graphics.LEFT);
+			px -= digitWidth;
 			number /= 10;
 			if (number == 0) {
 				--numLen;
@@ -1040,17 +1040,17 @@ public final class RaceGame {
 		g.setClip(0, 0, clipw, cliph);
 	}
 
-	private void drawLapNumber(Graphics g, int number, int px, int py) {
+	private void drawPlace(Graphics g, int number, int px, int py) {
 		int cliph = g.getClipHeight();
 		int clipw = g.getClipWidth();
-		int w1 = 8;
+		int glyphWidth = 8;
 		int h1 = 0;
-		g.setClip(px, py - ((5 * cliph) / screenHeight) + 3, w1, separatorImage.getHeight());
-		g.drawImage(separatorImage, (px) + -(number * w1), py - ((5 * cliph) / screenHeight) + 3, Graphics.TOP | Graphics.LEFT);
+		g.setClip(px, py - ((5 * cliph) / screenHeight) + 3, glyphWidth, separatorImage.getHeight());
+		g.drawImage(separatorImage, (px) + -(number * glyphWidth), py - ((5 * cliph) / screenHeight) + 3, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, clipw, cliph);
 
-		w1 = 14;
-		g.setClip(px + 8, py, w1, separatorImage.getHeight());
+		glyphWidth = 14;
+		g.setClip(px + 8, py, glyphWidth, separatorImage.getHeight());
 		g.drawImage(separatorImage, (px) + -40, py, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, clipw, cliph);
 	}

@@ -10,12 +10,12 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 
     public static boolean physicsEnabled = false;
     game.road.RoadTrack road;
-    CarInput info = null;
+    CarInput input = null;
     game.RaceGame state = game.RaceGame.instance;
-    public int position2;
-    public int heading2;
-    public int slot;
-    public int heading;
+    public int racePosition;
+    public int lapTime;
+    public int bestLap;
+    public int lap;
     public boolean active;
     public boolean playerControlled = false;
     public int mode = 0;
@@ -85,8 +85,8 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         new pelnetor.seed3D.math.Vector3();
     }
 
-    public Car(game.road.RoadTrack road, game.RaceGame aGame, String body,
-			CarInput team,
+    public Car(game.road.RoadTrack road, game.RaceGame aGame, String carName,
+			CarInput carInput,
 			pelnetor.tools.DataTable visuals, int mode) {
         new pelnetor.seed3D.math.Vector3();
         new pelnetor.seed3D.math.Vector3();
@@ -114,7 +114,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         screenPos = new pelnetor.seed3D.math.Vector3();
         effects = new Vector();
         new pelnetor.seed3D.math.Vector3();
-		force = 0;
+		travel = 0;
 		yawRate = 0;
 		turnLeft = false;
 		steerAccum = 0;
@@ -131,15 +131,15 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		physicsEnabled = false;
 		
 		this.mode = mode;
-		init(road, aGame, body, team, visuals);
+		init(road, aGame, carName, carInput, visuals);
     }
 
 	public final void init(game.road.RoadTrack r,
-			game.RaceGame aGame, String data, CarInput aTeam,
+			game.RaceGame aGame, String carName, CarInput carInput,
 			pelnetor.tools.DataTable p_visuals) {
 		road = r;
-		info = aTeam;
-		pelnetor.tools.DataTable attr = new pelnetor.tools.DataTable(data);
+		input = carInput;
+		pelnetor.tools.DataTable attr = new pelnetor.tools.DataTable(carName);
 		loadPhysics(attr);
 		loadBodySize(attr, p_visuals);
 	}
@@ -180,27 +180,27 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 	}
 
     // Updates the speed and returns the distance travelled during this step
-    final long getSlipDelta(long aLong) {
+    final long advanceSpeed(long dt) {
         long current = speed;
         if (current < 0L) {
             current = 0L;
         }
         // The new speed is scaled by the dot of the previous heading (saved in tmpVec) with the
         // current axis, so speed drops as the car turns away from its last heading.
-        long vector2 = clampSpeed(current, aLong) * tmpVec.dot(axisZ) >> 0x14;
+        long newSpeed = clampSpeed(current, dt) * tmpVec.dot(axisZ) >> 0x14;
 
         // brake when cornering
         if (steerAccum != 0 && this.speed > speedLimit && mode == 0) {
-            vector2 -= brakePenalty;
+            newSpeed -= brakePenalty;
         }
 
-        speed = vector2;
+        speed = newSpeed;
 
         // Trapezoid rule: the average of the old and new speed times the step, in 20-bit fixed
         // point (0x100000 is 1.0), then scaled by 20.
-        long length = ((current + vector2) * aLong >> 0x14) / 2L;
-        length *= 0x14;
-        return length;
+        long distance = ((current + newSpeed) * dt >> 0x14) / 2L;
+        distance *= 0x14;
+        return distance;
     }
 
     public final long getMaxSpeed() {
@@ -213,42 +213,41 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
             aMaxSpeed = speedFactor * maxSpeed >> 0x14;
             // AI cars within one position of the player are scaled by (10 + 2*diff)/10, so a car
             // one place ahead runs at 120% and one behind at 80%; cars further away are unscaled.
-            int aLevelDiff = position2 - state.player.position2;
-            if (aLevelDiff >= -1 && aLevelDiff <= 1) {
-                aMaxSpeed *= (10 + 2 * aLevelDiff);
+            int positionDiff = racePosition - state.player.racePosition;
+            if (positionDiff >= -1 && positionDiff <= 1) {
+                aMaxSpeed *= (10 + 2 * positionDiff);
                 aMaxSpeed /= 10;
             }
         }
         return aMaxSpeed;
     }
 
-    // Advances aSpeed by aLong along the acceleration curve, capped at the top speed
-    final long clampSpeed(long aSpeed, long aLong) {
+    // Advances aSpeed by dt along the acceleration curve, capped at the top speed
+    final long clampSpeed(long aSpeed, long dt) {
         long aMaxSpeed = getMaxSpeed();
         // The same sine-curve constants are used to map speed to a phase and back, so the forward
         // and inverse steps must stay consistent. A maxSpeed of zero would divide by zero here.
-        long aTemp = 47442151015467L / aMaxSpeed;
-        aTemp = (pelnetor.math.FixedMath.arcSin(aTemp) << 0x14) / 60072878L;
-        aTemp = (acceleration << 0x14) / aTemp;
-        long aTemp2 = (1628797L * aSpeed) / aMaxSpeed;
-        aTemp2 = (pelnetor.math.FixedMath.arcSin(aTemp2) << 0x14) / 60072878L;
-        long aTemp3 = (aLong << 0x14) / aTemp;
-        aTemp2 = (aTemp2 + aTemp3);
-        if (aTemp2 >= 0x100000L) {
+        long rampTime = 47442151015467L / aMaxSpeed;
+        rampTime = (pelnetor.math.FixedMath.arcSin(rampTime) << 0x14) / 60072878L;
+        rampTime = (acceleration << 0x14) / rampTime;
+        long phase = (1628797L * aSpeed) / aMaxSpeed;
+        phase = (pelnetor.math.FixedMath.arcSin(phase) << 0x14) / 60072878L;
+        long phaseStep = (dt << 0x14) / rampTime;
+        phase = (phase + phaseStep);
+        if (phase >= 0x100000L) {
             return aMaxSpeed;
         }
-        aTemp2 = (aTemp2 * 60072878L) >> 0x14;
-        aTemp2 = (aMaxSpeed * pelnetor.math.FixedMath.sin(aTemp2)) / 1628797L;
-        return aTemp2;
+        phase = (phase * 60072878L) >> 0x14;
+        return (aMaxSpeed * pelnetor.math.FixedMath.sin(phase)) / 1628797L;
     }
 
-    public final void update(long aLong) {
+    public final void update(long dt) {
         switch (this.mode) {
 			case 0 :
-                updatePhysics(aLong);
+                updatePhysics(dt);
 				return;
 			case 1 :
-                updateAi(aLong);
+                updateAi(dt);
 				break;
 			default :
 				break;
@@ -281,8 +280,8 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		byte color = (byte) visualData.getInt("CColor");
 		switch (this.mode) {
 			case 0 :
-				int mColor = attr.getInt("CarName");
-				visualName = "CarAction" + mColor;
+				int carName = attr.getInt("CarName");
+				visualName = "CarAction" + carName;
 				actionEffect = new pelnetor.seed3D.drivers.AnimatedSprite(
 						visualName, color);
 
@@ -298,10 +297,10 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		}
 	}
 
-    public final void setForces(long aHold, long aSpeed, byte aArk, pelnetor.seed3D.math.Vector3 aPlayer) {
-        this.lateralSpeed = aHold;
-        this.forwardSpeed = aSpeed;
-        this.steerDir = aArk;
+    public final void setForces(long lateralSpeed, long forwardSpeed, byte steerDir, pelnetor.seed3D.math.Vector3 carPosition) {
+        this.lateralSpeed = lateralSpeed;
+        this.forwardSpeed = forwardSpeed;
+        this.steerDir = steerDir;
     }
 
     public final void checkStuck() {
@@ -412,7 +411,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         }
     }
 
-    public final void updateCamera(pelnetor.seed3D.physics.PhysicsBody body, long aLong, long dt) {
+    public final void updateCamera(pelnetor.seed3D.physics.PhysicsBody body, long progress, long dt) {
         if (mode != 0) {
             return;
         }
@@ -421,26 +420,26 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 
         // The smoothing weight is 4*dt capped at 1.0, so the camera never overshoots the road
         // direction; renormalising keeps it a unit vector.
-        long ltS = dt << 2;
-        if (ltS > 0x100000L)
-            ltS = 0x100000L;
+        long weight = dt << 2;
+        if (weight > 0x100000L)
+            weight = 0x100000L;
 
-        smoothedDirection.x += ((direction.x - smoothedDirection.x) * ltS) >> 0x14;
-        smoothedDirection.y += ((direction.y - smoothedDirection.y) * ltS) >> 0x14;
-        smoothedDirection.z += ((direction.z - smoothedDirection.z) * ltS) >> 0x14;
+        smoothedDirection.x += ((direction.x - smoothedDirection.x) * weight) >> 0x14;
+        smoothedDirection.y += ((direction.y - smoothedDirection.y) * weight) >> 0x14;
+        smoothedDirection.z += ((direction.z - smoothedDirection.z) * weight) >> 0x14;
 
 
         smoothedDirection.normalize();
     }
 
-    public final void updatePhysics(long aLong) {
-        applyInput(info.value, aLong);
-        updateDrive(aLong);
-        applyForces(aLong);
+    public final void updatePhysics(long dt) {
+        applyInput(input.value, dt);
+        updateDrive(dt);
+        applyForces(dt);
         updatePosition();
     }
 
-    public final void applyInput(int aInput, long aLong) {
+    public final void applyInput(int aInput, long dt) {
         turning = false;
         yawRate = 0L;
         if (playerControlled && state.finished) {
@@ -494,9 +493,9 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
             }
         }
     }
-	private long force;
+	private long travel;
 
-	private void updateDrive(long aLong) {
+	private void updateDrive(long dt) {
 		// A player-controlled car always brakes here, overriding the input just read.
 		if (playerControlled) {
             braking = true;
@@ -504,33 +503,33 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		if(physicsEnabled) {
             if (braking) {
 				speed -= minSpeed;
-				force = getSlipDelta(aLong);
+				travel = advanceSpeed(dt);
                 // Below minSpeed after braking, both speed and travel are zeroed, so the car stops
                 // instead of creeping.
                 if (speed < minSpeed) {
 					speed = 0;
-					force = 0;
+					travel = 0;
                 }
             } else {
-				force = getSlipDelta(aLong);
+				travel = advanceSpeed(dt);
             }
 			applyBoost();
         }
 
     }
 
-    private void applyForces(long aLong) {
+    private void applyForces(long dt) {
         // The pre-rotation axis is kept in tmpVec for the speed dot product in the next drive
         // step; the car is kept on the ground plane with y = 0.
         tmpVec.set(this.axisZ);
         this.axisZ.rotateY(yawRate);
-        position.x += ((axisZ.x * force) >> 0x14);
-        position.z += ((axisZ.z * force) >> 0x14);
+        position.x += ((axisZ.x * travel) >> 0x14);
+        position.z += ((axisZ.z * travel) >> 0x14);
         position.y = 0L;
         if (mode != 0) {
             return;
         }
-        updateCamera(this, trackDist, aLong);
+        updateCamera(this, trackDist, dt);
 
         long turnSpeed = 0;
         // The thresholds are checked from highest to lowest, so the largest exceeded actionSpeeds
@@ -619,24 +618,24 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
             // A cancelled boost halves travel and speed; otherwise a fixed amount is added to this
             // step only. Both flags clear, so each boost lasts a single update.
             if (boostCancel) {
-                force /= 2;
+                travel /= 2;
                 speed /= 2;
             } else {
-                force += this.boostAmount;
+                travel += this.boostAmount;
             }
             boostCancel = false;
             boosting = false;
         }
     }
 
-    private void updateAi(long aLong) {
-        updateCoast(aLong);
-        updateDrive(aLong);
-        applyForces(aLong);
+    private void updateAi(long dt) {
+        updateCoast(dt);
+        updateDrive(dt);
+        applyForces(dt);
         updatePosition();
     }
 
-    final void updateCoast(long aLong) {
+    final void updateCoast(long dt) {
         braking = false;
 
         // AI cars simply steer against their slip angle, scaled by the gear speed factor.
