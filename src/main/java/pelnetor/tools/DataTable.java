@@ -118,12 +118,12 @@ public final class DataTable{
 				value=shortArray;
 				break;
 			case 13:
-				final int int63ArrayLength=readUShort();
-				long[] long63Array=new long[int63ArrayLength];
-				for(int i=0;i<long63Array.length;i++){
-					long63Array[i]=readLong();
+				final int longArrayLength=readUShort();
+				long[] longArray=new long[longArrayLength];
+				for(int i=0;i<longArray.length;i++){
+					longArray[i]=readLong();
 				}
-				value=long63Array;
+				value=longArray;
 				break;
 			}
 			// An unknown value type stores whatever the previous record held, and its bytes are
@@ -207,8 +207,8 @@ public final class DataTable{
 		return value==null?null:value.toString();
 	}
 	
-	public final int[] getIntArray(String commaSeparatedValues){
-		final Object value=lookup(commaSeparatedValues);
+	public final int[] getIntArray(String key){
+		final Object value=lookup(key);
 		if(value instanceof int[]){
 			return (int[])value;
 		}else if(value instanceof short[]){
@@ -230,9 +230,9 @@ public final class DataTable{
 		}
 		return null;
 	}	
-	public final long[] getLongArray(String commaSeparatedValues){
+	public final long[] getLongArray(String key){
 		Object value=null;
-		if((value=lookup(commaSeparatedValues))==null){
+		if((value=lookup(key))==null){
 			return null;
 		}
 		long[] list=null;
@@ -264,12 +264,12 @@ public final class DataTable{
 		}
 		return list;
 	}
-	public final short[] getShortArray(String commaSeparatedValues){
-		Object obj=lookup(commaSeparatedValues);
+	public final short[] getShortArray(String key){
+		Object obj=lookup(key);
 		if(obj instanceof short[]){
 			return (short[])obj;
 		}
-		final int[] values=getIntArray(commaSeparatedValues);
+		final int[] values=getIntArray(key);
 		if(values!=null){
 			short[] shortList=new short[values.length];
 			for(int i=0;i<shortList.length;i++){
@@ -279,10 +279,10 @@ public final class DataTable{
 		}		
 		return null;
 	}
-	public final String[] getStringArray(String commaSeparatedValues){
+	public final String[] getStringArray(String key){
 	   	String value=null;
     	// The cast assumes a String value; any other stored type makes it throw.
-    	if((value=(String)lookup(commaSeparatedValues))!=null){
+    	if((value=(String)lookup(key))!=null){
     		if(value.indexOf('"')!=-1){
     			return StringUtils.splitQuoted(value);
     		}else{
