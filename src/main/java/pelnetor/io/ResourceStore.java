@@ -61,9 +61,9 @@ public final class ResourceStore {
 	/**
 	 * Always returns true; a null array is not stored.
 	 */
-	public static final boolean cacheBytes(String resourceName, byte[] tmpImage) {
-		if (tmpImage != null)
-			cache.put(resourceName.toLowerCase(), tmpImage);
+	public static final boolean cacheBytes(String resourceName, byte[] bytes) {
+		if (bytes != null)
+			cache.put(resourceName.toLowerCase(), bytes);
 		return true;
 	}
 
