@@ -76,13 +76,13 @@ public class PhysicsBody{
 
 
 		// Yaw and pitch of axisZ are computed here but not stored or returned.
-		long n_1 = FixedMath.atan2( axisZ.z , axisZ.x ) ;
+		long yaw = FixedMath.atan2( axisZ.z , axisZ.x ) ;
 
 		angleCalc.set( axisZ.x , axisZ.z ) ;// get the 2D angle on y plane
 
 		long magnitude2D = angleCalc.length() ;
 
-		long n_2 = FixedMath.atan2( axisZ.y , magnitude2D ) ; // angle of .y above the xz plane
+		long pitch = FixedMath.atan2( axisZ.y , magnitude2D ) ; // angle of .y above the xz plane
 
 	}
 }
