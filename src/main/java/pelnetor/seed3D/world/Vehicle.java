@@ -74,29 +74,29 @@ public final class Vehicle extends PhysicsBody{
 						Math.min( 1048576L, ( time * RaceGame.instance.cameraFriction ) >> 20 )
 						) ;
 
-		tmpVec.set(	localX,
+		ownerOffset.set(	localX,
 					localY,
 					localZ
 					) ;
 
 		// Keeps the length of the local offset and pulls the position back onto that distance from
 		// the owner.
-		long l_length = tmpVec.length() ;
+		long l_length = ownerOffset.length() ;
 
-		tmpVec.set(	position.x - owner.position.x,
+		ownerOffset.set(	position.x - owner.position.x,
 					position.y - owner.position.y,
 					position.z - owner.position.z
 					) ;
 
-		tmpVec.setLength( l_length ) ;
+		ownerOffset.setLength( l_length ) ;
 
-		position.x = owner.position.x + tmpVec.x ;
-		position.y = owner.position.y + tmpVec.y ;
-		position.z = owner.position.z + tmpVec.z ;
+		position.x = owner.position.x + ownerOffset.x ;
+		position.y = owner.position.y + ownerOffset.y ;
+		position.z = owner.position.z + ownerOffset.z ;
 
 	}
-	private static Vector3 tmpVec = new Vector3() ;
-	private static Vector3 tmpVec2 = new Vector3() ;
+	private static Vector3 ownerOffset = new Vector3() ;
+	private static Vector3 flatOffset = new Vector3() ;
 	private static Vector3 tmpVec3 = new Vector3() ;
 
 	public final void orbit( long time ){
@@ -108,9 +108,9 @@ public final class Vehicle extends PhysicsBody{
 		phase += ( phaseStep * time ) >> 20 ;
 
 
-		tmpVec2.set( localX, 0, localZ ) ;
+		flatOffset.set( localX, 0, localZ ) ;
 
-		long length = tmpVec2.length() ;
+		long length = flatOffset.length() ;
 
 
 		// Rotates the local offset around y while keeping its xz length, so the orbit radius stays
