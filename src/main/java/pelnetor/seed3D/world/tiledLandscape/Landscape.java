@@ -178,11 +178,11 @@ public class Landscape{
 
 			String stripped = stripFragment( "/" + objects[i] ) ;
 
-			int prueba = registerResource( stripped ) ;
+			int modelId = registerResource( stripped ) ;
 
 			// Objects are placed along x by their distance from the first point, offset by half
 			// the span.
-			int[] oneObject = new int[]{ x + distance - longestDist, y, prueba } ;
+			int[] oneObject = new int[]{ x + distance - longestDist, y, modelId } ;
 
 			LandscapeRenderer.pendingObjects.addElement( oneObject ) ;
 		}
