@@ -66,7 +66,7 @@ public final class RenderObject {
 	private Vector3 clipPointA;
 	private Vector3 clipPointB;
 
-	public RenderObject(RenderObject template, long distance, long height, long angle, LandscapeRenderer projector) {
+	public RenderObject(RenderObject template, long distance, long offset, long angle, LandscapeRenderer projector) {
 		this.pivotIndex = -1;
 		this.otherIndexA = -1;
 		this.otherIndexB = -1;
@@ -89,10 +89,10 @@ public final class RenderObject {
 		if (projector == null) {
 			return;
 		}
-		if (height < 0L) {
+		if (offset < 0L) {
 			this.alignment = -1;
 		}
-		this.positions[0].set(projector.getPointAtDistance(distance, height));
+		this.positions[0].set(projector.getPointAtDistance(distance, offset));
 		this.positions[1].set(this.positions[0]);
 		// The second point sits 30 units above the base in 20-bit fixed point; the on-screen
 		// distance between the two projections sets the sprite height.
@@ -102,7 +102,7 @@ public final class RenderObject {
 		this.projector = projector;
 	}
 	
-	private void initFromModel(MeshModel modelToDraw, long modelHeight, long modelYaw, LandscapeRenderer projector) {
+	private void initFromModel(MeshModel modelToDraw, long distance, long offset, LandscapeRenderer projector) {
 		this.type = 0;
 		this.pixels = modelToDraw.texture;
 		this.width = modelToDraw.imageWidth;
@@ -120,17 +120,16 @@ public final class RenderObject {
 		if (projector == null) {
 			return;
 		}
-		if (modelYaw < 0L) {
+		if (offset < 0L) {
 			this.alignment = -1;
 		}
-		// Despite the parameter names, modelHeight is the track distance and modelYaw the lateral
-		// offset, widened by half (offset 40 gives 60).
-		this.positions[0].set(projector.getPointAtDistance(modelHeight, modelYaw * 3L / 2L));
+		// The lateral offset is widened by half (offset 40 gives 60).
+		this.positions[0].set(projector.getPointAtDistance(distance, offset * 3L / 2L));
 		this.positions[1].set(this.positions[0]);
 		// Unlike the template constructor, the reference height here is the image height in world
 		// units.
 		this.positions[1].y += (modelToDraw.imageHeight << 20);
-		this.time = modelHeight;
+		this.time = distance;
 		this.camera = projector.camera;
 		this.projector = projector;
 		this.model = modelToDraw;
