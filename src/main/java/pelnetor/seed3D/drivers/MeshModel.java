@@ -20,7 +20,7 @@ public final class MeshModel {
 	public short[][] faces;
 
 	public int[][] edges;
-	public short[][] normals;
+	public short[][] lines;
 	public int imageWidth = 0;
 	public int imageHeight = 0;
 	public int[] texture = null;
@@ -95,12 +95,12 @@ public final class MeshModel {
 			}
 
 			slength = (short) (dis.readByte() & 0xFF);
-			mesh.normals = new short[slength][3];
+			mesh.lines = new short[slength][3];
 
-			for (int i = 0; i < mesh.normals.length; i++) {
-				for (int j = 0; j < mesh.normals[i].length; j++) {
-					// Normal components are read unsigned as 0..255 and carry no sign.
-					mesh.normals[i][j] = (short) (dis.readByte() & 0xFF);
+			for (int i = 0; i < mesh.lines.length; i++) {
+				for (int j = 0; j < mesh.lines[i].length; j++) {
+					// Two vertex indices and a colour index per line, read unsigned as 0..255.
+					mesh.lines[i][j] = (short) (dis.readByte() & 0xFF);
 				}
 			}
 

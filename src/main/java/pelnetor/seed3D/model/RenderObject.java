@@ -277,7 +277,7 @@ public final class RenderObject {
 			this.projector = projector;
 			this.vertices = modelToDraw.vertices;
 			this.triangles = modelToDraw.faces;
-			this.lines = modelToDraw.normals;
+			this.lines = modelToDraw.lines;
 			this.colors = modelToDraw.colors;
 			this.model = modelToDraw;
 			this.time = distance;

@@ -51,7 +51,7 @@ public class RenderObjectTest {
 		mesh.vertices = new short[][] {{0, 0, 0}, {10, 0, 0}, {0, 10, 0}};
 		mesh.faces = new short[][] {{0, 1, 2, 0}};
 		mesh.colors = new int[] {0};
-		mesh.normals = new short[0][];
+		mesh.lines = new short[0][];
 		mesh.edges = new int[0][];
 		Matrix34 camera = new Matrix34();
 		RenderObject object = new RenderObject(mesh, camera, 500 * U, 0, projector(), true);
