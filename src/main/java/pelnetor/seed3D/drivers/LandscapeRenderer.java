@@ -51,10 +51,10 @@ public final class LandscapeRenderer {
    int bgColor;
    int imageOffset;
    /**
-    * This evaluates to 120 * 20 / 8 = 300 megabytes. Integer division runs left to right, so
-    * reordering the factors changes the result.
+    * Track distance per fog level: 120 * 20 / 8 = 300 units in 20-bit fixed point. Integer
+    * division runs left to right, so reordering the factors changes the result.
     */
-   public static long MAX_CACHE_BYTES = 120L * (long)SEGMENT_COUNT / 8L * 1048576L;
+   public static long FOG_STEP = 120L * (long)SEGMENT_COUNT / 8L * 1048576L;
    public static MeshModel[] modelCache = new MeshModel[255];
    public static int maxCachedModels = 100;
    public static Vector pendingObjects = new Vector();

@@ -341,9 +341,9 @@ public final class RenderObject {
 	private void drawFaces(final Graphics g, long p_time) {
 		// time fog
 		long time = (this.time - p_time + projector.road.length) % projector.road.length;
-		// Each MAX_CACHE_BYTES of distance lowers the fog level by one, starting from 8
+		// Each FOG_STEP of distance lowers the fog level by one, starting from 8
 		// (unfogged).
-		int fogLevel = 8 - (int)(time / LandscapeRenderer.MAX_CACHE_BYTES);
+		int fogLevel = 8 - (int)(time / LandscapeRenderer.FOG_STEP);
 		// faces listed in the model's edge table are drawn as rectangles
 		int currentFaceSorted = this.model.edges.length - 1;
 		// Faces are drawn last to first, so earlier entries end up on top.
