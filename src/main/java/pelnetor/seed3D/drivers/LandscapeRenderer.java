@@ -417,7 +417,7 @@ public final class LandscapeRenderer {
       this.renderScene(graphics, world);
    }
 
-   public final Vector3 getCameraPoint(long distance) {
+   public final Vector3 getRoadDirection(long distance) {
       // The returned vector is a shared field overwritten on each call, and tmpA is left holding
       // the road point at this distance.
       distance %= this.road.length;
@@ -431,7 +431,7 @@ public final class LandscapeRenderer {
 
    public final Vector3 getPointAtDistance(long distance, long offset) {
       Vector3 direction;
-      long dx = (direction = this.getCameraPoint(distance)).x;
+      long dx = (direction = this.getRoadDirection(distance)).x;
       long dz = direction.z;
       // Components are shifted down by 10 bits before squaring to keep the sum inside a long. The
       // result is the road direction scaled to length offset, then rotated a quarter turn to point

@@ -251,10 +251,9 @@ public final class RenderObject {
 					this.alignment = -1;
 				}
 				// the model is rotated to the track heading, less a quarter turn (pi/2 in 20-bit fixed point)
-				Vector3 trackPoint = projector.getCameraPoint(distance);
-				// The heading comes from the track point taken as a direction; 1647099 is about
-				// pi/2 with 20 fractional bits.
-				long angle = FixedMath.atan2(trackPoint.z, trackPoint.x) - 1647099L;
+				Vector3 roadDirection = projector.getRoadDirection(distance);
+				// 1647099 is about pi/2 with 20 fractional bits.
+				long angle = FixedMath.atan2(roadDirection.z, roadDirection.x) - 1647099L;
 				this.orientation.setIdentity();
 				this.orientation.rotateY(angle);
 				this.orientation.translate(this.anchorStart.x, this.anchorStart.y, this.anchorStart.z);
