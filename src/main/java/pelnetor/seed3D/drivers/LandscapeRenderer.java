@@ -69,7 +69,7 @@ public final class LandscapeRenderer {
    public Matrix34 camera = new Matrix34();
    private Vector3 tmpA = new Vector3();
    private Vector3 tmpB = new Vector3();
-   private long tiltAngle = 45L;
+   private long fieldOfView = 45L;
    private long projX;
    private long projY;
    private long lastTime;
@@ -368,10 +368,10 @@ public final class LandscapeRenderer {
       this.horizonOffsetY = 10 + this.height / 2;
       this.halfWidth = this.width / 2;
       this.halfHeight = this.height / 2;
-      // The field of view is tiltAngle degrees, scaled by 3294198/360 into 20-bit angle units,
+      // fieldOfView is in degrees and is scaled by 3294198/360 into 20-bit angle units,
       // which is half a turn per 180 degrees. The 2^40 numerator puts the focal length in 20-bit
       // fixed point after dividing by the 20-bit tangent.
-      this.projY = (long)this.halfHeight * 1099511627776L / FixedMath.tan(this.tiltAngle * 3294198L / 360L);
+      this.projY = (long)this.halfHeight * 1099511627776L / FixedMath.tan(this.fieldOfView * 3294198L / 360L);
       // projX is derived from projY so that both axes share the same focal scale in pixels per
       // unit. With 240x300 this is projY / 150 * 120.
       this.projX = this.projY / (long)this.halfHeight * (long)this.halfWidth;
