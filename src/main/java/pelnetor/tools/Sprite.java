@@ -150,7 +150,7 @@ public final class Sprite{
 	public final int getFrameId(int animation, int index){
 		if(animation>=0&&animation<frameCounts.length){
 			if(index>=0&&index<frameCounts[animation]){
-				return (int)(frames[animation][index<<1]&0xFF);
+				return frames[animation][index<<1]&0xFF;
 			}
 		}
 		return -1;
@@ -165,8 +165,8 @@ public final class Sprite{
 			for(i=0;i<cell_data.length;i+=4){
 	
 				// Set the region rect
-				a=((int)(cell_data[i]&0xFF))*4;
-				b=(int)(cell_data[i+1]&0xFF);
+				a=(cell_data[i]&0xFF)*4;
+				b=cell_data[i+1]&0xFF;
 				r_x=regionRects[a];
 				r_y=regionRects[a+1];
 				w=regionRects[a+2];

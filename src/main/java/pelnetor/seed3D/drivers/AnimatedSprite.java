@@ -51,7 +51,7 @@ public final class AnimatedSprite {
 
 	public final void render(Graphics g, int dx, int dy) {
 		update();
-		drawFrame(g, dx, dy, (int) currentFrame);
+		drawFrame(g, dx, dy, currentFrame);
 	}
 
 	public final boolean update() {

@@ -132,8 +132,7 @@ public final class ImageUtils {
 					sg = (sg / i);
 					sb = (sb / i);
 
-					// The cast applies only to the first term; the OR is done in int either way.
-					hbuffer[k + (j * width)] = (int) (sa << 24) | (sr << 16)
+					hbuffer[k + (j * width)] = (sa << 24) | (sr << 16)
 							| (sg << 8) | sb;
 				}
 
@@ -178,7 +177,7 @@ public final class ImageUtils {
 					gk = (g > 255) ? 255 : g;
 					bk = (b > 255) ? 255 : b;
 
-					vbuffer[j + (k * width)] = (int) (ak << 24) | (rk << 16)
+					vbuffer[j + (k * width)] = (ak << 24) | (rk << 16)
 							| (gk << 8) | bk;
 				}
 			}
@@ -268,7 +267,7 @@ public final class ImageUtils {
 					sg = (sg / i);
 					sb = (sb / i);
 
-					hbuffer[k + (j * width)] = (int) (sa << 24) | (sr << 16)
+					hbuffer[k + (j * width)] = (sa << 24) | (sr << 16)
 							| (sg << 8) | sb;
 				}
 
@@ -313,7 +312,7 @@ public final class ImageUtils {
 					gk = (g > 255) ? 255 : g;
 					bk = (b > 255) ? 255 : b;
 
-					vbuffer[j + (k * width)] = (int) (ak << 24) | (rk << 16)
+					vbuffer[j + (k * width)] = (ak << 24) | (rk << 16)
 							| (gk << 8) | bk;
 				}
 			}

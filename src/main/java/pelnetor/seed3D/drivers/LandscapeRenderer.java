@@ -54,7 +54,7 @@ public final class LandscapeRenderer {
     * Track distance per fog level: 120 * 20 / 8 = 300 units in 20-bit fixed point. Integer
     * division runs left to right, so reordering the factors changes the result.
     */
-   public static long FOG_STEP = 120L * (long)SEGMENT_COUNT / 8L * 1048576L;
+   public static long FOG_STEP = 120L * SEGMENT_COUNT / 8L * 1048576L;
    public static MeshModel[] modelCache = new MeshModel[255];
    public static int maxCachedModels = 100;
    public static Vector pendingObjects = new Vector();
@@ -371,10 +371,10 @@ public final class LandscapeRenderer {
       // fieldOfView is in degrees and is scaled by 3294198/360 into 20-bit angle units,
       // which is half a turn per 180 degrees. The 2^40 numerator puts the focal length in 20-bit
       // fixed point after dividing by the 20-bit tangent.
-      this.projY = (long)this.halfHeight * 1099511627776L / FixedMath.tan(this.fieldOfView * 3294198L / 360L);
+      this.projY = this.halfHeight * 1099511627776L / FixedMath.tan(this.fieldOfView * 3294198L / 360L);
       // projX is derived from projY so that both axes share the same focal scale in pixels per
       // unit. With 240x300 this is projY / 150 * 120.
-      this.projX = this.projY / (long)this.halfHeight * (long)this.halfWidth;
+      this.projX = this.projY / this.halfHeight * this.halfWidth;
    }
 
    public static final void loadSprite(String name, int index) {
@@ -396,11 +396,11 @@ public final class LandscapeRenderer {
       int count = spritePos.length;
 
       for(int i = 0; i < count; ++i) {
-         long angle = -heading * (long)(spriteAngles[i] / 100);
+         long angle = -heading * (spriteAngles[i] / 100);
          // The double modulo keeps the wrapped angle in [0, fullTurn) even when it starts
          // negative.
          long wrapped = (angle % fullTurn + fullTurn) % fullTurn;
-         int shift = (int)((wrapped << 20) / fullTurn * (long)areaWidth >> 20);
+         int shift = (int)((wrapped << 20) / fullTurn * areaWidth >> 20);
          // When the layer is shifted, a second copy is drawn one screen width to the left so the
          // wrap-around seam stays covered.
          if(shift != 0) {
@@ -497,16 +497,16 @@ public final class LandscapeRenderer {
       // Both factors are shifted down by 10 bits before multiplying so the product stays inside a
       // long. Callers must keep point.z nonzero, which drawSlice does by skipping points at or
       // behind the camera.
-      return (int)((-point.x >> 10) * (this.projX >> 10) / point.z + (long)this.halfWidth);
+      return (int)((-point.x >> 10) * (this.projX >> 10) / point.z + this.halfWidth);
    }
 
    public final int projectY(Vector3 point) {
-      return (int)((-point.y >> 10) * (this.projY >> 10) / point.z + (long)this.horizonOffsetY);
+      return (int)((-point.y >> 10) * (this.projY >> 10) / point.z + this.horizonOffsetY);
    }
 
    public final void clear() {
       this.stripImages = null;
-      this.reset((RoadTrack)null);
+      this.reset(null);
       System.gc();
    }
 
@@ -524,7 +524,7 @@ public final class LandscapeRenderer {
       // 419430400 is 400 units in 20-bit fixed point, so the view starts 400 units behind the lead
       // car. The view then spans SEGMENT_COUNT * 100 units ahead of that point.
       this.viewStart = this.wrapTrack(this.firstObj.trackDist - 419430400L);
-      this.viewEnd = this.wrapTrack(this.viewStart + (long)SEGMENT_COUNT * 100L * 1048576L);
+      this.viewEnd = this.wrapTrack(this.viewStart + SEGMENT_COUNT * 100L * 1048576L);
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.width, this.height);
       scratch.set(Car.smoothedDirection);
@@ -532,10 +532,10 @@ public final class LandscapeRenderer {
       this.cameraPos.set(Car.cameraBase);
       this.cameraPos.subtract(scratch);
       this.cameraPivot.set(this.road.getPositionAt(this.viewEnd));
-      long halfRoad = (long)this.road.roadWidth / 2L;
+      long halfRoad = this.road.roadWidth / 2L;
       if(this.headIndex < 0) {
          for(int i = 0; i < SEGMENT_COUNT; ++i) {
-            this.updateSample(this.wrapTrack(this.viewStart + (long)i * 100L * 1048576L), i, halfRoad);
+            this.updateSample(this.wrapTrack(this.viewStart + i * 100L * 1048576L), i, halfRoad);
          }
 
          this.headIndex = 0;
@@ -545,7 +545,7 @@ public final class LandscapeRenderer {
             // The ring buffer advances one 100-unit sample once the view start passes nextStart.
             // The new sample is the one 19 segments ahead, written into the slot that just fell
             // behind, and headIndex then points at the nearest sample.
-            this.updateSample(this.wrapTrack(this.nextStart + (long)(SEGMENT_COUNT - 1) * 100L * 1048576L), this.headIndex, halfRoad);
+            this.updateSample(this.wrapTrack(this.nextStart + (SEGMENT_COUNT - 1) * 100L * 1048576L), this.headIndex, halfRoad);
             this.headIndex = (this.headIndex + 1) % SEGMENT_COUNT;
             this.nextStart = this.wrapTrack(this.nextStart + 100L * 1048576L);
          }
@@ -640,7 +640,7 @@ public final class LandscapeRenderer {
       for(int i = 0; i < this.objInfo.length; ++i) {
          // Each object type steps along the road by its spacing in objInfo[i][1]. If that position
          // is not yet inside the view, the step is undone and retried next frame.
-         this.objPositions[i] = this.wrapTrack(this.objPositions[i] + (long)this.objInfo[i][1] * 1048576L);
+         this.objPositions[i] = this.wrapTrack(this.objPositions[i] + this.objInfo[i][1] * 1048576L);
          if(this.isInRange(spawnUntil, this.objPositions[i])) {
             boolean inside = false;
 
@@ -671,36 +671,36 @@ public final class LandscapeRenderer {
                switch(this.objInfo[i][3]) {
                case -11:
                case -1:
-                  this.activeModels.addElement(new RenderObject(model, this.camera, this.objPositions[i], (long)(-this.objInfo[i][2]) * 1048576L, this, modelFlag));
+                  this.activeModels.addElement(new RenderObject(model, this.camera, this.objPositions[i], -this.objInfo[i][2] * 1048576L, this, modelFlag));
                   break;
                case 1:
                case 11:
-                  this.activeModels.addElement(new RenderObject(model, this.camera, this.objPositions[i], (long)this.objInfo[i][2] * 1048576L, this, modelFlag));
+                  this.activeModels.addElement(new RenderObject(model, this.camera, this.objPositions[i], this.objInfo[i][2] * 1048576L, this, modelFlag));
                   break;
                case 2:
                case 12:
-                  this.activeModels.addElement(new RenderObject(model, this.camera, this.objPositions[i], (long)this.objInfo[i][2] * 1048576L, this, modelFlag));
-                  this.activeModels.addElement(new RenderObject(model, this.camera, this.objPositions[i], (long)(-this.objInfo[i][2]) * 1048576L, this, modelFlag));
+                  this.activeModels.addElement(new RenderObject(model, this.camera, this.objPositions[i], this.objInfo[i][2] * 1048576L, this, modelFlag));
+                  this.activeModels.addElement(new RenderObject(model, this.camera, this.objPositions[i], -this.objInfo[i][2] * 1048576L, this, modelFlag));
                }
             }
          } else {
-            this.objPositions[i] = this.wrapTrack(this.objPositions[i] - (long)this.objInfo[i][1] * 1048576L);
+            this.objPositions[i] = this.wrapTrack(this.objPositions[i] - this.objInfo[i][1] * 1048576L);
          }
       }
 
       // spawnTable is read without a length check. An empty table throws here, so load must have
       // produced at least one pending object.
-      long spawnPos = (long)this.spawnTable[nextSpawnIndex][0] * 1048576L;
+      long spawnPos = this.spawnTable[nextSpawnIndex][0] * 1048576L;
 
       // Every table entry that the view end passed since the last call is spawned, each at most
       // once, wrapping the index around the lap. On the first call after reset, every entry less
       // than half a lap behind the view end counts as passed.
       for(int spawned = 0; spawned < this.spawnTable.length && this.isInRange(spawnUntil, spawnPos) && (this.spawnedUntil < 0L || !this.isInRange(this.spawnedUntil, spawnPos)); ++spawned) {
          int modelIndex = this.spawnTable[nextSpawnIndex][2];
-         RenderObject object = new RenderObject(modelCache[modelIndex], this.camera, (long)this.spawnTable[nextSpawnIndex][0] * 1048576L, (long)this.spawnTable[nextSpawnIndex][1] * 1048576L, this, false);
+         RenderObject object = new RenderObject(modelCache[modelIndex], this.camera, this.spawnTable[nextSpawnIndex][0] * 1048576L, this.spawnTable[nextSpawnIndex][1] * 1048576L, this, false);
          this.activeModels.addElement(object);
          nextSpawnIndex = (nextSpawnIndex + 1) % this.spawnTable.length;
-         spawnPos = (long)this.spawnTable[nextSpawnIndex][0] * 1048576L;
+         spawnPos = this.spawnTable[nextSpawnIndex][0] * 1048576L;
       }
 
       this.spawnedUntil = spawnUntil;

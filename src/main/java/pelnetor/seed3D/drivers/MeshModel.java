@@ -130,7 +130,7 @@ public final class MeshModel {
 				System.out.println("###################################");
 			}
 
-			numEdges = (int) (dis.readByte() & 0xFF);
+			numEdges = dis.readByte() & 0xFF;
 			mesh.edges = new int[numEdges][2];
 
 			for (int i = 0; i < numEdges; i++) {

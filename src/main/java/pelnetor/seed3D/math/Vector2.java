@@ -45,7 +45,7 @@ public final class Vector2
 		else
 		{	
 			// Components are divided down so that their squares stay in range
-			long scale = (long) ((maxComponent >> 31) + 1);
+			long scale = (maxComponent >> 31) + 1;
 	
 			return FixedMath.sqrt(((x / scale) * (x / scale) + (y / scale) * (y / scale))) * scale;
 		}	

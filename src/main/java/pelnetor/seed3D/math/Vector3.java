@@ -141,7 +141,7 @@ public final class Vector3
 		else
 		{	
 			// Components are divided down so that their squares stay in range
-			long scale = (long) ((maxComponent >> 31) + 1);
+			long scale = (maxComponent >> 31) + 1;
 	
 			return FixedMath.sqrt(((x / scale) * (x / scale) + (y / scale) * (y / scale) + (z / scale) * (z / scale))) * scale;
 		}	
@@ -175,11 +175,11 @@ public final class Vector3
 		{
 			// The ratio is kept in fixed point. For example, with len 2097152 (2.0) and length
 			// 4194304 (4.0), the multiplier is 2097152 (2.0), so every component doubles.
-			long multiplier = (long) ((length << 20) / len);
+			long multiplier = (length << 20) / len;
 			
-			x = (long) ((x * multiplier) >> 20);
-			y = (long) ((y * multiplier) >> 20);
-			z = (long) ((z * multiplier) >> 20);
+			x = (x * multiplier) >> 20;
+			y = (y * multiplier) >> 20;
+			z = (z * multiplier) >> 20;
 		}
 	}
 

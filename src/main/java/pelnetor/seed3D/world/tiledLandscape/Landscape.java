@@ -70,7 +70,7 @@ public class Landscape{
 		objects = new int[ temp.size() ][] ;
 
 		for( int i = 0 ; i < temp.size() ; i++ )
-			objects[i] = (int[])temp.elementAt( i ) ;
+			objects[i] = temp.elementAt( i ) ;
 
 	}
 
