@@ -1,6 +1,5 @@
 package pelnetor.seed3D.drivers;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -98,7 +97,6 @@ public final class LandscapeRenderer {
    public Vector3 cameraPivot = new Vector3();
 
    static {
-      new Random();
       scratch = new Vector3();
    }
 
@@ -785,7 +783,6 @@ public final class LandscapeRenderer {
             // of s pixels uses strip s / 2, and widths outside 2..659 are not drawn.
             int span = edgeB - edgeA - (stepB - stepA) * row >> 14;
             int stripIndex = span / 1 / 2;
-            ("" + stripIndex).toString();
             if(stripIndex >= 1 && stripIndex < this.stripImages[this.frameParity].length) {
                graphics.drawImage(this.stripImages[this.frameParity][stripIndex], rowX, rowY, 20);
             }

@@ -378,7 +378,6 @@ public final class RenderObject {
 			return;
 		}
 		int left = 0, right = 1;
-		int top = 0;
 		if (!horizontaldirection) {
 			left = 1;
 			right = 0;

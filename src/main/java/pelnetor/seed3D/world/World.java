@@ -61,7 +61,6 @@ public final class World{
 
 	public World(){
 		models = new CacheFlusher[32] ;
-		new Vector2() ;
 		images = null ;
 	}
 

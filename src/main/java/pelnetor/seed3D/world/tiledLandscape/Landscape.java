@@ -6,7 +6,6 @@ import pelnetor.io.ResourceStore;
 import pelnetor.math.FixedMath;
 import pelnetor.seed3D.drivers.LandscapeRenderer;
 import pelnetor.seed3D.drivers.MeshModel;
-import pelnetor.seed3D.math.Vector2;
 import pelnetor.seed3D.math.Vector3;
 import pelnetor.tools.DataTable;
 
@@ -20,8 +19,6 @@ public class Landscape{
 
 
 	public Landscape(){
-		new Vector<Object>() ;
-		new Vector2() ;
 	}
 
 	/**
