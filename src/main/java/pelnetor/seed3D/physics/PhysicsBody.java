@@ -8,7 +8,6 @@ public class PhysicsBody{
 
 	static private Vector3 scratchA = new Vector3() ;
 	static private Vector3 scratchB = new Vector3() ;
-	static private Vector3 scratchC = new Vector3() ;
 
 	private static Vector2 angleCalc = new Vector2() ;
 

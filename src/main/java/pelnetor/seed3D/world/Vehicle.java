@@ -97,7 +97,6 @@ public final class Vehicle extends PhysicsBody{
 	}
 	private static Vector3 ownerOffset = new Vector3() ;
 	private static Vector3 flatOffset = new Vector3() ;
-	private static Vector3 tmpVec3 = new Vector3() ;
 
 	public final void orbit( long time ){
 
