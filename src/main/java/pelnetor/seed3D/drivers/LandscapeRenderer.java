@@ -784,7 +784,7 @@ public final class LandscapeRenderer {
             int span = edgeB - edgeA - (stepB - stepA) * row >> 14;
             int stripIndex = span / 1 / 2;
             if(stripIndex >= 1 && stripIndex < this.stripImages[this.frameParity].length) {
-               graphics.drawImage(this.stripImages[this.frameParity][stripIndex], rowX, rowY, 20);
+               graphics.drawImage(this.stripImages[this.frameParity][stripIndex], rowX, rowY, Graphics.TOP | Graphics.LEFT);
             }
          }
       } catch (Exception e) {
