@@ -378,7 +378,7 @@ public final class LandscapeRenderer {
    public static final void loadSprite(String name, int index) {
       if(spriteSheets != null) {
          try {
-            AnimatedSprite sprite = new AnimatedSprite(name, (byte)-1);
+            AnimatedSprite sprite = new AnimatedSprite(name, ImageUtils.plainFlag);
             spriteSheets[index] = sprite;
          } catch (Exception e) {
          }
