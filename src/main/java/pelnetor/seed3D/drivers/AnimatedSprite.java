@@ -80,10 +80,10 @@ public final class AnimatedSprite {
 		frameTicks = 0;
 	}
 
-	public AnimatedSprite(String name, byte flags) {
+	public AnimatedSprite(String name, byte palette) {
 		// -1 ensures the first setSequence call always takes effect.
 		loadedSeq = -1;
-		image = ImageUtils.loadImage(name, flags);
+		image = ImageUtils.loadImage(name, palette);
 		loadData(name);
 	}
 

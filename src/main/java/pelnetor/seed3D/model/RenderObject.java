@@ -135,13 +135,13 @@ public final class RenderObject {
 		this.model = modelToDraw;
 	}
 
-	public RenderObject(String imagePackedPath, byte alignment) {
+	public RenderObject(String imagePackedPath, byte palette) {
 		this.pivotIndex = -1;
 		this.otherIndexA = -1;
 		this.otherIndexB = -1;
 		this.clipPointA = new Vector3();
 		this.clipPointB = new Vector3();
-		final Image image = ImageUtils.loadImage(imagePackedPath, alignment);
+		final Image image = ImageUtils.loadImage(imagePackedPath, palette);
 		this.width = image.getWidth();
 		this.height = image.getHeight();
 		this.pixels = ImageUtils.getPixels(image);
