@@ -76,10 +76,10 @@ public final class StringUtils{
     public static final String replaceAll(String buffer,String pattern,String replacement){
     	// The search goes on after each replacement, so a replacement containing the pattern is
     	// not searched again.
-    	int not=0;
-    	while((not=buffer.indexOf(pattern,not))>=0){
-    		buffer=buffer.substring(0,not)+replacement+buffer.substring(not+pattern.length(),buffer.length());
-    		not+=replacement.length();
+    	int index=0;
+    	while((index=buffer.indexOf(pattern,index))>=0){
+    		buffer=buffer.substring(0,index)+replacement+buffer.substring(index+pattern.length(),buffer.length());
+    		index+=replacement.length();
     	}
     	return buffer;
     }	
