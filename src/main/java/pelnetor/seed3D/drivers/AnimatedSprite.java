@@ -51,7 +51,7 @@ public final class AnimatedSprite {
 
 	public final void render(Graphics g, int dx, int dy) {
 		update();
-		drawFrame(g, dx, dy, (int) currentFrame);
+		drawFrame(g, dx, dy, currentFrame);
 	}
 
 	public final boolean update() {
@@ -80,10 +80,10 @@ public final class AnimatedSprite {
 		frameTicks = 0;
 	}
 
-	public AnimatedSprite(String name, byte flags) {
+	public AnimatedSprite(String name, byte palette) {
 		// -1 ensures the first setSequence call always takes effect.
 		loadedSeq = -1;
-		image = ImageUtils.loadImage(name, flags);
+		image = ImageUtils.loadImage(name, palette);
 		loadData(name);
 	}
 

@@ -66,7 +66,7 @@ public final class RenderObject {
 	private Vector3 clipPointA;
 	private Vector3 clipPointB;
 
-	public RenderObject(RenderObject template, long distance, long height, long angle, LandscapeRenderer projector) {
+	public RenderObject(RenderObject template, long distance, long offset, long angle, LandscapeRenderer projector) {
 		this.pivotIndex = -1;
 		this.otherIndexA = -1;
 		this.otherIndexB = -1;
@@ -89,10 +89,10 @@ public final class RenderObject {
 		if (projector == null) {
 			return;
 		}
-		if (height < 0L) {
+		if (offset < 0L) {
 			this.alignment = -1;
 		}
-		this.positions[0].set(projector.getPointAtDistance(distance, height));
+		this.positions[0].set(projector.getPointAtDistance(distance, offset));
 		this.positions[1].set(this.positions[0]);
 		// The second point sits 30 units above the base in 20-bit fixed point; the on-screen
 		// distance between the two projections sets the sprite height.
@@ -102,7 +102,7 @@ public final class RenderObject {
 		this.projector = projector;
 	}
 	
-	private void initFromModel(MeshModel modelToDraw, long modelHeight, long modelYaw, LandscapeRenderer projector) {
+	private void initFromModel(MeshModel modelToDraw, long distance, long offset, LandscapeRenderer projector) {
 		this.type = 0;
 		this.pixels = modelToDraw.texture;
 		this.width = modelToDraw.imageWidth;
@@ -120,29 +120,28 @@ public final class RenderObject {
 		if (projector == null) {
 			return;
 		}
-		if (modelYaw < 0L) {
+		if (offset < 0L) {
 			this.alignment = -1;
 		}
-		// Despite the parameter names, modelHeight is the track distance and modelYaw the lateral
-		// offset, widened by half (offset 40 gives 60).
-		this.positions[0].set(projector.getPointAtDistance(modelHeight, modelYaw * 3L / 2L));
+		// The lateral offset is widened by half (offset 40 gives 60).
+		this.positions[0].set(projector.getPointAtDistance(distance, offset * 3L / 2L));
 		this.positions[1].set(this.positions[0]);
 		// Unlike the template constructor, the reference height here is the image height in world
 		// units.
 		this.positions[1].y += (modelToDraw.imageHeight << 20);
-		this.time = modelHeight;
+		this.time = distance;
 		this.camera = projector.camera;
 		this.projector = projector;
 		this.model = modelToDraw;
 	}
 
-	public RenderObject(String imagePackedPath, byte alignment) {
+	public RenderObject(String imagePackedPath, byte palette) {
 		this.pivotIndex = -1;
 		this.otherIndexA = -1;
 		this.otherIndexB = -1;
 		this.clipPointA = new Vector3();
 		this.clipPointB = new Vector3();
-		final Image image = ImageUtils.loadImage(imagePackedPath, alignment);
+		final Image image = ImageUtils.loadImage(imagePackedPath, palette);
 		this.width = image.getWidth();
 		this.height = image.getHeight();
 		this.pixels = ImageUtils.getPixels(image);
@@ -252,10 +251,9 @@ public final class RenderObject {
 					this.alignment = -1;
 				}
 				// the model is rotated to the track heading, less a quarter turn (pi/2 in 20-bit fixed point)
-				Vector3 trackPoint = projector.getCameraPoint(distance);
-				// The heading comes from the track point taken as a direction; 1647099 is about
-				// pi/2 with 20 fractional bits.
-				long angle = FixedMath.atan2(trackPoint.z, trackPoint.x) - 1647099L;
+				Vector3 roadDirection = projector.getRoadDirection(distance);
+				// 1647099 is about pi/2 with 20 fractional bits.
+				long angle = FixedMath.atan2(roadDirection.z, roadDirection.x) - 1647099L;
 				this.orientation.setIdentity();
 				this.orientation.rotateY(angle);
 				this.orientation.translate(this.anchorStart.x, this.anchorStart.y, this.anchorStart.z);
@@ -278,7 +276,7 @@ public final class RenderObject {
 			this.projector = projector;
 			this.vertices = modelToDraw.vertices;
 			this.triangles = modelToDraw.faces;
-			this.lines = modelToDraw.normals;
+			this.lines = modelToDraw.lines;
 			this.colors = modelToDraw.colors;
 			this.model = modelToDraw;
 			this.time = distance;
@@ -342,9 +340,9 @@ public final class RenderObject {
 	private void drawFaces(final Graphics g, long p_time) {
 		// time fog
 		long time = (this.time - p_time + projector.road.length) % projector.road.length;
-		// Each MAX_CACHE_BYTES of distance lowers the fog level by one, starting from 8
+		// Each FOG_STEP of distance lowers the fog level by one, starting from 8
 		// (unfogged).
-		int fogLevel = 8 - (int)(time / LandscapeRenderer.MAX_CACHE_BYTES);
+		int fogLevel = 8 - (int)(time / LandscapeRenderer.FOG_STEP);
 		// faces listed in the model's edge table are drawn as rectangles
 		int currentFaceSorted = this.model.edges.length - 1;
 		// Faces are drawn last to first, so earlier entries end up on top.
@@ -380,7 +378,6 @@ public final class RenderObject {
 			return;
 		}
 		int left = 0, right = 1;
-		int top = 0;
 		if (!horizontaldirection) {
 			left = 1;
 			right = 0;

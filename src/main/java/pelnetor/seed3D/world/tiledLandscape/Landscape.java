@@ -6,7 +6,6 @@ import pelnetor.io.ResourceStore;
 import pelnetor.math.FixedMath;
 import pelnetor.seed3D.drivers.LandscapeRenderer;
 import pelnetor.seed3D.drivers.MeshModel;
-import pelnetor.seed3D.math.Vector2;
 import pelnetor.seed3D.math.Vector3;
 import pelnetor.tools.DataTable;
 
@@ -20,8 +19,6 @@ public class Landscape{
 
 
 	public Landscape(){
-		new Vector<Object>() ;
-		new Vector2() ;
 	}
 
 	/**
@@ -70,7 +67,7 @@ public class Landscape{
 		objects = new int[ temp.size() ][] ;
 
 		for( int i = 0 ; i < temp.size() ; i++ )
-			objects[i] = (int[])temp.elementAt( i ) ;
+			objects[i] = temp.elementAt( i ) ;
 
 	}
 
@@ -178,11 +175,11 @@ public class Landscape{
 
 			String stripped = stripFragment( "/" + objects[i] ) ;
 
-			int prueba = registerResource( stripped ) ;
+			int modelId = registerResource( stripped ) ;
 
 			// Objects are placed along x by their distance from the first point, offset by half
 			// the span.
-			int[] oneObject = new int[]{ x + distance - longestDist, y, prueba } ;
+			int[] oneObject = new int[]{ x + distance - longestDist, y, modelId } ;
 
 			LandscapeRenderer.pendingObjects.addElement( oneObject ) ;
 		}
