@@ -111,7 +111,7 @@ public final class GameCanvas extends SceneCanvas {
     protected final void hideNotify() {
         paused = true;
         hidden = true;
-        SoundManager.setEnabled(true);
+        SoundManager.setMuted(true);
         SoundManager.stopAll();
     }
 
@@ -895,7 +895,7 @@ public final class GameCanvas extends SceneCanvas {
         GameLabels.selection[2] = (byte) (options.musicOn?1:0);
         level = new RaceGame(AppConfig.demoUrl);
         ResourceStore.clearCache();
-        SoundManager.setEnabled(!options.musicOn);
+        SoundManager.setMuted(!options.musicOn);
     }
 
     /**

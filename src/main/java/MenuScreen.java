@@ -695,7 +695,7 @@ public final class MenuScreen {
                     GameCanvas.options.musicOn = !GameCanvas.options.musicOn;
                     if (GameCanvas.options.musicOn) {
                         // Enabling music plays a short confirmation jingle.
-                        SoundManager.setEnabled(false);
+                        SoundManager.setMuted(false);
                         SoundManager.playOnce("Selected.mid", "audio/midi");
                     }
                     break;
@@ -716,7 +716,7 @@ public final class MenuScreen {
                 case 0:
                     GameCanvas.options.musicOn = !GameCanvas.options.musicOn;
                     if (GameCanvas.options.musicOn) {
-                        SoundManager.setEnabled(false);
+                        SoundManager.setMuted(false);
                         SoundManager.playOnce("Selected.mid", "audio/midi");
                     }
                     break;
@@ -2464,7 +2464,7 @@ public final class MenuScreen {
                 // Every choice except 3 silences the menu music. Cases -1 and -2 are never reached
                 // from this switch, because selectedIndex is not negative.
                 if ((choice = selectedIndex) != 3) {
-                    SoundManager.setEnabled(true);
+                    SoundManager.setMuted(true);
                     SoundManager.stopAll();
                 }
                 switch (choice) {
@@ -3165,7 +3165,7 @@ public final class MenuScreen {
 
     public final void playMenuMusic() {
         if (GameCanvas.options.musicOn) {
-            SoundManager.setEnabled(false);
+            SoundManager.setMuted(false);
             SoundManager.play("menu.mid", "audio/midi", false);
         }
     }

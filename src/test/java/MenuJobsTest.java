@@ -113,8 +113,8 @@ public class MenuJobsTest extends Links {
 		// the wheel screen painted (and kept) its images
 		assertNotNull(game.loadingWheel);
 		assertTrue(GameCanvas.loadProgress > 0);
-		// the answer Yes reached SoundManager: its flag (true = muted) is cleared for the menu music
-		java.lang.reflect.Field muted = SoundManager.class.getDeclaredField("enabled");
+		// the answer Yes reached SoundManager: its muted flag is cleared for the menu music
+		java.lang.reflect.Field muted = SoundManager.class.getDeclaredField("muted");
 		muted.setAccessible(true);
 		assertFalse(muted.getBoolean(null));
 	}

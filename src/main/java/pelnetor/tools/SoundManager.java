@@ -15,7 +15,7 @@ import pelnetor.io.ResourceStore;
  * until releaseAll.
  */
 public final class SoundManager{
-  private static boolean enabled=true;
+  private static boolean muted=true;
   private static Hashtable players=new Hashtable();
 
   public static final void releaseAll(){
@@ -34,7 +34,7 @@ public final class SoundManager{
   }
 
   public static final void play(String resourceName,String type,boolean loop){
-    if(enabled){
+    if(muted){
       return;
     }
     // The player is looked up again after loading because loadPlayer only stores it in the table.
@@ -75,12 +75,12 @@ public final class SoundManager{
   /** 
    * If set to true, throw a mute and sound will never play. If set to false, will allow sounds to be played.
    */
-  public static final void setEnabled(boolean enabled){
-    if(SoundManager.enabled==enabled){
+  public static final void setMuted(boolean muted){
+    if(SoundManager.muted==muted){
       return;
     }
-    SoundManager.enabled=enabled;
-    if(SoundManager.enabled==true){
+    SoundManager.muted=muted;
+    if(SoundManager.muted==true){
       stopAll();
     }
   }

@@ -7,7 +7,7 @@ public class SoundManagerTest {
 
 	@Test
 	public void missingSoundIsSkipped() {
-		SoundManager.setEnabled(false);
+		SoundManager.setMuted(false);
 		SoundManager.playOnce("missing.mid", "audio/midi");
 	}
 }
