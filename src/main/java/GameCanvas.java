@@ -816,12 +816,12 @@ public final class GameCanvas extends SceneCanvas {
         //prepare racers database
         Racer racers[] = Racer.loadRacers();
         int[] selectedRacers;
-        int[] trackData;
+        int[] grid;
         int leveli;
         //simple opponent placement division
         if (opponentRacers == null) {
             selectedRacers = new int[5];
-            trackData = new int[17];
+            grid = new int[17];
             leveli = racers.length / 5;
             int offset = FixedMath.random(leveli);
 
@@ -836,16 +836,16 @@ public final class GameCanvas extends SceneCanvas {
             }
         } else {
             selectedRacers = opponentRacers;
-            trackData = new int[2 + opponentRacers.length * 3];
+            grid = new int[2 + opponentRacers.length * 3];
         }
-        trackData[0] = 0;
-        trackData[1] = 0;
+        grid[0] = 0;
+        grid[1] = 0;
 
         // Lengths under 1000 go to slot 0; longer ones go to slot 1.
         if (trackLength < 1000) {
-            trackData[0] = trackLength;
+            grid[0] = trackLength;
         } else {
-            trackData[1] = trackLength;
+            grid[1] = trackLength;
         }
         int[] packedOpponents = new int[selectedRacers.length];
         for (int i = 0; i < selectedRacers.length; i++) {
@@ -869,15 +869,15 @@ public final class GameCanvas extends SceneCanvas {
         // Layout after the two length slots: one triple per opponent of id, low nibble, high
         // nibble.
         for (int i = 0; i < packedOpponents.length; i++) {
-            trackData[2 + 3 * i] = packedOpponents[i] >> 8;
-            trackData[2 + 3 * i + 1] = packedOpponents[i] & 0xf;
-            trackData[2 + 3 * i + 2] = (packedOpponents[i] & 0xf0) >> 4;
+            grid[2 + 3 * i] = packedOpponents[i] >> 8;
+            grid[2 + 3 * i + 1] = packedOpponents[i] & 0xf;
+            grid[2 + 3 * i + 2] = (packedOpponents[i] & 0xf0) >> 4;
         }
         if (selectedRacers.length > 0) {
             // One random opponent gets both levels raised by 1.
             leveli = FixedMath.random(selectedRacers.length - 1);
-            trackData[2 + 3 * leveli + 1]++;
-            trackData[2 + 3 * leveli + 2]++;
+            grid[2 + 3 * leveli + 1]++;
+            grid[2 + 3 * leveli + 2]++;
         }
         Racer.clearCache();
         System.gc();
@@ -891,7 +891,7 @@ public final class GameCanvas extends SceneCanvas {
             carsToLoad[i] = "/" + car.resource;
         }
         world = new GameLabels(groundKit, scene3D, carsToLoad, true, FlagsState.languageIndex);
-        world.grid = trackData;
+        world.grid = grid;
         GameLabels.selection[2] = (byte) (options.musicOn?1:0);
         level = new RaceGame(AppConfig.demoUrl);
         ResourceStore.clearCache();
