@@ -2309,11 +2309,11 @@ public final class MenuScreen {
         } else {
             track = new Track(trackIds[selectedIndex], FlagsState.languageIndex);
         }
-        DataTable level = new DataTable(ResourceStore.readResource("/" + track.resource + ".level"));
-        DataTable bg = new DataTable(ResourceStore.readResource("/" + track.resource + ".cfg"));
+        DataTable trackData = new DataTable(ResourceStore.readResource("/" + track.resource + ".level"));
+        DataTable config = new DataTable(ResourceStore.readResource("/" + track.resource + ".cfg"));
         // Each change of selection builds a new GameLabels and RaceGame, which is used as the live
         // preview in the track panel.
-        GameCanvas.getInstance().world = new GameLabels(level, bg, null, true, FlagsState.languageIndex);
+        GameCanvas.getInstance().world = new GameLabels(trackData, config, null, true, FlagsState.languageIndex);
         GameCanvas.getInstance().level = new RaceGame(GameCanvas.getInstance().world, 10 * screenWidth / 240,
                 titleHeight + images[frameImage].getHeight() + 20 * screenHeight / 320, 84 * screenWidth / 240,
                 80 * screenHeight / 320, screenWidth, 240);
