@@ -101,9 +101,6 @@ public final class RaceGame {
 	 *khoi tao doi tuong
 	 */
 	public RaceGame(String ResourceName) {
-		int[] initialSlots = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		int[] initialTimes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		new Vector3();
 		carNames = null;
 		finished = false;
 		instance = this;
@@ -117,9 +114,6 @@ public final class RaceGame {
 	 * Hàm khởi tạo đối tượng: thiết lập road và tạo đối tượng roadRenderer
 	 */
 	public RaceGame(GameLabels g, int x, int y, int w, int h, int scale_height, int scal_road_width) {
-		int[] initialSlots = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		int[] initialTimes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		new Vector3();
 		carNames = null;
 		finished = false;
 		instance = this;

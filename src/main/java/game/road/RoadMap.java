@@ -5,9 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import pelnetor.math.FixedMath;
-import pelnetor.seed3D.math.Matrix34;
-import pelnetor.seed3D.math.Vector3;
-import pelnetor.seed3D.world.Vehicle;
 
 /**
  * RoadMap creates a 2D top-down visualization of the track centerline by
@@ -90,11 +87,6 @@ public final class RoadMap {
      */
     public RoadMap(short[] points, RaceGame rgm,
                     int width, int height, int x, int y, int scaledWidth, int scaledHeight, int bg, boolean renderToImage, int widthMultiplier, int divisor) {
-        // These objects are created and then discarded. Map building does not depend on them.
-        new Vehicle();
-        new Matrix34();
-        new Vector3();
-        new Vector3();
         try {
             this.renderToImage = renderToImage;
             buildMap(points, width, height, x, y, scaledWidth, scaledHeight, bg, widthMultiplier, divisor);

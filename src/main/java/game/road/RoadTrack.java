@@ -26,8 +26,6 @@ public final class RoadTrack extends Landscape {
     private static Vector3 scratchVector = new Vector3();
     public static boolean debugEnabled = false;
     public RoadTrack() {
-        new Vector3();
-        new Vector3();
     }
     private int segmentIndex=0;
     public  int currentSegment;
