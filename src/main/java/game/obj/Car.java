@@ -85,7 +85,7 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
         new pelnetor.seed3D.math.Vector3();
     }
 
-    public Car(game.road.RoadTrack road, game.RaceGame aGame, String carName,
+    public Car(game.road.RoadTrack road, game.RaceGame aGame, String carResource,
 			CarInput carInput,
 			pelnetor.tools.DataTable visuals, int mode) {
         new pelnetor.seed3D.math.Vector3();
@@ -131,15 +131,15 @@ public final class Car extends pelnetor.seed3D.physics.PhysicsBody {
 		physicsEnabled = false;
 		
 		this.mode = mode;
-		init(road, aGame, carName, carInput, visuals);
+		init(road, aGame, carResource, carInput, visuals);
     }
 
 	public final void init(game.road.RoadTrack r,
-			game.RaceGame aGame, String carName, CarInput carInput,
+			game.RaceGame aGame, String carResource, CarInput carInput,
 			pelnetor.tools.DataTable p_visuals) {
 		road = r;
 		input = carInput;
-		pelnetor.tools.DataTable attr = new pelnetor.tools.DataTable(carName);
+		pelnetor.tools.DataTable attr = new pelnetor.tools.DataTable(carResource);
 		loadPhysics(attr);
 		loadBodySize(attr, p_visuals);
 	}
